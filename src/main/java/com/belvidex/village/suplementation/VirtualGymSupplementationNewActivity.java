@@ -222,7 +222,7 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             mAccessTokenUtilities.registerObserver(VirtualGymSupplementationNewActivity.this);
                             requestToReload = 1;
-                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, getContext(), null);
+                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, getContext(), (LayoutUtilities.CustomProgressDialog) null);
                             return;
                         }
                     }
