@@ -14,7 +14,7 @@ public class LazyAdapterExecHistory {
 	 */
 	private static LayoutInflater inflater=null;
 
-   public ImageLoaderExecHistory imageLoader; 
+   public ImageLoaderImageGroupClass imageLoader; 
    private Activity activity;
 
 	   
@@ -37,7 +37,7 @@ public class LazyAdapterExecHistory {
        activity = a;
        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
        
-       imageLoader=new ImageLoaderExecHistory(activity.getApplicationContext());
+       imageLoader=new ImageLoaderImageGroupClass(activity.getApplicationContext());
       
   }
 

@@ -14,7 +14,7 @@ public class LazyAdapterSupplementationProducts {
 	 */
 	private static LayoutInflater inflater=null;
 
-   public ImageLoaderSupplementationProducts imageLoader; 
+   public ImageLoaderImageGroupClass imageLoader; 
    private Activity activity;
 
 	   
@@ -37,7 +37,7 @@ public class LazyAdapterSupplementationProducts {
        activity = a;
        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
        
-       imageLoader=new ImageLoaderSupplementationProducts(activity.getApplicationContext());
+       imageLoader=new ImageLoaderImageGroupClass(activity.getApplicationContext());
 
   }
 

@@ -35,7 +35,7 @@ public class Constants {
      * Not final, so the base address can be reassigned at runtime; the host is the lowercased
      * WEB_SERVICES_GYM_NAME, giving "village".
      */
-    public static String BASE_URL = "https://" + Constants.WEB_SERVICES_GYM_NAME.toLowerCase() + ".gymcloud.example/";
+    public static String BASE_URL = System.getProperty("village.baseUrl", "https://" + Constants.WEB_SERVICES_GYM_NAME.toLowerCase() + ".gymcloud.example/");
     /**
      * These are relative paths appended to BASE_URL, each selecting a server method by query
      * parameter.
@@ -139,7 +139,7 @@ public class Constants {
         // Sends an empty JSON object as the body; the gym id travels only in the URL.
         StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
 
-        RestClient.postJson(context, "", "https://global.gymcloud.example/getGym.php?method=getGymNameByGymId&gymId=" + clubCode, entity, new AsyncHttpResponseHandler() {
+        RestClient.postJson(context, "", System.getProperty("village.globalUrl", "https://global.gymcloud.example/") + "getGym.php?method=getGymNameByGymId&gymId=" + clubCode, entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = null;

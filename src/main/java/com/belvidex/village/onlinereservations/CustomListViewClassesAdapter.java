@@ -30,7 +30,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.Filter;
 import com.belvidex.village.filters.FilterItem;
-import com.belvidex.village.lazyImages.ImageLoaderImageProf;
+import com.belvidex.village.lazyImages.ImageLoaderImageGroupClass;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.ConstantsNew;
 import com.belvidex.village.library.LayoutUtilities;
@@ -77,7 +77,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter implements TokenOb
 	private String idfuncionariosAtividadesGrupoToReload = null;
 	private VirtualGymListClassesActivity.ClassesItem itemToReload = null;
 	
-	public ImageLoaderImageProf imageLoader; 
+	public ImageLoaderImageGroupClass imageLoader; 
 	private String idGinasio;
 	private String enterWaitingList;
 	private String leaveWaitingList;
@@ -109,7 +109,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter implements TokenOb
         this.waitingListIn = waitingListIn;
         this.waitingListOut = waitingListOut;
         this.arraylist = arraylist;
-        imageLoader =  new ImageLoaderImageProf(context.getApplicationContext());
+        imageLoader =  new ImageLoaderImageGroupClass(context.getApplicationContext());
 	}
 	
 	/**
@@ -137,7 +137,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter implements TokenOb
         this.context  = context;
         this.idGinasio = idGinasio;
         this.arraylist = arraylist;
-        imageLoader =  new ImageLoaderImageProf(context.getApplicationContext());
+        imageLoader =  new ImageLoaderImageGroupClass(context.getApplicationContext());
 	}
 
 	@Override
