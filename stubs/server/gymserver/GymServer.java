@@ -56,7 +56,9 @@ public final class GymServer {
 
     private GymServer(Store store) {
         this.store = store;
-        Area[] areas = {new LoginApi(), new RegistrationApi(), new GymApi()};
+        Area[] areas = {new LoginApi(), new RegistrationApi(), new GymApi(), new MenuApi(), new TrainingPlanApi(),
+                new TrainingSessionApi(), new NutritionApi(), new GoalsApi(), new GroupClassesApi(), new ReservationsApi(),
+                new MessagesApi(), new ScheduleApi(), new EvaluationApi()};
         for (Area area : areas) {
             area.register(this);
         }

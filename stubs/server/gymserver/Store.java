@@ -10,12 +10,14 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 final class Store {
@@ -28,8 +30,34 @@ final class Store {
         this.db = db;
     }
 
+    /** Loads the seed file, then each area's "seed-*.json" beside it: their tables add rows, their config adds keys. */
     static Store load(Path seedFile) throws IOException, JSONException {
-        return new Store(new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
+        Store store = new Store(read(seedFile));
+        try (DirectoryStream<Path> parts = Files.newDirectoryStream(seedFile.toAbsolutePath().getParent(), "seed-*.json")) {
+            for (Path part : parts) {
+                JSONObject more = read(part);
+                for (Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (key.equals("config")) {
+                        JSONObject config = more.getJSONObject(key);
+                        for (Iterator<String> names = config.keys(); names.hasNext(); ) {
+                            String name = names.next();
+                            store.config().put(name, config.get(name));
+                        }
+                    } else {
+                        JSONArray rows = more.getJSONArray(key);
+                        for (int i = 0; i < rows.length(); i++) {
+                            store.table(key).put(rows.get(i));
+                        }
+                    }
+                }
+            }
+        }
+        return store;
+    }
+
+    private static JSONObject read(Path file) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     JSONObject config() throws JSONException {

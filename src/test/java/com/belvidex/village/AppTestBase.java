@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvidex.village.library.Constants;
@@ -37,10 +38,14 @@ import gymserver.GymServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static final String USERNAME = "ana";
+    protected static final String PASSWORD = "treino123";
+
     protected GymServer server;
 
     @Before
     public void startServer() throws Exception {
+        if (System.getenv("VLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         startProviders();
         server = GymServer.start();
         System.setProperty("village.baseUrl", server.baseUrl());
@@ -95,6 +100,18 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logs in as the seed data's member from the launcher, through the log-in screen; returns MainActivity. */
+    protected Activity logIn() {
+        Activity launcher = startLauncher();
+        launcher.findViewById(R.id.buttonLogin).performClick();
+        Activity login = follow(launcher);
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(USERNAME);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
+        login.findViewById(R.id.bt_connect).performClick();
+        waitFor("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
     }
 
     protected static void idle() {
