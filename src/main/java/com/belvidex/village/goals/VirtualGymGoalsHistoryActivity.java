@@ -1064,6 +1064,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                         title = jsonObject.getString("title");
                     if(updateId==1){
                         customProgres.hideProgress();
+                        getAllGoals();
                         if(jsonObject.has("message"))  message = jsonObject.getString("message");
                         else message = mainActivity.getSafeString(R.string.goals_activity_15);
                     }else{
