@@ -207,9 +207,10 @@ public class GoalsTest extends AppTestBase {
         tap(goals, "Massa gorda");
         tap(goals, "Edit goal");
         View form = screen(VirtualGymInsertGoalActivity.class);
-        waitFor("the form", () -> shows(form, "Save changes"));
+        ViewGroup content = form.findViewById(R.id.linearLayoutMainContent);
+        waitFor("the form", () -> shows(form, "Save changes") && content.getChildCount() > 2);
         frame();
-        EditText value = ((ViewGroup) form.findViewById(R.id.linearLayoutMainContent)).getChildAt(2).findViewById(R.id.editTextValor);
+        EditText value = content.getChildAt(2).findViewById(R.id.editTextValor);
         assertEquals("20", value.getText().toString());
         value.setText("18");
         form.findViewById(R.id.buttonApply).performClick();
