@@ -274,6 +274,10 @@ public class LoginUtilities {
                         }
 
                         MenuTitles.menuToShow.clear();
+                        MenuTitles.menuToShowFav.clear();
+                        MenuTitles.menuToShowIds.clear();
+                        MenuTitles.menuThatShowNps.clear();
+                        MenuTitles.hasQrCode = false;
 
                         for (int i = 0; i < menuTitles.length(); i++) {
 

@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.belvidex.LayoutRes.WaveView;
+import com.belvidex.village.ExceptionHandler.CustomExceptionHandler;
 import com.belvidex.village.R;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.ConstantsNew;
@@ -69,6 +70,10 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The crash reporter, installed once per process: this screen starts again after each log-out
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplication()));
+        }
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView (R.layout.main_login);
         importAssets ();

@@ -1,0 +1,105 @@
+package com.belvidex.village.login;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvidex.village.AppTestBase;
+
+import org.json.JSONException;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the log-in and registration tests share: typing, tapping by text, dialogs, the stored preferences. */
+abstract class LoginTestSupport extends AppTestBase {
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the visible view that shows this text, or the clickable row that holds it. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * waitFor with room for the launcher, which logs in automatically only once Firebase has
+     * given up on its token.
+     */
+    static void await(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            try {
+                waitFor(what, condition);
+            } catch (AssertionError e) {
+                if (i == 2)
+                    throw e;
+            }
+        }
+    }
+
+    static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Waits for the shown dialog that holds this text; returns all its texts. */
+    static List<String> waitForDialog(String text) {
+        await("a dialog with " + text, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
+        });
+        return visibleTexts(dialogView());
+    }
+
+    /** Waits until the activity starts another one, and starts that one as Android would. */
+    Activity waitForNext(Activity from) {
+        await("an Activity started by " + from.getClass().getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from);
+    }
+
+    /** The number of rows the server holds in a table. */
+    int rows(String table) {
+        try {
+            return server.table(table).length();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(int resId, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
+    }
+}
