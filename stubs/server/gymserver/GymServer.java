@@ -114,6 +114,13 @@ public final class GymServer {
         }
     }
 
+    /** Adds a row to a table, as another client or the gym's staff would (e.g. a booking made elsewhere). */
+    public void insert(String table, JSONObject row) throws JSONException {
+        synchronized (store) {
+            store.insert(table, new JSONObject(row.toString()));
+        }
+    }
+
     /** The paths called so far, in order, e.g. "apiUsers.php?method=loginUserClient". */
     public List<String> calls() {
         synchronized (store) {

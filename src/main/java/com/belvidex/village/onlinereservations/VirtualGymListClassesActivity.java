@@ -1456,12 +1456,13 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
         } else {
 
             if (classes != null) {
+                ArrayList<Integer> selectedClasses = classes.getAllSelectedIds();
                 classes.filterItems.clear();
 
                 for (int i = 0; i < classesId.size(); i++) {
                     int aux1 = classesId.get(i);
                     String aux2 = classesDesc.get(i);
-                    FilterItem item = new FilterItem(aux1, aux2, false);
+                    FilterItem item = new FilterItem(aux1, aux2, false).setSelected(selectedClasses.contains(aux1));
                     classes.filterItems.add(item);
                 }
             }
@@ -1541,6 +1542,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
             adapter.filter(position, filterArrayList);
         } else {
             idGinasio = idgym;
+            textViewGymAtual.setText(spinnerArray.get(spinnerArrayId.indexOf(idgym)));
             getAllClasses(String.valueOf(idgym));
         }
     }
