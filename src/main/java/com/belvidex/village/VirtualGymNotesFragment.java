@@ -706,7 +706,7 @@ public class VirtualGymNotesFragment extends Fragment implements
 
 		try {
 			jsonObj.put("id", item.id);
-			jsonObj.put("pinned", item.pinned ? 0 : 1);
+			jsonObj.put("pinned", item.pinned ? 1 : 0);
 			jsonObj.put("operation", "updatePin");
 		} catch (JSONException e) {
 			e.printStackTrace();

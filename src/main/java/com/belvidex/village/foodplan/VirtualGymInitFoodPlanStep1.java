@@ -568,12 +568,13 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
 
     @Override
     public void onTokenChange(Integer status) {
-        // Status 1 means the token refresh succeeded. Any other status logs the user out. After a
-        // success, requestToReload is cleared without issuing a new request.
+        // Status 1 means the token refresh succeeded and the refused plan request is repeated. Any
+        // other status logs the user out.
         if(status == 1) {
             if(requestToReload != null) {
                 switch (requestToReload) {
                     case 1:
+                        reload();
                         break;
                 }
             }

@@ -1460,13 +1460,15 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements TokenObserv
     }
 
     /**
-     * Action 1 means the token was renewed and clears the pending reload. Any other action logs
-     * the user out.
+     * Action 1 means the token was renewed: the refused request is repeated and the pending
+     * reload cleared. Any other action logs the user out.
      */
     @Override
     public void onTokenChange(Integer accessAction) {
         // get main action
         if(accessAction == 1) {
+            if(requestToReload != null && requestToReload == 1)
+                getMonthlyPlanMobile();
             requestToReload = null;
         } else {
             // logout

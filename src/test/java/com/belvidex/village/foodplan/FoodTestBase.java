@@ -1,0 +1,143 @@
+package com.belvidex.village.foodplan;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvidex.village.AppTestBase;
+import com.belvidex.village.library.LayoutUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * What the food plan, shopping list and records tests share: finding what the screen shows by its
+ * text and tapping it as a user would, and waiting for the screen's requests to be answered. The
+ * screen is tall so that whole lists are laid out without scrolling.
+ */
+@Config(qualifiers = "w360dp-h1600dp")
+public abstract class FoodTestBase extends AppTestBase {
+
+    /** The texts of the activity's screen. */
+    protected static List<String> screen(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** Waits until no request is pending (the progress dialog is gone) and the text is shown. */
+    protected static void waitForText(Activity activity, String text) {
+        try {
+            waitFor("\"" + text + "\" on the screen", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing()
+                    && screen(activity).contains(text));
+        } catch (AssertionError e) {
+            DebugDump.dump(activity.getWindow().getDecorView(), "");
+            throw new AssertionError(e.getMessage() + ": " + screen(activity));
+        }
+    }
+
+    /** Waits until the latest dialog shows the text. */
+    protected static Dialog waitForDialog(String text) {
+        waitFor("a dialog with \"" + text + "\"", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until the progress dialog is gone. */
+    protected static void waitForRequests() {
+        waitFor("the requests to be answered", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
+    }
+
+    /** Taps the visible text (or the nearest clickable view around it) under the root. */
+    protected static void tap(View root, String text) {
+        View view = find(root, text, 0);
+        assertNotNull("no \"" + text + "\" in " + visibleTexts(root), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view with the id in the nth (0-based) place where it is shown under the root. */
+    protected static void tapId(View root, int id, int nth) {
+        List<View> views = new ArrayList<>();
+        collectId(root, id, views);
+        views.get(nth).performClick();
+        idle();
+    }
+
+    /** The visible views with the id under the root, in order. */
+    protected static List<View> withId(View root, int id) {
+        List<View> views = new ArrayList<>();
+        collectId(root, id, views);
+        return views;
+    }
+
+    private static void collectId(View view, int id, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view.getId() == id)
+            out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectId(((ViewGroup) view).getChildAt(i), id, out);
+    }
+
+    private static View find(View view, String text, int depth) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, depth + 1);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in and opens a screen from the home grid. */
+    protected Activity openFromHome(String menuTitle) {
+        Activity main = logIn();
+        tap(main, menuTitle);
+        return main;
+    }
+
+    /** The server's rows of a table whose field holds the value. */
+    protected List<JSONObject> rows(String table, String field, Object value) throws Exception {
+        JSONArray all = server.table(table);
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).opt(field) != null && all.getJSONObject(i).get(field).toString().equals(String.valueOf(value)))
+                found.add(all.getJSONObject(i));
+        }
+        return found;
+    }
+
+    /** What the server answers for an address the app loads in a WebView. */
+    protected static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+}
