@@ -305,17 +305,16 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
                             plan = new JSONArray();
 
                         // The response may hold several plan types. Only the entry whose
-                        // idTiposPlanoAlimentar matches the requested one fills mealArrayList.
-                        // observacoes still ends up with the value from the last entry, whichever
-                        // type it is.
+                        // idTiposPlanoAlimentar matches the requested one fills mealArrayList and
+                        // observacoes.
                         for (int i = 0; i < plan.length(); i++) {
                             JSONObject planObject = plan.getJSONObject(i);
 
                             String descricao = planObject.getString("descricao");
                             Integer idTiposPlanoAlimentarAux = planObject.getInt("idTiposPlanoAlimentar");
-                            observacoes = planObject.getString("observacoes");
 
                             if (idTiposPlanoAlimentar.equals(idTiposPlanoAlimentarAux)) {
+                                observacoes = planObject.getString("observacoes");
                                 JSONArray jsonArrMeal;
 
                                 // The list is created lazily. If no entry matches, it stays null

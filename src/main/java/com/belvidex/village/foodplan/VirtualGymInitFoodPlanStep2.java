@@ -320,15 +320,15 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements TokenObserv
                             JSONObject jsonOption = getPlanMeal.getJSONObject(m);
                             jsonOption.getString("descricao");
                             Integer idTiposPlan = jsonOption.getInt("idTiposPlanoAlimentar");
-                            // These three fields are overwritten on every plan entry, so the last
+                            // These two fields are overwritten on every plan entry, so the last
                             // entry in "getPlanMeal" wins.
                             fk_numFuncionario = jsonOption.getString("fk_numFuncionario");
                             nickname = jsonOption.getString("nickname");
-                            observacoes = jsonOption.getString("observacoes");
 
-                            // Only the plan type given in the arguments is read. Other plan types
-                            // are skipped, apart from the staff, nickname and notes fields above.
+                            // Only the plan type given in the arguments is read, with its notes.
+                            // Other plan types are skipped, apart from the staff fields above.
                             if(idTiposPlanoAlimentar.equals(idTiposPlan)) {
+                                observacoes = jsonOption.getString("observacoes");
                                 JSONArray getRefeicao = new JSONArray();
                                 if(jsonOption.has("refeicao")) {
                                     getRefeicao = jsonOption.getJSONArray("refeicao");

@@ -1,17 +1,21 @@
 package com.belvidex.village.foodplan;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
+import com.belvidex.village.R;
 import com.belvidex.village.library.LayoutUtilities;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,6 +120,18 @@ public abstract class FoodTestBase extends AppTestBase {
         return null;
     }
 
+    /** Logs in as another member of the seed data, as logIn() does; returns MainActivity. */
+    protected Activity logInAs(String username, String password) {
+        Activity launcher = startLauncher();
+        launcher.findViewById(R.id.buttonLogin).performClick();
+        Activity login = follow(launcher);
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.bt_connect).performClick();
+        waitFor("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
+    }
+
     /** Logs in and opens a screen from the home grid. */
     protected Activity openFromHome(String menuTitle) {
         Activity main = logIn();
@@ -124,14 +140,18 @@ public abstract class FoodTestBase extends AppTestBase {
     }
 
     /** The server's rows of a table whose field holds the value. */
-    protected List<JSONObject> rows(String table, String field, Object value) throws Exception {
-        JSONArray all = server.table(table);
-        List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).opt(field) != null && all.getJSONObject(i).get(field).toString().equals(String.valueOf(value)))
-                found.add(all.getJSONObject(i));
+    protected List<JSONObject> rows(String table, String field, Object value) {
+        try {
+            JSONArray all = server.table(table);
+            List<JSONObject> found = new ArrayList<>();
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).opt(field) != null && all.getJSONObject(i).get(field).toString().equals(String.valueOf(value)))
+                    found.add(all.getJSONObject(i));
+            }
+            return found;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
-        return found;
     }
 
     /** What the server answers for an address the app loads in a WebView. */
