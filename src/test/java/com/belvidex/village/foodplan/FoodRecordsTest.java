@@ -67,6 +67,14 @@ public class FoodRecordsTest extends FoodTestBase {
         assertTrue(url, url.endsWith("chartsNew/index.php?typeOfGraph=2&numSocio=1001&typeFilter=1&limite=5"));
         String page = fetch(url);
         assertTrue(page, page.contains("<h3>Aveia</h3>") && page.contains("<td>30 g</td>"));
+        main.findViewById(R.id.imageViewExpandView).performClick();
+        idle();
+        ViewGroup screens = main.findViewById(R.id.container);
+        url = shadowOf((WebView) screens.getChildAt(screens.getChildCount() - 1).findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("typeOfGraph=2&numSocio=1001&typeFilter=1&nDates=8"));
+        assertTrue(fetch(url).contains("<td>30 g</td>"));
+        main.onBackPressed();
+        idle();
 
         tap(main, "Records table");
         withId(main.getWindow().getDecorView(), R.id.imageViewMoreOptions).get(0).performClick();

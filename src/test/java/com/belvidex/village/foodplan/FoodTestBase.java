@@ -46,7 +46,6 @@ public abstract class FoodTestBase extends AppTestBase {
             waitFor("\"" + text + "\" on the screen", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing()
                     && screen(activity).contains(text));
         } catch (AssertionError e) {
-            DebugDump.dump(activity.getWindow().getDecorView(), "");
             throw new AssertionError(e.getMessage() + ": " + screen(activity));
         }
     }

@@ -65,4 +65,16 @@ public class ShoppingListTest extends FoodTestBase {
         waitForText(main, "7%");
         assertEquals(1, rows("shoppingStatus", "fk_idAlimentos", 9).get(0).getInt("comprado"));
     }
+
+    /** A member with no plan, after an expired token: a new token, then the offer to ask the nutritionist. */
+    @Test
+    public void noListsAfterANewTokenOffersToAskTheNutritionist() throws Exception {
+        Activity main = logInAs("diana", "dieta123");
+        server.expireTokens();
+        tap(main, "Lista de Compras");
+        waitForText(main, "You have no shopping lists.");
+        assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
+        tap(main, "Ask your nutritionist for a plan");
+        waitForText(main, "Marta Nutricionista");
+    }
 }
