@@ -96,7 +96,9 @@ final class NutritionApi implements GymServer.Area {
             }
         } else if (idTipo != 0) {
             session = openSession(r.store, numSocio, plan.getInt("idPlanoAlimentar"));
-            if (session != null && session.getInt("fk_idTiposPlanoAlimentar") != idTipo) {
+            // A session of another type, or of an earlier day, is closed: a day follows one type.
+            if (session != null && (session.getInt("fk_idTiposPlanoAlimentar") != idTipo
+                    || !session.getString("dataRegisto").startsWith(Store.now().substring(0, 10)))) {
                 session.put("dataFinalizacao", Store.now());
                 session = null;
             }
