@@ -305,17 +305,16 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
                             plan = new JSONArray();
 
                         // The response may hold several plan types. Only the entry whose
-                        // idTiposPlanoAlimentar matches the requested one fills mealArrayList.
-                        // observacoes still ends up with the value from the last entry, whichever
-                        // type it is.
+                        // idTiposPlanoAlimentar matches the requested one fills mealArrayList and
+                        // observacoes.
                         for (int i = 0; i < plan.length(); i++) {
                             JSONObject planObject = plan.getJSONObject(i);
 
                             String descricao = planObject.getString("descricao");
                             Integer idTiposPlanoAlimentarAux = planObject.getInt("idTiposPlanoAlimentar");
-                            observacoes = planObject.getString("observacoes");
 
                             if (idTiposPlanoAlimentar.equals(idTiposPlanoAlimentarAux)) {
+                                observacoes = planObject.getString("observacoes");
                                 JSONArray jsonArrMeal;
 
                                 // The list is created lazily. If no entry matches, it stays null
@@ -568,12 +567,13 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
 
     @Override
     public void onTokenChange(Integer status) {
-        // Status 1 means the token refresh succeeded. Any other status logs the user out. After a
-        // success, requestToReload is cleared without issuing a new request.
+        // Status 1 means the token refresh succeeded and the refused plan request is repeated. Any
+        // other status logs the user out.
         if(status == 1) {
             if(requestToReload != null) {
                 switch (requestToReload) {
                     case 1:
+                        reload();
                         break;
                 }
             }
