@@ -159,8 +159,8 @@ public class VirtualGymCreateTrainningPlanFragment extends Fragment implements T
             edit = b.containsKey("edit") && b.getBoolean("edit");
             prevData = b.containsKey("prevData") && b.getBoolean("prevData");
 
-            textViewNumEsquema.setText(String.format(mainActivity.getSafeString(R.string.edit_train_plan_4), VirtualGymChooseTrainnigPlanFragment.lastOwnPlan));
-            textViewScheme.setText(String.valueOf(VirtualGymChooseTrainnigPlanFragment.lastOwnPlan));
+            textViewNumEsquema.setText(String.format(mainActivity.getSafeString(R.string.edit_train_plan_4), numEsquema));
+            textViewScheme.setText(String.valueOf(numEsquema));
             objective = b.containsKey("objectivo") ? b.getString("objectivo") : "";
             start = b.containsKey("start") ? b.getString("start") : "";
             end = b.containsKey("end") ? b.getString("end") : "";

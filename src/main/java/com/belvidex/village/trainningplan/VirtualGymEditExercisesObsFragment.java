@@ -81,8 +81,7 @@ public class VirtualGymEditExercisesObsFragment extends Fragment  {
         textViewApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position and text are packed here, but the object is not passed on. The
-                // fragment closes with null results.
+                // The position and text go back to the plan editor, which sets the exercise's notes.
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("position", position);
@@ -92,7 +91,7 @@ public class VirtualGymEditExercisesObsFragment extends Fragment  {
                     e.printStackTrace();
                 }
 
-                ((MainActivity) getActivity()).closeCurrentFragment(null, null);
+                ((MainActivity) getActivity()).closeCurrentFragment(jsonObject.toString(), null);
             }
         });
 
