@@ -52,6 +52,7 @@ public final class GymServer {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final List<LoginPart> loginParts = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
+    private final List<String> languages = new ArrayList<>();
     private HttpServer http;
 
     private GymServer(Store store) {
@@ -121,6 +122,20 @@ public final class GymServer {
         }
     }
 
+    /** The Accept-Language header of each call, in the order of calls() ("" when absent). */
+    public List<String> languages() {
+        synchronized (store) {
+            return new ArrayList<>(languages);
+        }
+    }
+
+    /** Adds a row to a table, as the gym's staff would (a message, a plan, a survey, ...). */
+    public void insert(String table, JSONObject row) throws JSONException {
+        synchronized (store) {
+            store.insert(table, new JSONObject(row.toString()));
+        }
+    }
+
     /** Makes every token issued so far invalid, so the app must call generateTokenByClient. */
     public void expireTokens() throws JSONException {
         synchronized (store) {
@@ -147,8 +162,11 @@ public final class GymServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "") + "?method=" + query.get("method");
-        String bodyText = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "")
+                + (query.containsKey("method") ? "?method=" + query.get("method") : "");
+        byte[] bodyBytes = readAll(exchange.getRequestBody());
+        String bodyText = new String(bodyBytes, StandardCharsets.UTF_8);
+        String language = exchange.getRequestHeaders().getFirst("Accept-Language");
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
 
@@ -156,14 +174,18 @@ public final class GymServer {
         String reply;
         synchronized (store) {
             calls.add(path);
+            languages.add(language == null ? "" : language);
             Handler handler = handlers.get(path);
             try {
                 if (handler == null) {
                     code = 404;
                     reply = new JSONObject().put("message", "Unknown method " + path).toString();
                 } else {
-                    JSONObject body = bodyText.trim().isEmpty() ? new JSONObject() : new JSONObject(bodyText);
-                    reply = handler.handle(new Request(store, query, body, token)).toString();
+                    // A body that is not JSON (an uploaded photo) is handed over as bytes only.
+                    JSONObject body = bodyText.trim().startsWith("{") ? new JSONObject(bodyText) : new JSONObject();
+                    Request request = new Request(store, query, body, token);
+                    request.bytes = bodyBytes;
+                    reply = handler.handle(request).toString();
                 }
             } catch (Request.Unauthorized e) {
                 reply = "{\"status\":401,\"message\":\"Sessão expirada ou inválida\"}";

@@ -18,6 +18,8 @@ final class Request {
     final Map<String, String> query;
     final JSONObject body;
     final String token;
+    /** The raw request body. */
+    byte[] bytes = new byte[0];
 
     Request(Store store, Map<String, String> query, JSONObject body, String token) {
         this.store = store;

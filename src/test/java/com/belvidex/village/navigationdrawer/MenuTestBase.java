@@ -1,0 +1,88 @@
+package com.belvidex.village.navigationdrawer;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belvidex.village.AppTestBase;
+import com.belvidex.village.R;
+import com.belvidex.village.settings.SettingsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** What the tests of the main menu, the profile and the settings share. */
+public abstract class MenuTestBase extends AppTestBase {
+
+    /** The screen MainActivity shows now. */
+    protected static Fragment shown(Activity main) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (f.getTag() != null && f.getTag().contains("##") && !f.isHidden())
+                return f;
+        return null;
+    }
+
+    protected static String title(Activity main) {
+        return ((TextView) main.findViewById(R.id.textViewTitle)).getText().toString();
+    }
+
+    /** Taps the view that shows this text (the nearest one that takes taps). */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view shows " + text, v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    protected static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The bottom bar's tab for this menu title. */
+    protected static View tab(Activity main, String title) {
+        ViewGroup bar = main.findViewById(R.id.linearLayoutMain);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
+                return bar.getChildAt(i);
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** Home -> the gear -> Settings. */
+    protected static View openSettings(Activity main) {
+        main.findViewById(R.id.imageViewSettings).performClick();
+        idle();
+        return shown(main).getView();
+    }
+
+    /** The rows of a server table whose field has this value. */
+    protected JSONArray rows(String table, String field, Object value) {
+        try {
+            JSONArray all = server.table(table), found = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject row = all.getJSONObject(i);
+                if (String.valueOf(row.opt(field)).equals(String.valueOf(value)))
+                    found.put(row);
+            }
+            return found;
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
