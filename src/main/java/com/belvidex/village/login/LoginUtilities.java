@@ -274,6 +274,8 @@ public class LoginUtilities {
                         }
 
                         MenuTitles.menuToShow.clear();
+                        MenuTitles.menuToShowFav.clear();
+                        MenuTitles.menuToShowIds.clear();
 
                         for (int i = 0; i < menuTitles.length(); i++) {
 

@@ -54,11 +54,9 @@ public class MainMenuFragment extends Fragment {
         mainActivity = (MainActivity)getActivity();
         mainGridLayout = (GridLayout) v.findViewById(R.id.mainGridLayout);
 
-        // Only the first instance is registered; a later one does not replace it, so the bottom
-        // menu keeps pushing counts to the first.
-        if(mainMenuFragment == null) {
-            mainMenuFragment = this;
-        }
+        // The newest instance is registered, so the bottom menu and the menu settings update the
+        // grid on screen, not one of an earlier session.
+        mainMenuFragment = this;
     }
 
     /**

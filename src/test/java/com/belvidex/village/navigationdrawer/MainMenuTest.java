@@ -1,21 +1,39 @@
 package com.belvidex.village.navigationdrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import com.belvidex.village.R;
+import com.belvidex.village.VirtualGymGenericWebViewFragment;
 import com.belvidex.village.notifications.VirtualGymListNotificationsFragment;
 import com.belvidex.village.settings.SettingsFragment;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -54,5 +72,60 @@ public class MainMenuTest extends MenuTestBase {
         tap(shown(main).getView(), "Definições");
         assertTrue(shown(main) instanceof SettingsFragment);
         assertEquals("Definições", title(main));
+    }
+
+    @Test
+    public void memberShowsTheirCardAsAQrCode() throws Exception {
+        Activity main = logIn();
+        main.findViewById(R.id.imageViewQrCode).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(find(dialog.getWindow().getDecorView(), "Cartão de Sócio"));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) ((ViewGroup) dialog.findViewById(R.id.linearLayoutDialogContent)).getChildAt(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))));
+        assertEquals("VLG-1001-4821", read.getText());
+    }
+
+    @Test
+    public void aGymDefinedEntryOpensItsWebPage() {
+        Activity main = logIn();
+        tap(shown(main).getView(), "Horário do Clube");
+        assertTrue(shown(main) instanceof VirtualGymGenericWebViewFragment);
+        assertEquals("Horário do Clube", title(main));
+        WebView page = shown(main).getView().findViewById(R.id.webView);
+        assertEquals("https://village.gymcloud.example/horario", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void memberSharesTheAppWithTheLinkOfTheirLogIn() {
+        Activity main = logIn();
+        tap(shown(main).getView(), "Partilhar Aplicação");
+        View screen = shown(main).getView();
+        tap(screen, "More");
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Treina comigo no Village!", share.getStringExtra(Intent.EXTRA_TEXT));
+        tap(screen, "Copy link");
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://village.gymcloud.example/app?convite=1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theUsageReportBringsASurveyThatTheMemberAnswers() throws Exception {
+        server.insert("ovgInquiries", new JSONObject("{idQuestionariosOVG: 5, titulo: 'A sua opinião conta', fk_idAberturaQuestionarioOVG: 1, active: 1, "
+                + "perguntas: [{idQuestionariosPerguntasOVG: 51, fk_idTipoPergunta: 1, pergunta: 'Como avalia o clube?'}, "
+                + "{idQuestionariosPerguntasOVG: 52, fk_idTipoPergunta: 3, pergunta: 'Quer deixar um comentário?'}]}"));
+        logIn();
+        waitFor("the survey", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A sua opinião conta") != null);
+        Dialog survey = ShadowDialog.getLatestDialog();
+        survey.findViewById(R.id.imageView4Star).performClick();
+        ((EditText) survey.findViewById(R.id.editTextObs)).setText("Balneários impecáveis");
+        survey.findViewById(R.id.buttonApply).performClick();
+        waitFor("the answers stored", () -> rows("ovgAnswers", "numSocio", "1001").length() == 1);
+        assertEquals("[{\"idQuestionariosPerguntasOVG\":51,\"resposta\":4},{\"idQuestionariosPerguntasOVG\":52,\"resposta\":\"Balneários impecáveis\"}]",
+                rows("ovgAnswers", "numSocio", "1001").getJSONObject(0).getJSONArray("respostas").toString());
+        waitFor("the survey to close", () -> !survey.isShowing());
     }
 }

@@ -37,7 +37,7 @@ public abstract class MenuTestBase extends AppTestBase {
     protected static void tap(View root, String text) {
         View v = find(root, text);
         assertNotNull("no view shows " + text, v);
-        while (!v.hasOnClickListeners())
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
         idle();

@@ -1,0 +1,152 @@
+package com.belvidex.village.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.belvidex.village.R;
+import com.belvidex.village.navigationdrawer.MenuTestBase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
+import java.util.List;
+
+/** A tall screen, so that the settings lists show all their rows. */
+@Config(qualifiers = "h1600dp")
+public class SettingsTest extends MenuTestBase {
+
+    private static boolean checked(View screen, String row) {
+        return ((CheckBox) ((View) find(screen, row).getParent().getParent()).findViewById(R.id.checkBox)).isChecked();
+    }
+
+    @Test
+    public void memberChoosesTheNotificationsTheyReceive() {
+        Activity main = logIn();
+        tap(openSettings(main), "Notifications");
+        assertTrue(shown(main) instanceof NotificationSettingsActivity);
+        View screen = shown(main).getView();
+        waitFor("the notification types", () -> find(screen, "Avisos do clube") != null);
+        assertTrue(checked(screen, "Mensagens"));
+        assertTrue(!checked(screen, "Avisos do clube"));
+
+        tap(screen, "Mensagens");
+        tap(screen, "Avisos do clube");
+        waitFor("both changes stored", () -> rows("clientNotificationTypes", "numSocio", "1001").toString().equals(
+                "[{\"numSocio\":\"1001\",\"fk_idTipoNotificacoes\":2},{\"numSocio\":\"1001\",\"fk_idTipoNotificacoes\":3},"
+                        + "{\"numSocio\":\"1001\",\"fk_idTipoNotificacoes\":4}]"));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheNotificationTypesLoaded() throws Exception {
+        Activity main = logIn();
+        View settings = openSettings(main);
+        server.expireTokens();
+        tap(settings, "Notifications");
+        View screen = shown(main).getView();
+        waitFor("the notification types", () -> find(screen, "Avisos do clube") != null);
+        assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
+    }
+
+    @Test
+    public void memberChoosesTheBottomBarFavourites() {
+        Activity main = logIn();
+        tap(openSettings(main), "Menu");
+        assertTrue(shown(main) instanceof NotificationMenuSettingsActivity);
+        View screen = shown(main).getView();
+        tap(screen, "Mapa de Aulas");
+        tap(screen, "Definições");
+        main.findViewById(R.id.buttonApply).performClick();
+        waitFor("the favourites stored", () -> rows("menuFavourites", "numSocio", "1001").toString().equals(
+                "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
+                        + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":4,\"order\":2},"
+                        + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":16,\"order\":3}]"));
+        tab(main, "Definições");
+        tab(main, "Mensagens");
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        assertNotNull(find(shown(main).getView(), "Mapa de Aulas"));
+    }
+
+    @Test
+    public void aFourthFavouriteIsRefused() {
+        Activity main = logIn();
+        tap(openSettings(main), "Menu");
+        tap(shown(main).getView(), "Definições");
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You can choose at most 3 favourite menu items."));
+        assertTrue(!main.findViewById(R.id.buttonApply).isEnabled());
+    }
+
+    @Test
+    public void memberTurnsAutomaticLogInOffAndOn() {
+        Activity main = logIn();
+        View settings = openSettings(main);
+        tap(settings, "Automatic login");
+        Activity launcher = startLauncher();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.buttonLogin).getVisibility());
+        assertEquals(1, server.calls().stream().filter(c -> c.endsWith("loginUserClient")).count());
+
+        tap(settings, "Automatic login");
+        Activity again = startLauncher();
+        waitFor("the automatic log-in", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals("com.belvidex.village.navigationdrawer.MainActivity", follow(again).getClass().getName());
+    }
+
+    @Test
+    public void memberChangesTheLanguageAndTheAppRestartsInIt() {
+        Activity main = logIn();
+        openSettings(main).findViewById(R.id.imageViewES).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            tap(dialog, "Change");
+            fail("the app did not end");
+        } catch (SecurityException ended) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        Activity launcher = follow(main);
+        waitFor("the automatic log-in", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Activity restarted = follow(launcher);
+        assertEquals("es", restarted.getResources().getConfiguration().locale.getLanguage());
+        List<String> calls = server.calls();
+        assertEquals("es_ES", server.languages().get(calls.lastIndexOf("apiUsers.php?method=loginUserClient")));
+    }
+
+    @Test
+    public void settingsRateSupportPrivacySocialAndVersion() {
+        Activity main = logIn();
+        View settings = openSettings(main);
+        tap(settings, "Rate us");
+        assertEquals("market://details?id=com.belvidex.village", shadowOf(main).getNextStartedActivity().getDataString());
+        tap(settings, "Contact support");
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        tap(settings, "Privacy policy");
+        assertEquals("https://vendor.example/en/privacy-policy/", shadowOf(main).getNextStartedActivity().getDataString());
+        tap(settings, "Follow us on Facebook");
+        assertEquals("https://village.gymcloud.example/facebook", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNotNull(find(settings, "1.0"));
+    }
+}
