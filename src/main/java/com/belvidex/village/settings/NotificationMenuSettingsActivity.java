@@ -15,6 +15,7 @@ import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.library.RestClient;
+import com.belvidex.village.library.tokenObserver.AccessTokenUtilities;
 import com.belvidex.village.library.tokenObserver.Subject;
 import com.belvidex.village.library.tokenObserver.TokenObserver;
 import com.belvidex.village.navigationdrawer.MainActivity;
@@ -49,7 +50,7 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
     private Button buttonApply;
 
     /**
-     * Only ever reset to null here.
+     * 1 while the favourites wait to be sent again with a new token.
      */
     private Integer requestToReload = null;
 
@@ -221,6 +222,16 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
                     try {
 
                         JSONObject json = new JSONObject(responseString);
+
+                        // A status outside 200..299 means the token was refused: a new one is
+                        // asked for, and onTokenChange sends the favourites again.
+                        if (json.has("status") && (json.getInt("status") < 200 || json.getInt("status") > 299)) {
+                            mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+                            mAccessTokenUtilities.registerObserver(NotificationMenuSettingsActivity.this);
+                            requestToReload = 1;
+                            ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, mainActivity, customProgres);
+                            return;
+                        }
 
                         // The flag arrives as a string; anything that is not an integer goes to
                         // the catch and shows the no-communication dialog.
@@ -426,6 +437,8 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
     public void onTokenChange(Integer status) {
         // 1 means the token was accepted; any other status logs out
         if (status==1){
+            if (requestToReload != null && requestToReload == 1)
+                updateNavigationTabs();
             requestToReload=null;
         } else {
             mainActivity.logout();

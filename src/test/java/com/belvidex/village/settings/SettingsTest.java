@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.belvidex.village.R;
+import com.belvidex.village.library.Constants;
 import com.belvidex.village.navigationdrawer.MenuTestBase;
 
 import org.junit.Test;
@@ -57,25 +58,49 @@ public class SettingsTest extends MenuTestBase {
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
     }
 
-    @Test
-    public void memberChoosesTheBottomBarFavourites() {
-        Activity main = logIn();
+    private static final String NEW_FAVOURITES = "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
+            + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":4,\"order\":2},"
+            + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":16,\"order\":3}]";
+
+    /** Settings -> Menu: the classes map leaves the bottom bar, the settings join it; Apply. */
+    private static void swapAFavourite(Activity main) {
         tap(openSettings(main), "Menu");
         assertTrue(shown(main) instanceof NotificationMenuSettingsActivity);
         View screen = shown(main).getView();
         tap(screen, "Mapa de Aulas");
         tap(screen, "Definições");
         main.findViewById(R.id.buttonApply).performClick();
-        waitFor("the favourites stored", () -> rows("menuFavourites", "numSocio", "1001").toString().equals(
-                "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
-                        + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":4,\"order\":2},"
-                        + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":16,\"order\":3}]"));
+    }
+
+    @Test
+    public void memberChoosesTheBottomBarFavourites() {
+        Activity main = logIn();
+        swapAFavourite(main);
+        waitFor("the favourites stored", () -> rows("menuFavourites", "numSocio", "1001").toString().equals(NEW_FAVOURITES));
         tab(main, "Definições");
         tab(main, "Mensagens");
         main.onBackPressed();
         main.onBackPressed();
         idle();
         assertNotNull(find(shown(main).getView(), "Mapa de Aulas"));
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheFavouritesSentAgain() throws Exception {
+        Activity main = logIn();
+        server.expireTokens();
+        swapAFavourite(main);
+        waitFor("the favourites stored", () -> rows("menuFavourites", "numSocio", "1001").toString().equals(NEW_FAVOURITES));
+    }
+
+    @Test
+    public void aFavouriteThatCannotBeSavedIsReported() throws Exception {
+        Activity main = logIn();
+        Constants.BASE_URL = "http://127.0.0.1:1/";
+        swapAFavourite(main);
+        waitFor("the failure", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No connection") != null);
+        assertEquals(3, rows("menuFavourites", "numSocio", "1001").length());
+        assertEquals(2, rows("menuFavourites", "idTituloOpcoesMenuMobile", 2).getJSONObject(0).getInt("order"));
     }
 
     @Test
