@@ -54,7 +54,7 @@ public class MainMenuTest extends MenuTestBase {
         Activity main = logIn();
         View home = shown(main).getView();
         assertTrue(shown(main) instanceof MainMenuFragment);
-        assertEquals("1", badge((View) find(home, "Questionários").getParent()));
+        assertEquals("1", badge((View) find(home, "Questionários").getParent().getParent()));
         assertEquals("2", badge(tab(main, "Mensagens")));
         assertEquals("1", badge(tab(main, "Plano de Treino")));
         waitFor("the log-in usage report", () -> rows("userOperations", "fk_idOperacoesUtilizador", 21).length() == 1);
