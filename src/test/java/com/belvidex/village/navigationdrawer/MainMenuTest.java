@@ -44,6 +44,13 @@ public class MainMenuTest extends MenuTestBase {
         return badge.isShown() ? ((TextView) item.findViewById(R.id.labelNumberOfNotifications)).getText().toString() : "";
     }
 
+    /** The member's unread rows of a table, as a badge shows them. */
+    String unread(String table, String client, String flag) throws Exception {
+        int n = 0;
+        for (int i = 0; i < rows(table, client, "1001").length(); i++)
+            n += rows(table, client, "1001").getJSONObject(i).optInt(flag, 1) == 0 ? 1 : 0;
+        return String.valueOf(n);
+    }
 
     @Test
     public void homeGridAndBottomBarOpenTheScreensWithTheUnreadBadges() throws Exception {
@@ -54,9 +61,9 @@ public class MainMenuTest extends MenuTestBase {
         Activity main = logIn();
         View home = shown(main).getView();
         assertTrue(shown(main) instanceof MainMenuFragment);
-        assertEquals("1", badge((View) find(home, "Questionários").getParent().getParent()));
-        assertEquals("2", badge(tab(main, "Mensagens")));
-        assertEquals("1", badge(tab(main, "Plano de Treino")));
+        assertEquals(unread("clientInquiries", "numSocio", "statusLeituraCliente"), badge((View) find(home, "Questionários").getParent().getParent()));
+        assertEquals(unread("messages", "numSocioDestino", "statusLeitura"), badge(tab(main, "Mensagens")));
+        assertEquals(unread("trainingPlans", "numSocio", "lido"), badge(tab(main, "Plano de Treino")));
         waitFor("the log-in usage report", () -> rows("userOperations", "fk_idOperacoesUtilizador", 21).length() == 1);
 
         tab(main, "Mensagens").performClick();
