@@ -58,6 +58,7 @@ public final class GymServer {
     private final Map<String, PageHandler> pages = new HashMap<>();
     private final List<LoginPart> loginParts = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
+    private final List<String> languages = new ArrayList<>();
     private HttpServer http;
 
     private GymServer(Store store) {
@@ -139,6 +140,20 @@ public final class GymServer {
         }
     }
 
+    /** The Accept-Language header of each call, in the order of calls() ("" when absent). */
+    public List<String> languages() {
+        synchronized (store) {
+            return new ArrayList<>(languages);
+        }
+    }
+
+    /** Adds a row to a table, as the gym's staff would (a message, a plan, a survey, ...). */
+    public void insert(String table, JSONObject row) throws JSONException {
+        synchronized (store) {
+            store.insert(table, new JSONObject(row.toString()));
+        }
+    }
+
     /** Makes every token issued so far invalid, so the app must call generateTokenByClient. */
     public void expireTokens() throws JSONException {
         synchronized (store) {
@@ -165,8 +180,11 @@ public final class GymServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "") + "?method=" + query.get("method");
-        String bodyText = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "")
+                + (query.containsKey("method") ? "?method=" + query.get("method") : "");
+        byte[] bodyBytes = readAll(exchange.getRequestBody());
+        String bodyText = new String(bodyBytes, StandardCharsets.UTF_8);
+        String language = exchange.getRequestHeaders().getFirst("Accept-Language");
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
 
@@ -175,6 +193,7 @@ public final class GymServer {
         String type = "application/json; charset=utf-8";
         synchronized (store) {
             calls.add(path);
+            languages.add(language == null ? "" : language);
             Handler handler = handlers.get(path);
             PageHandler page = query.containsKey("typeOfGraph")
                     ? pages.get(exchange.getRequestURI().getPath().replaceFirst("^/+", "") + "?typeOfGraph=" + query.get("typeOfGraph")) : null;
@@ -186,8 +205,11 @@ public final class GymServer {
                     code = 404;
                     reply = new JSONObject().put("message", "Unknown method " + path).toString();
                 } else {
-                    JSONObject body = bodyText.trim().isEmpty() ? new JSONObject() : new JSONObject(bodyText);
-                    reply = handler.handle(new Request(store, query, body, token)).toString();
+                    // A body that is not JSON (an uploaded photo) is handed over as bytes only.
+                    JSONObject body = bodyText.trim().startsWith("{") ? new JSONObject(bodyText) : new JSONObject();
+                    Request request = new Request(store, query, body, token);
+                    request.bytes = bodyBytes;
+                    reply = handler.handle(request).toString();
                 }
             } catch (Request.Unauthorized e) {
                 reply = "{\"status\":401,\"message\":\"Sessão expirada ou inválida\"}";
