@@ -147,13 +147,6 @@ public final class GymServer {
         }
     }
 
-    /** Adds a row to a table, as the gym's staff would (a message, a plan, a survey, ...). */
-    public void insert(String table, JSONObject row) throws JSONException {
-        synchronized (store) {
-            store.insert(table, new JSONObject(row.toString()));
-        }
-    }
-
     /** Makes every token issued so far invalid, so the app must call generateTokenByClient. */
     public void expireTokens() throws JSONException {
         synchronized (store) {
