@@ -89,6 +89,11 @@ public final class GymServer {
         handlers.put(path, handler);
     }
 
+    /** The handler registered for a path so far, or null: an area may pass on what it doesn't serve. */
+    Handler handler(String path) {
+        return handlers.get(path);
+    }
+
     void onLogin(LoginPart part) {
         loginParts.add(part);
     }

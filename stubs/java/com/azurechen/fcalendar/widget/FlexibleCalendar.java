@@ -8,8 +8,8 @@
  * marked). The selected day is filled, training days are shaded and bold, days with event tags get
  * a dot of each tag colour, days out of range are greyed. prevMonth and nextMonth move the month
  * (while canChangeCalendar) and call onMonthChange; collapse shows only the week of the selected
- * day, expand shows them all again; reloadEvents shows the tags added without reload and calls
- * onDataUpdate.
+ * day, expand shows them all again; reloadEvents shows the tags added without reload and, while
+ * the calendar is shown, calls onDataUpdate.
  */
 package com.azurechen.fcalendar.widget;
 
@@ -154,7 +154,7 @@ public class FlexibleCalendar extends LinearLayout {
 
     public void reloadEvents() {
         refreshDays();
-        if (mListener != null) {
+        if (mListener != null && getVisibility() == VISIBLE) {
             mListener.onDataUpdate();
         }
     }

@@ -409,9 +409,8 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
             items.addAll(allItems);
         } else {
             for (PtPayment ptPayment : allItems) {
-                // The match is on the raw reserved text. Items already relabelled by getView no
-                // longer match this filter.
-                if (reservado && ptPayment.estado.equals(context.getString(R.string.reserved)))
+                // A reserved item matches by its raw text or by the label getView relabels it with.
+                if (reservado && (ptPayment.estado.equals(context.getString(R.string.reserved)) || ptPayment.estado.equals(context.getString(R.string.reserved_on_label))))
                     items.add(ptPayment);
 
                 if (naoReservado && ptPayment.estado.equals(context.getString(R.string.not_reserved)))

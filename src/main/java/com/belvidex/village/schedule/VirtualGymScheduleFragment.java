@@ -1505,9 +1505,11 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 
 	@Override
 	public void onTokenChange(Integer returnCode) {
-		// Any token result other than 1 logs the user out.
+		// A renewed token (1) repeats the load; any other result logs the user out.
 		if (returnCode != 1) {
 			mainActivity.logout();
+		} else {
+			update();
 		}
 	}
 

@@ -1,0 +1,190 @@
+package com.belvidex.village.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.azurechen.fcalendar.widget.FlexibleCalendar;
+import com.belvidex.village.R;
+import com.belvidex.village.filters.VirtualGymFiltersFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+
+/** Jobs 64-66: the agenda ("Agenda" on the home grid), an appointment, its answer and its messages. */
+public class ScheduleTest extends ScreenDriver {
+
+    private static final String LOAD = "apiTasks.php?method=getAllAppointmentsByClientByPageOrDate";
+    private final LocalDate today = LocalDate.now();
+
+    private View openAgenda() {
+        openMenu("Agenda");
+        View agenda = screen(VirtualGymScheduleFragment.class);
+        waitFor("today's entries", () -> shows(agenda, "Plan A"));
+        return agenda;
+    }
+
+    /** Selects a day on the calendar, swiping across the screen's title to its month first. */
+    private void selectDay(View agenda, LocalDate day) {
+        FlexibleCalendar calendar = agenda.findViewById(R.id.calendar);
+        agenda.findViewById(R.id.imageViewCalendar).performClick();
+        while (calendar.getYear() * 12 + calendar.getMonth() != day.getYear() * 12 + day.getMonthValue() - 1) {
+            boolean forward = calendar.getYear() * 12 + calendar.getMonth() < day.getYear() * 12 + day.getMonthValue() - 1;
+            swipe(agenda, forward ? 700 : 100, forward ? 100 : 700, 20);
+            waitFor("the month's entries", () -> !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
+        }
+        tap(calendar, day);
+    }
+
+    private long count(String call) {
+        return server.calls().stream().filter(call::equals).count();
+    }
+
+    private View openAppointment(LocalDate day, String label) {
+        View agenda = openAgenda();
+        selectDay(agenda, day);
+        tap(agenda, label);
+        View detail = screen(VirtualGymScheduleDetailFragment.class);
+        waitFor("the appointment", () -> shows(detail, label));
+        return detail;
+    }
+
+    private JSONObject row(String table, String field, Object value) throws Exception {
+        JSONArray rows = server.table(table);
+        for (int i = 0; i < rows.length(); i++)
+            if (rows.getJSONObject(i).get(field).toString().equals(value.toString()))
+                return rows.getJSONObject(i);
+        return null;
+    }
+
+    private static String header(LocalDate day) {
+        return day.format(DateTimeFormatter.ofPattern("dd MMMM", Locale.getDefault()));
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void job64_agendaByDayByListAndAnEntryOpened() {
+        View agenda = openAgenda();
+        assertTrue(texts(agenda).containsAll(List.of("Entrada no clube", "Village Lisboa", "07:05",
+                "Plan A", "07:15", "50'", "Pilates", "Rui Professor", "Estúdio 1", "19:00", "40'")));
+        assertFalse(texts(agenda).contains("Avaliação física"));
+
+        selectDay(agenda, today.plusDays(2));
+        assertTrue(texts(agenda).containsAll(List.of("Avaliação física", "Rui Professor", "Aguarda resposta", "10:00", "45'")));
+        assertFalse(texts(agenda).contains("Pilates"));
+
+        agenda.findViewById(R.id.imageViewList).performClick();
+        waitFor("the list", () -> shows(agenda, "Consulta de nutrição"));
+        List<String> list = texts(agenda);
+        assertTrue(list.containsAll(List.of("Sessão de PT", "Estúdio de Treino", "Yoga", "Plan B", "Pedido de sessão de PT",
+                "Pendente", "Revisão do plano de treino", header(today.minusDays(6)), header(today.plusDays(4)))));
+        assertTrue("entries by date", list.indexOf("Consulta de nutrição") < list.indexOf("Avaliação física"));
+
+        tap(agenda, "Avaliação física");
+        View detail = screen(VirtualGymScheduleDetailFragment.class);
+        waitFor("the thread", () -> shows(detail, "Olá Ana, traga roupa confortável para a avaliação."));
+        assertTrue(texts(detail).containsAll(List.of("Avaliação física", "Rui Professor", today.plusDays(2).toString(),
+                "10:00:00", "Confirm presence", "Can't attend")));
+    }
+
+    @Test
+    public void job64_filtersHideACategoryAndAnOption() {
+        View agenda = openAgenda();
+        agenda.findViewById(R.id.imageViewFilter).performClick();
+        View filters = screen(VirtualGymFiltersFragment.class);
+        assertTrue(texts(filters).containsAll(List.of("Marcações", "Aguarda resposta", "Aulas de grupo", "Pilates", "Yoga",
+                "Treinos", "Plan B", "Entradas no clube", "Entrada no clube")));
+        tap(filters, "Entradas no clube");
+        tap(filters, "Pilates");
+        long loads = count(LOAD);
+        filters.findViewById(R.id.buttonApply).performClick();
+
+        waitFor("the agenda again", () -> count(LOAD) > loads && shows(agenda, "Plan A"));
+        List<String> day = texts(agenda);
+        assertFalse(day.contains("Entrada no clube"));
+        assertFalse(day.contains("Pilates"));
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.imageViewFilterAtive).getVisibility());
+    }
+
+    @Test
+    public void job65_confirmAnAppointmentThenChangeTheAnswer() throws Exception {
+        View detail = openAppointment(today.plusDays(2), "Avaliação física");
+        tap(detail, "Confirm presence");
+        tapInDialog("Send");
+        waitFor("the answer", () -> shows(detail, "Presence confirmed"));
+        assertEquals(1, row("scheduleTasks", "idTarefas", 1).getInt("idStatusConfirmacao"));
+        waitFor("the automatic message", () -> shows(detail, "The client confirmed their presence."));
+        assertTrue(texts(detail).contains("Thank you for your answer."));
+
+        detail.findViewById(R.id.imageViewChange).performClick();
+        tapInDialog("Can't attend");
+        waitFor("the new answer", () -> shows(detail, "Not attending"));
+        assertEquals(2, row("scheduleTasks", "idTarefas", 1).getInt("idStatusConfirmacao"));
+
+        goBack();
+        View agenda = screen(VirtualGymScheduleFragment.class);
+        waitFor("the agenda again", () -> shows(agenda, "Not attending"));
+    }
+
+    @Test
+    public void job66_sendAMessageAboutAnAppointment() throws Exception {
+        View detail = openAppointment(today.plusDays(2), "Avaliação física");
+        assertEquals(1, row("scheduleTaskMessages", "id_funcionarios_mensagens", 9001).getInt("statusLeitura"));
+        EditText text = detail.findViewById(R.id.editTextMensagem);
+        text.setText("Posso levar a minha garrafa?");
+        detail.findViewById(R.id.imageViewSend).performClick();
+
+        waitFor("my message in the thread", () -> text.length() == 0 && shows(detail, "Posso levar a minha garrafa?"));
+        JSONObject sent = row("scheduleTaskMessages", "mensagem", "Posso levar a minha garrafa?");
+        assertEquals(11, sent.getInt("numFuncionarioDestino"));
+        assertEquals("1001", sent.getString("numSocioRemetente"));
+        assertEquals(9001, sent.getInt("fk_idFuncionarioMensagensAssunto"));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void expiredTokenIsRenewedAndTheAgendaLoadsAgain() throws Exception {
+        main = logIn();
+        server.expireTokens();
+        tap(main.getWindow().getDecorView(), "Agenda");
+        View agenda = screen(VirtualGymScheduleFragment.class);
+        waitFor("today's entries", () -> shows(agenda, "Pilates"));
+        assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
+        assertEquals(2, count(LOAD));
+    }
+
+    @Test
+    public void cancelledAndPastAppointmentsCannotBeAnswered() {
+        View detail = openAppointment(today.plusDays(3), "Revisão do plano de treino");
+        assertTrue(texts(detail).contains("This appointment was cancelled by the gym."));
+        assertEquals(View.GONE, detail.findViewById(R.id.buttonYes).getVisibility());
+        goBack();
+
+        View agenda = screen(VirtualGymScheduleFragment.class);
+        selectDay(agenda, today.minusDays(6));
+        tap(agenda, "Consulta de nutrição");
+        View past = screen(VirtualGymScheduleDetailFragment.class);
+        waitFor("the past appointment", () -> shows(past, "This appointment is closed."));
+        assertEquals(View.GONE, past.findViewById(R.id.buttonNo).getVisibility());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() {
+        View detail = openAppointment(today.plusDays(2), "Avaliação física");
+        detail.findViewById(R.id.imageViewSend).performClick();
+        assertEquals("Please write a message.", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.calls().contains("apiUsers.php?method=sendNotificationToClientOrEmployee"));
+    }
+}
