@@ -19,7 +19,8 @@ public class Reservation {
     public int maxReservations;
     public boolean definitive;
     public String nickname;
-    private String frequency;
+    /** The count of requests that overlap it, as the screens show and parse it; none counted yet is "0". */
+    private String frequency = "0";
 
     public static Comparator<Reservation> orderByStart = new Comparator<Reservation>() {
         @Override
