@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -125,7 +126,7 @@ public final class WeekViewTaps {
         if (dialog == null) {
             throw new AssertionError("no dialog shows " + label);
         }
-        find(dialog, text(label)).performClick();
+        find(dialog, v -> v instanceof Button && text(label).test(v)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

@@ -1072,7 +1072,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
                                 aux2.setTime(end);
 
                                 //Adding graphic reservation segments
-                                Reservation reservation = new Reservation(aux,aux2, periodDuration, 0,maxLotation,0);
+                                Reservation reservation = new Reservation(aux,aux2, durationInMinutes, 0,maxLotation,0);
                                 reservation.definitive=false;
                                 reservation.id=ocuppation;
 

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
@@ -93,7 +96,7 @@ public class GymReservationsTest extends AppTestBase {
     }
 
     @Test
-    public void blocksOfADayShowTheirOccupancyAndTheLiveOccupancy() {
+    public void blocksOfADayByClubShowTheirOccupancyAndTheLiveOccupancy() {
         openTomorrow();
         Reservation full = tomorrowAt(week, 18, e -> true).getReservation();
         assertEquals(3, full.state);
@@ -109,6 +112,22 @@ public class GymReservationsTest extends AppTestBase {
 
         shown(R.id.imageViewCheckLiveLotation).performClick();
         waitFor("the live occupancy", () -> dialogWith("37 / 120") != null);
+        tapDialogButton(main.getString(R.string.settings_fragment_4));
+
+        shown(R.id.imageViewFilter).performClick();
+        idle();
+        shown(R.id.textViewFilterSeeAll2).performClick();
+        idle();
+        shown(text("Village Porto")).performClick();
+        idleFor(300);
+        shown(R.id.buttonApply).performClick();
+        waitFor("the other club's blocks", () -> tomorrowAt(week, 18, state(1)) != null);
+        assertEquals(0, tomorrowAt(week, 18, e -> true).getReservation().nReservations);
+        assertNull("the member has no reservation there", tomorrowAt(week, 12, state(0)));
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -125,6 +144,11 @@ public class GymReservationsTest extends AppTestBase {
         assertEquals(1, booked.getInt("modoReserva"));
         waitFor("the own reservation on the calendar", () -> tomorrowAt(week, 15, state(0)) != null);
         assertEquals("90'", tomorrowAt(week, 15, state(0)).getName());
+
+        tap(week, tomorrowAt(week, 15, state(0)), false);
+        waitFor("the reservation's screen", () -> shown(R.id.buttonRemove) != null);
+        assertEquals("90'", ((TextView) shown(R.id.editTextPeriod2)).getText().toString());
+        assertEquals("16:30", ((TextView) shown(R.id.textViewDateFim)).getText().toString());
     }
 
     @Test
