@@ -70,13 +70,13 @@ public class GymReservationsTest extends AppTestBase {
         return e -> e.getReservation().state == state;
     }
 
-    private static String dayAfter(String hour) {
+    private static String tomorrow(String hour) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 1);
         return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " " + hour;
     }
 
-    /** The member's reservations the server holds. */
+    /** The member's reservation that starts then, as the server holds it, or null. */
     private JSONObject reservationAt(String start) throws Exception {
         JSONArray rows = server.table("roomReservations");
         for (int i = 0; i < rows.length(); i++) {
@@ -139,8 +139,8 @@ public class GymReservationsTest extends AppTestBase {
         shown(R.id.buttonApply).performClick();
         waitFor("the booking", () -> dialogWith("Estúdio de Treino") != null);
 
-        JSONObject booked = reservationAt(dayAfter("15:00:00"));
-        assertEquals(dayAfter("16:30:00"), booked.getString("dataFimReserva"));
+        JSONObject booked = reservationAt(tomorrow("15:00:00"));
+        assertEquals(tomorrow("16:30:00"), booked.getString("dataFimReserva"));
         assertEquals(1, booked.getInt("modoReserva"));
         waitFor("the own reservation on the calendar", () -> tomorrowAt(week, 15, state(0)) != null);
         assertEquals("90'", tomorrowAt(week, 15, state(0)).getName());
@@ -158,7 +158,7 @@ public class GymReservationsTest extends AppTestBase {
         tapDialogButton(main.getString(R.string.remove_label));
         waitFor("the cancellation", () -> {
             try {
-                return reservationAt(dayAfter("12:00:00")) == null;
+                return reservationAt(tomorrow("12:00:00")) == null;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -175,7 +175,7 @@ public class GymReservationsTest extends AppTestBase {
         openFreeBlockAndChoose(17, 2);
         shown(R.id.buttonApply).performClick();
         waitFor("the refusal", () -> dialogWith("O espaço está cheio das 18:00 às 19:00.") != null);
-        assertNull(reservationAt(dayAfter("17:00:00")));
+        assertNull(reservationAt(tomorrow("17:00:00")));
         assertNotNull("the screen stays open", shown(R.id.buttonApply));
     }
 
@@ -186,7 +186,7 @@ public class GymReservationsTest extends AppTestBase {
         server.expireTokens();
         shown(R.id.buttonApply).performClick();
         waitFor("the booking", () -> dialogWith("Estúdio de Treino") != null);
-        assertEquals(dayAfter("16:00:00"), reservationAt(dayAfter("15:00:00")).getString("dataFimReserva"));
+        assertEquals(tomorrow("16:00:00"), reservationAt(tomorrow("15:00:00")).getString("dataFimReserva"));
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
     }
 
