@@ -12,18 +12,22 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belvidex.village.library.RestClient;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /**
  * A finger on the screens of the reservations and the trainers' availability: the events a week
  * view shows and the rectangles it draws them in, a drag that brings an event into sight and a tap
- * on it (its middle, or its icon corner); views and dialog buttons found by their text.
+ * on it (its middle, or its icon corner); views and dialog buttons found by their text; a wait
+ * until every request of the app has had its reply handled.
  */
 public final class WeekViewTaps {
 
@@ -83,6 +87,30 @@ public final class WeekViewTaps {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Runs the main looper until every request the app sent has been answered and its reply
+     * handled, as a user waits for a screen to finish loading before the next tap.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RestClient.client.getThreadPool();
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("the app's requests are still under way");
     }
 
     /** The first shown view under root that matches, or null. */

@@ -3,6 +3,7 @@ package com.belvidex.village.onlinereservations;
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.find;
+import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
@@ -64,6 +65,7 @@ public class GymReservationsTest extends AppTestBase {
         waitFor("today's blocks", () -> !events(week).isEmpty());
         shown(R.id.nextButton).performClick();
         waitFor("tomorrow's blocks", () -> tomorrowAt(week, 9, e -> true) != null);
+        settle();
     }
 
     private static Predicate<WeekViewEvent> state(int state) {

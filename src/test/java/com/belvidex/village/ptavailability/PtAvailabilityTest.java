@@ -3,6 +3,7 @@ package com.belvidex.village.ptavailability;
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.find;
+import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
@@ -64,6 +65,7 @@ public class PtAvailabilityTest extends AppTestBase {
         week = (CustomWeekView) shown(R.id.weekView);
         shown(R.id.nextButton).performClick();
         waitFor("tomorrow's slots", () -> tomorrowAt(week, 9, e -> true) != null);
+        settle();
     }
 
     private static Predicate<WeekViewEvent> free(int minutes) {
@@ -108,6 +110,7 @@ public class PtAvailabilityTest extends AppTestBase {
         waitFor("the other trainer's slots", () -> tomorrowAt(week, 7, free(60)) != null);
         assertEquals("Sofia Treinadora", shownText(R.id.textViewProfChoosen));
         assertNull(tomorrowAt(week, 15, free(60)));
+        settle();
 
         ((View) shown(text("Avaliação Física")).getParent()).performClick();
         waitFor("the evaluation's slots", () -> tomorrowAt(week, 14, free(45)) != null);
