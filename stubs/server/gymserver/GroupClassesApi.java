@@ -8,7 +8,8 @@
  * session's capacity (lotacaoPreReservas, lotacaoTotalOnline); a full session has a waiting list
  * (groupClassWaitingList), and a place that is freed goes to the first client waiting. Seed rows of
  * bookings and waiting lists without a date are for the slot's first session. The tabs of the
- * "Mapa de Aulas" screen come from apiCalendarAndSchedule.php?method=getBlocksReservationTypes.
+ * "Mapa de Aulas" screen come from apiCalendarAndSchedule.php?method=getBlocksReservationTypes,
+ * which ReservationsApi serves.
  */
 package gymserver;
 
@@ -34,7 +35,6 @@ final class GroupClassesApi implements GymServer.Area {
 
     @Override
     public void register(GymServer server) {
-        server.on("apiCalendarAndSchedule.php?method=getBlocksReservationTypes", this::getBlocksReservationTypes);
         server.on("apiGroupClasses.php?method=getAllGymsOfClientProfile", this::getAllGymsOfClientProfile);
         server.on("apiGroupClasses.php?method=getAllGroupClassesMap", this::getAllGroupClassesMap);
         server.on("apiGroupClasses.php?method=addPreReservationOfClientToActivityGroupClasses", this::addPreReservation);
@@ -48,21 +48,6 @@ final class GroupClassesApi implements GymServer.Area {
     }
 
     // ---- the tabs and the clubs ----
-
-    private JSONObject getBlocksReservationTypes(Request r) throws Exception {
-        r.member();
-        JSONArray types = new JSONArray();
-        for (JSONObject type : r.store.rows("reservationTypes", "fk_idGinasio", r.get("fk_idGinasio"))) {
-            types.put(new JSONObject().put("idTiposReserva", type.getInt("idTiposReserva"))
-                    .put("descricao", type.getString("descricao"))
-                    .put("percentagem", type.optInt("percentagem"))
-                    .put("esconderLotacaoCinza", type.optInt("esconderLotacaoCinza")));
-        }
-        JSONObject config = r.store.config();
-        return new JSONObject().put("successGetBlocksReservationTypes", 1).put("getBlocksReservationTypes", types)
-                .put("groupClassesMobileLabel", config.optString("groupClassesMobileLabel", "Aulas de Grupo"))
-                .put("showClassesMobileLabel", config.optString("showClassesMobileLabel", "1"));
-    }
 
     /** The clubs, and the filter (1 favourites, 2 club, 3 activities, 4 state) and sort definitions. */
     private JSONObject getAllGymsOfClientProfile(Request r) throws Exception {
