@@ -66,7 +66,7 @@ public class TrainerServicesTest extends ScreenDriver {
         assertFalse(second.contains(today.minusDays(200).format(SHOWN)));
 
         ((ViewGroup) services.findViewById(R.id.linearLayoutOptions)).getChildAt(0).performClick();
-        filter(services, "This week");
+        filter(services, "Last 7 days");
         assertTrue("the periods of this month", texts(services).contains("Active"));
         assertFalse(texts(services).contains("Inactive"));
         filter(services, "Clear", "Inativos");

@@ -63,6 +63,7 @@ public class PtAvailabilityTest extends AppTestBase {
         entry.performClick();
         waitFor("the member's trainer", () -> shown(text("Rui Professor")) != null);
         week = (CustomWeekView) shown(R.id.weekView);
+        settle();
         shown(R.id.nextButton).performClick();
         waitFor("tomorrow's slots", () -> tomorrowAt(week, 9, e -> true) != null);
         settle();
@@ -104,7 +105,7 @@ public class PtAvailabilityTest extends AppTestBase {
         assertNotNull(tomorrowAt(week, 16, ownPending()));
 
         shown(R.id.textViewProfChoosen).performClick();
-        idle();
+        waitFor("the trainers", () -> shown(text("Sofia Treinadora")) != null);
         shown(text("Sofia Treinadora")).performClick();
         idleFor(300);
         waitFor("the other trainer's slots", () -> tomorrowAt(week, 7, free(60)) != null);

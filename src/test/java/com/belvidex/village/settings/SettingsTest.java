@@ -77,7 +77,13 @@ public class SettingsTest extends MenuTestBase {
         Activity main = logIn();
         swapAFavourite(main);
         waitFor("the favourites stored", () -> rows("menuFavourites", "numSocio", "1001").toString().equals(NEW_FAVOURITES));
-        tab(main, "Definições");
+        waitFor("the new bottom bar", () -> {
+            try {
+                return tab(main, "Definições") != null;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
         tab(main, "Mensagens");
         main.onBackPressed();
         main.onBackPressed();
