@@ -104,11 +104,16 @@ public abstract class AppTestBase {
 
     /** Logs in as the seed data's member from the launcher, through the log-in screen; returns MainActivity. */
     protected Activity logIn() {
+        return logIn(USERNAME, PASSWORD);
+    }
+
+    /** Logs in with these credentials from the launcher, through the log-in screen; returns MainActivity. */
+    protected Activity logIn(String username, String password) {
         Activity launcher = startLauncher();
         launcher.findViewById(R.id.buttonLogin).performClick();
         Activity login = follow(launcher);
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText(USERNAME);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.findViewById(R.id.bt_connect).performClick();
         waitFor("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
         return follow(login);

@@ -1,0 +1,157 @@
+package com.belvidex.village.trainningplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvidex.village.AppTestBase;
+import com.belvidex.village.R;
+import com.belvidex.village.library.ListaPlanoTreino;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 20-29: the training session, from the home grid's "Training plan", as the seed's member Beatriz. */
+public class TrainingSessionTest extends AppTestBase {
+
+    private Activity main;
+
+    /** A new start of the app: the plan the previous test loaded is not kept. */
+    @Before
+    public void freshPlan() {
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+    }
+
+    // ---- driving the screens ----
+
+    private void frame() {
+        idle();
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 6000);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isVisible())
+                return (T) f;
+        return null;
+    }
+
+    private View screen(Class<? extends Fragment> type) {
+        waitFor(type.getSimpleName(), () -> shown(type) != null);
+        frame();
+        return shown(type).getView();
+    }
+
+    private static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private void tap(View root, String text) {
+        frame();
+        View v = withText(root, text);
+        assertNotNull("nothing shows " + text, v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        frame();
+    }
+
+    private void tap(View v) {
+        frame();
+        assertEquals(View.VISIBLE, v.getVisibility());
+        v.performClick();
+        frame();
+    }
+
+    private Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
+                return d;
+        return null;
+    }
+
+    private void tapInDialog(String text) {
+        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
+        View v = withText(dialogWith(text).getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        frame();
+    }
+
+    private List<JSONObject> rows(String table, String field, Object value) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray all = server.table(table);
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).opt(field) != null && all.getJSONObject(i).get(field).toString().equals(value.toString()))
+                found.add(all.getJSONObject(i));
+        return found;
+    }
+
+    /** The row of the exercise list that shows this exercise. */
+    private View row(View plan, String exercise) {
+        RecyclerView list = plan.findViewById(R.id.listViewExercises);
+        frame();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (withText(list.getChildAt(i), exercise) != null)
+                return list.getChildAt(i);
+        throw new AssertionError("no row shows " + exercise);
+    }
+
+    /** Logs in as Beatriz and opens the training plan menu: her last plan opens. */
+    private View openPlan() {
+        main = logIn("bia", "treino789");
+        tap(main.getWindow().getDecorView(), "Plano de Treino");
+        View plan = screen(VirtualGymInitTrainningPlanFragment.class);
+        waitFor("the plan's exercises", () -> ((RecyclerView) plan.findViewById(R.id.listViewExercises)).getAdapter() != null);
+        frame();
+        return plan;
+    }
+
+    /** Job 20: the current plan opens on its first letter; the letter picker shows the others; the plan's notes. */
+    @Test
+    public void viewTheCurrentPlan() throws Exception {
+        View plan = openPlan();
+        List<String> texts = visibleTexts(plan);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Plan A", "Hip thrust", "Remo ergómetro", "Start")));
+        assertFalse(texts.contains("Prancha lateral"));
+        assertEquals(1, rows("trainingPlans", "id_planoTreino", 100).get(0).getInt("lido"));
+
+        tap(plan.findViewById(R.id.textViewPlanType));
+        tapInDialog("Plan B");
+        texts = visibleTexts(plan);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
+    }
+}
