@@ -154,4 +154,38 @@ public class TrainingSessionTest extends AppTestBase {
         texts = visibleTexts(plan);
         assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
     }
+
+    /** Starts letter A: the screen turns to the running session. */
+    private View startSession() {
+        View plan = openPlan();
+        tap(plan, "Start");
+        waitFor("the session to start", () -> plan.findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
+        frame();
+        return plan;
+    }
+
+    /** Job 21: starting a session opens letter A on the server and shows its duration, Finish and the plan's notes. */
+    @Test
+    public void startASession() throws Exception {
+        View plan = startSession();
+        assertEquals(View.GONE, plan.findViewById(R.id.buttonInitPlan).getVisibility());
+        List<JSONObject> sessions = rows("trainingSessions", "numSocio", "1007");
+        assertEquals(2, sessions.size());
+        assertEquals("A", sessions.get(1).getString("plano"));
+        assertTrue(sessions.get(1).isNull("data_finalizacao"));
+
+        tap(plan.findViewById(R.id.linearLayoutObs));
+        assertNotNull(dialogWith("Beber água entre as séries."));
+    }
+
+    /** The start with an expired token: a new token, and the start is sent again. */
+    @Test
+    public void startRenewsAnExpiredToken() throws Exception {
+        View plan = openPlan();
+        server.expireTokens();
+        tap(plan, "Start");
+        waitFor("the session to start", () -> plan.findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
+        assertEquals(2, rows("trainingSessions", "numSocio", "1007").size());
+        assertTrue(server.calls().toString().contains("generateTokenByClient"));
+    }
 }
