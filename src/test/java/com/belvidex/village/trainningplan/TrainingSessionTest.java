@@ -188,4 +188,54 @@ public class TrainingSessionTest extends AppTestBase {
         assertEquals(2, rows("trainingSessions", "numSocio", "1007").size());
         assertTrue(server.calls().toString().contains("generateTokenByClient"));
     }
+
+    private int sessionId() throws Exception {
+        List<JSONObject> sessions = rows("trainingSessions", "numSocio", "1007");
+        return sessions.get(sessions.size() - 1).getInt("idClientesHistoricoTreinosAtividadesGrupo");
+    }
+
+    private void type(View row, int field, String value) {
+        ViewGroup grid = row.findViewById(R.id.gridLayout);
+        ((android.widget.EditText) grid.getChildAt(field).findViewById(R.id.editTextEvo)).setText(value);
+    }
+
+    private int seriesShown(View plan) {
+        return ((ViewGroup) row(plan, "Hip thrust").findViewById(R.id.linearLayoutSeries)).getChildCount();
+    }
+
+    /** Job 22: a series' load and repetitions are saved; a series is added and removed; the series' records are cleared. */
+    @Test
+    public void recordSeries() throws Exception {
+        View plan = startSession();
+        tap(row(plan, "Hip thrust"));
+        View row = row(plan, "Hip thrust");
+        assertTrue(visibleTexts(row).containsAll(List.of("Carga", "(kg)", "Repetições", "(rep)")));
+        type(row, 0, "40");
+        type(row, 1, "12");
+        tap(row.findViewById(R.id.buttonSaveSeries));
+        int session = sessionId();
+        waitFor("the series' records", () -> server.calls().contains("api.php?method=addEvolutionBySeries"));
+        List<JSONObject> records = rows("evolutionRecords", "fk_idClientesHistoricoTreinosAtividadesGrupo", session);
+        assertEquals(2, records.size());
+        assertEquals("40", records.get(0).getString("registo"));
+        assertEquals(1, records.get(0).getInt("serie"));
+
+        assertEquals(3, seriesShown(plan));
+        tap(row(plan, "Hip thrust").findViewById(R.id.imageViewAddSerie));
+        assertEquals(4, seriesShown(plan));
+        tap(row(plan, "Hip thrust").findViewById(R.id.imageViewRemoveSeries));
+        tapInDialog("Delete");
+        assertEquals(3, seriesShown(plan));
+
+        tap(((ViewGroup) row(plan, "Hip thrust").findViewById(R.id.linearLayoutSeries)).getChildAt(0));
+        tap(row(plan, "Hip thrust").findViewById(R.id.removeAllRegists));
+        tapInDialog("Delete");
+        waitFor("the records to be cleared", () -> {
+            try {
+                return rows("evolutionRecords", "fk_idClientesHistoricoTreinosAtividadesGrupo", session).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }
