@@ -238,4 +238,31 @@ public class TrainingSessionTest extends AppTestBase {
             }
         });
     }
+
+    private void waitForRows(String what, String table, String field, Object value, int count) {
+        waitFor(what, () -> {
+            try {
+                return rows(table, field, value).size() == count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Job 23: an exercise is marked done, then undone. */
+    @Test
+    public void markAnExerciseDone() throws Exception {
+        View plan = startSession();
+        int session = sessionId();
+        tap(row(plan, "Hip thrust"));
+        tap(row(plan, "Hip thrust").findViewById(R.id.buttonFinExercise));
+        waitForRows("the exercise done", "finishedExercises", "fk_idClientesHistoricoTreinosAtividadesGrupo", session, 1);
+        frame();
+        assertEquals(View.VISIBLE, row(plan, "Hip thrust").findViewById(R.id.imageViewExerciseFinalized).getVisibility());
+
+        tap(row(plan, "Hip thrust"));
+        tap(row(plan, "Hip thrust"), "Finished");
+        waitForRows("the exercise undone", "finishedExercises", "fk_idClientesHistoricoTreinosAtividadesGrupo", session, 0);
+        assertEquals(View.GONE, row(plan, "Hip thrust").findViewById(R.id.imageViewExerciseFinalized).getVisibility());
+    }
 }
