@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,14 +21,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
+import com.belvidex.village.library.CountdownTimerService;
 import com.belvidex.village.library.ListaPlanoTreino;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -264,5 +273,33 @@ public class TrainingSessionTest extends AppTestBase {
         tap(row(plan, "Hip thrust"), "Finished");
         waitForRows("the exercise undone", "finishedExercises", "fk_idClientesHistoricoTreinosAtividadesGrupo", session, 0);
         assertEquals(View.GONE, row(plan, "Hip thrust").findViewById(R.id.imageViewExerciseFinalized).getVisibility());
+    }
+
+    /** Job 24: the rest timer runs from the plan screen and its notification's Stop ends it. */
+    @Test
+    public void restTimer() throws Exception {
+        View plan = startSession();
+        tap(row(plan, "Hip thrust"));
+        TextView time = row(plan, "Hip thrust").findViewById(R.id.textViewTime);
+        assertEquals("01:00", time.getText().toString());
+        tap(row(plan, "Hip thrust").findViewById(R.id.imageViewPlay));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CountdownTimerService.class.getName(), started.getComponent().getClassName());
+        ServiceController<CountdownTimerService> timer = Robolectric.buildService(CountdownTimerService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:57", time.getText().toString());
+
+        Notification notification = shadowOf(timer.get()).getLastForegroundNotification();
+        assertEquals("Hip thrust", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Stop", notification.actions[0].title.toString());
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        timer.withIntent(stop).startCommand(0, 2);
+        assertTrue(shadowOf(timer.get()).isStoppedBySelf());
+        timer.destroy();
+        idle();
+        assertEquals("01:00", time.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("01:00", time.getText().toString());
     }
 }
