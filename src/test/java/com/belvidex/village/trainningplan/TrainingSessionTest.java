@@ -302,4 +302,39 @@ public class TrainingSessionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("01:00", time.getText().toString());
     }
+
+    /**
+     * Job 25: finishing with an exercise left undone: the dialog offers to complete it with its
+     * values; the session closes and the summary shows the series recorded.
+     */
+    @Test
+    public void finishTheSession() throws Exception {
+        View plan = startSession();
+        int session = sessionId();
+        tap(row(plan, "Hip thrust"));
+        type(row(plan, "Hip thrust"), 0, "42.5");
+        tap(plan.findViewById(R.id.linearLayoutFinalize));
+        Dialog finish = dialogWith("Finish and register");
+        assertNotNull(finish);
+        ((android.widget.CheckBox) withText(finish.getWindow().getDecorView(), "Remo ergómetro")).setChecked(false);
+        tapInDialog("Finish and register");
+
+        View summary = screen(VirtualGymTrainningPlanResumeFragment.class);
+        waitFor("the summary", () -> withText(summary, "Hip thrust") != null);
+        frame();
+        List<String> texts = visibleTexts(summary);
+        // series 2 is completed with its last value
+        assertTrue(texts.toString(), texts.containsAll(List.of("Hip thrust", "42.5", "37.5", "OK")));
+        assertFalse(texts.contains("Remo ergómetro"));
+        JSONObject closed = rows("trainingSessions", "idClientesHistoricoTreinosAtividadesGrupo", session).get(0);
+        assertFalse(closed.isNull("data_finalizacao"));
+        List<JSONObject> done = rows("finishedExercises", "fk_idClientesHistoricoTreinosAtividadesGrupo", session);
+        assertEquals(1, done.size());
+        assertEquals("900", done.get(0).getString("id_maqExercicio"));
+        assertEquals(2, rows("evolutionRecords", "fk_idClientesHistoricoTreinosAtividadesGrupo", session).size());
+
+        tap(summary, "OK");
+        View again = screen(VirtualGymInitTrainningPlanFragment.class);
+        waitFor("the plan again", () -> withText(again, "Start") != null);
+    }
 }
