@@ -192,10 +192,19 @@ final class TrainingSessionApi implements GymServer.Area {
         for (String reg : new String[]{"regCarga", "regRepeticoes", "regCargaRM", "regDistancia", "regCalorias", "regFC"}) {
             out.put(reg, exercise.optString(reg, "0"));
         }
+        // the muscles it works: its own muscle group leads ("agonist"), the ones it helps follow ("synergist")
         JSONArray grupos = new JSONArray();
         if (group != null) {
             grupos.put(new JSONObject().put("idGruposMusculares", group.getInt("idGruposMusculares"))
-                    .put("descricao", group.getString("descricao")).put("tag", group.optString("tag")));
+                    .put("descricao", group.getString("descricao")).put("tag", "agonist"));
+        }
+        JSONArray synergists = exercise.optJSONArray("gruposSinergistas");
+        for (int i = 0; synergists != null && i < synergists.length(); i++) {
+            JSONObject muscle = store.find("muscleGroups", "idGruposMusculares", synergists.get(i));
+            if (muscle != null) {
+                grupos.put(new JSONObject().put("idGruposMusculares", muscle.getInt("idGruposMusculares"))
+                        .put("descricao", muscle.getString("descricao")).put("tag", "synergist"));
+            }
         }
         out.put("grupos", grupos);
 

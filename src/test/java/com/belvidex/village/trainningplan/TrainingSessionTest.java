@@ -337,4 +337,40 @@ public class TrainingSessionTest extends AppTestBase {
         View again = screen(VirtualGymInitTrainningPlanFragment.class);
         waitFor("the plan again", () -> withText(again, "Start") != null);
     }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Job 26: an exercise's image, video in full screen, description and muscles; the next and previous exercises. */
+    @Test
+    public void exerciseDetails() throws Exception {
+        View plan = startSession();
+        tap(row(plan, "Hip thrust").findViewById(R.id.imageViewExercise));
+        View details = screen(VirtualGymExerciseDetailsFragment.class);
+        assertEquals("Hip thrust", text(details, R.id.textViewName));
+        assertEquals("Image", text(details, R.id.textViewTabTitle));
+        tap(details.findViewById(R.id.imageViewExpandView));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(details.findViewById(R.id.imageViewText));
+        assertEquals("Barra", text(details, R.id.textViewSpecs));
+        tap(details.findViewById(R.id.imageViewGM));
+        assertEquals("Glúteos", text(details, R.id.textViewGP1));
+        assertEquals("Core", text(details, R.id.textViewGP2));
+        tap(details.findViewById(R.id.imageViewVideo));
+        tap(details.findViewById(R.id.imageView));
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.belvidex.village.MediaFullScreen", video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("webViewDirectLink"), video.getStringExtra("webViewDirectLink").contains("tag=musc&id=900&numSocio=1007"));
+
+        tap(details.findViewById(R.id.nextButton));
+        assertEquals("Remo ergómetro", text(details, R.id.textViewName));
+        assertEquals(View.GONE, details.findViewById(R.id.imageViewGM).getVisibility());
+        tap(details.findViewById(R.id.nextButton));
+        assertEquals("Hip thrust", text(details, R.id.textViewName));
+        tap(details.findViewById(R.id.previousButton));
+        assertEquals("Remo ergómetro", text(details, R.id.textViewName));
+    }
 }
