@@ -501,7 +501,7 @@ final class TrainingSessionApi implements GymServer.Area {
                     .put("fk_idClientesHistoricoTreinosAtividadesGrupo", rec.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo"))
                     .put("abreviaturaDescricao", evolutionType(r.store, rec.get("fk_idRelacaoEvolucaoGruposTreino")).getString("abreviaturaDescricao"))
                     .put("data", rec.getString("data"))
-                    .put("nome", session == null ? "" : "Plano " + session.getString("plano"))
+                    .put("nome", session == null ? "" : session.getString("plano"))
                     .put("fk_numFuncionario", plan == null ? 0 : plan.optInt("numFuncionario"))
                     .put("serie", String.valueOf(rec.get("serie")))
                     .put("valor", rec.getString("registo")));

@@ -373,4 +373,53 @@ public class TrainingSessionTest extends AppTestBase {
         tap(details.findViewById(R.id.previousButton));
         assertEquals("Remo ergómetro", text(details, R.id.textViewName));
     }
+
+    /** Opens an entry of Hip thrust's "more" sheet during a session. */
+    private View more(String entry, Class<? extends Fragment> screen) {
+        View plan = startSession();
+        tap(row(plan, "Hip thrust"));
+        tap(row(plan, "Hip thrust").findViewById(R.id.imageViewMore));
+        tapInDialog(entry);
+        return screen(screen);
+    }
+
+    /**
+     * Job 27: the records of Hip thrust's load per session, a value edited and a record deleted;
+     * the chart with the last record, expanded.
+     */
+    @Test
+    public void exerciseEvolution() throws Exception {
+        View history = more("Records table", VirtualGymExerciseEvolutionHistory.class);
+        waitFor("the records", () -> withText(history, "37.5") != null);
+        assertEquals("Carga", text(history, R.id.textViewTabTitle));
+        assertTrue(visibleTexts(history).containsAll(List.of("Plan A", "S1", "35", "S2", "37.5")));
+
+        tap(history.findViewById(R.id.imageViewMoreOptions));
+        tapInDialog("Edit records");
+        Dialog edit = dialogWith("Edit records");
+        ((TextView) withText(edit.getWindow().getDecorView(), "35")).setText("36");
+        tapInDialog("Save");
+        waitFor("the new value", () -> withText(history, "36") != null);
+        assertEquals("36", rows("evolutionRecords", "id", 100).get(0).getString("registo"));
+
+        tap(history.findViewById(R.id.imageViewMoreOptions));
+        tapInDialog("Delete records");
+        Dialog delete = dialogWith("Delete records");
+        ((android.widget.CheckBox) ((ViewGroup) withText(delete.getWindow().getDecorView(), "37.5").getParent()).getChildAt(0)).setChecked(true);
+        tapInDialog("Delete");
+        waitFor("the record deleted", () -> withText(history, "37.5") == null);
+        assertTrue(rows("evolutionRecords", "id", 101).isEmpty());
+
+        tap(history, "Progress chart");
+        waitFor("the last record", () -> "36".equals(text(history, R.id.textViewLastRegist)));
+        android.webkit.WebView chart = history.findViewById(R.id.chartview);
+        String url = shadowOf(chart).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("chartsNew/index.php?typeOfGraph=1&numSocio=1007&type=3&fk_idMaq=900&typeFilter=100&limite=5"));
+        shadowOf(chart).getWebViewClient().onPageFinished(chart, url);
+        tap(history.findViewById(R.id.imageViewExpandView));
+        View expanded = screen(com.belvidex.village.VirtualGymGraphsExpanded.class);
+        idle();
+        String big = shadowOf((android.webkit.WebView) expanded.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(big, big.contains("fk_idMaq=900&typeFilter=100&nDates=8"));
+    }
 }
