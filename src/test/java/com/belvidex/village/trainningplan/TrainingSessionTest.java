@@ -422,4 +422,45 @@ public class TrainingSessionTest extends AppTestBase {
         String big = shadowOf((android.webkit.WebView) expanded.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(big, big.contains("fk_idMaq=900&typeFilter=100&nDates=8"));
     }
+
+    private View noteScreen(String shows) {
+        View notes = screen(com.belvidex.village.VirtualGymNotesFragment.class);
+        waitFor("the notes showing " + shows, () -> withText(notes, shows) != null);
+        frame();
+        return notes;
+    }
+
+    private void writeNote(String text) {
+        View add = screen(com.belvidex.village.VirtualGymAddNoteFragment.class);
+        ((TextView) add.findViewById(R.id.editText)).setText(text);
+        tap(add.findViewById(R.id.textViewApply));
+    }
+
+    /** Job 28: notes on an exercise: pinned, added, edited, then all deleted at once. */
+    @Test
+    public void exerciseNotes() throws Exception {
+        more("My notes", com.belvidex.village.VirtualGymNotesFragment.class);
+        View notes = noteScreen("Banco na posição 4.");
+        tap(((View) withText(notes, "Banco na posição 4.").getParent().getParent()).findViewById(R.id.imageView));
+        waitFor("the note pinned", () -> server.calls().contains("api.php?method=executeNoteOperationToExerciseByClient"));
+        assertEquals(1, rows("exerciseNotes", "idRelacaoMaquinaClienteNotas", 100).get(0).getInt("pinned"));
+
+        tap(notes.findViewById(R.id.imageViewAdd));
+        writeNote("Pés afastados.");
+        notes = noteScreen("Pés afastados.");
+        assertEquals(2, rows("exerciseNotes", "numSocio", "1007").size());
+        assertTrue(visibleTexts(notes).containsAll(List.of("Pinned", "Other notes")));
+
+        tap(notes, "Pés afastados.");
+        tap(notes, "Edit");
+        writeNote("Pés à largura dos ombros.");
+        notes = noteScreen("Pés à largura dos ombros.");
+        assertEquals(1, rows("exerciseNotes", "nota", "Pés à largura dos ombros.").size());
+
+        tap(notes.findViewById(R.id.imageViewDelete));
+        tap(notes, "Select all");
+        tap(notes.findViewById(R.id.buttonApply));
+        tapInDialog("Delete");
+        waitForRows("the notes deleted", "exerciseNotes", "numSocio", "1007", 0);
+    }
 }
