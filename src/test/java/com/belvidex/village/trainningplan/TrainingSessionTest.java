@@ -463,4 +463,29 @@ public class TrainingSessionTest extends AppTestBase {
         tapInDialog("Delete");
         waitForRows("the notes deleted", "exerciseNotes", "numSocio", "1007", 0);
     }
+
+    /** Job 29: the exercise count per type of the letter shown; the training days, changed and saved. */
+    @Test
+    public void trainingDataAndExerciseCount() throws Exception {
+        View plan = openPlan();
+        tap(plan.findViewById(R.id.imageViewSeeOptions));
+        tapInDialog("Number of exercises");
+        View count = screen(VirtualGymPlanosListViewActivity.class);
+        List<String> texts = visibleTexts(count);
+        assertEquals(List.of("Functional training", "0", "Cardio", "1", "Strength training", "1", "Stretching", "0"), texts);
+
+        main.onBackPressed();
+        plan = screen(VirtualGymInitTrainningPlanFragment.class);
+        tap(plan.findViewById(R.id.imageViewSeeOptions));
+        tapInDialog("Scheme 3 data");
+        View data = screen(VirtualGymTrainingDataActivity.class);
+        waitFor("the training days", () -> ((android.widget.CheckBox) withText(data, "Wednesday")).isChecked());
+        assertTrue(((android.widget.CheckBox) withText(data, "Saturday")).isChecked());
+        assertFalse(((android.widget.CheckBox) withText(data, "Monday")).isChecked());
+        ((android.widget.CheckBox) withText(data, "Monday")).setChecked(true);
+        tap(data, "Save");
+        waitForRows("the days saved", "trainingDays", "numSocio", "1007", 3);
+        assertEquals(List.of(-1, 1, 4), List.of(rows("trainingDays", "numSocio", "1007").get(0).getInt("diaSemana"),
+                rows("trainingDays", "numSocio", "1007").get(1).getInt("diaSemana"), rows("trainingDays", "numSocio", "1007").get(2).getInt("diaSemana")));
+    }
 }
