@@ -488,4 +488,27 @@ public class TrainingSessionTest extends AppTestBase {
         assertEquals(List.of(-1, 1, 4), List.of(rows("trainingDays", "numSocio", "1007").get(0).getInt("diaSemana"),
                 rows("trainingDays", "numSocio", "1007").get(1).getInt("diaSemana"), rows("trainingDays", "numSocio", "1007").get(2).getInt("diaSemana")));
     }
+
+    /**
+     * An exercise marked done with an expired token: a new token, and it is sent again; with the
+     * server out of reach, it is shown undone again with a message.
+     */
+    @Test
+    public void markDoneRenewsTheTokenOrFails() throws Exception {
+        View plan = startSession();
+        int session = sessionId();
+        server.expireTokens();
+        tap(row(plan, "Hip thrust"));
+        tap(row(plan, "Hip thrust").findViewById(R.id.buttonFinExercise));
+        waitForRows("the exercise done", "finishedExercises", "fk_idClientesHistoricoTreinosAtividadesGrupo", session, 1);
+        assertTrue(server.calls().toString().contains("generateTokenByClient"));
+
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's change animations
+        tap(row(plan, "Remo ergómetro"));
+        tap(row(plan, "Remo ergómetro").findViewById(R.id.buttonFinExercise));
+        waitFor("the failure", () -> dialogWith("Falha ao registar") != null);
+        frame();
+        assertEquals(View.GONE, row(plan, "Remo ergómetro").findViewById(R.id.imageViewExerciseFinalized).getVisibility());
+    }
 }
