@@ -143,6 +143,13 @@ public final class GymServer {
         }
     }
 
+    /** Adds a row to a table, as the gym's staff would (a message sent to members, ...). */
+    public void insert(String table, JSONObject row) throws JSONException {
+        synchronized (store) {
+            store.insert(table, row);
+        }
+    }
+
     // ---- HTTP ----
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -650,13 +650,17 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                     int h = scrollViewAssunto.getChildAt(0).getHeight();
 
                     RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) scrollViewAssunto.getLayoutParams();
+                    int height = rlp.height;
 
                     if(h<=max){
                         rlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }else{
                         rlp.height = max;
                     }
-                    scrollViewAssunto.setLayoutParams(rlp);
+                    // Only a change asks for a new layout; otherwise every layout pass asked for
+                    // another and the screen never settled.
+                    if (rlp.height != height)
+                        scrollViewAssunto.setLayoutParams(rlp);
                 }
             });
         }else{

@@ -1,0 +1,197 @@
+package com.belvidex.village.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvidex.village.AppTestBase;
+import com.belvidex.village.R;
+import com.belvidex.village.filters.VirtualGymFiltersFragment;
+import com.belvidex.village.library.LayoutUtilities;
+import com.belvidex.village.library.MenuTitles;
+import com.belvidex.village.navigationdrawer.MainActivity;
+import com.belvidex.village.settings.SettingsFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** A tall screen, so that every row of a list is laid out. */
+@Config(qualifiers = "w411dp-h1400dp")
+public class MessagesTest extends AppTestBase {
+
+    MainActivity main;
+
+    /** Lets the screen lay itself out (frames run as the clock moves). */
+    static void settle() {
+        for (int i = 0; i < 5; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The screen on show: the one tagged fragment that is not hidden. */
+    <T extends Fragment> T current(Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f.getTag() != null && !f.isHidden() && type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError("not on screen: " + type.getSimpleName());
+    }
+
+    View tab(String title) {
+        List<View> all = new ArrayList<>();
+        views(main.getWindow().getDecorView(), all);
+        for (View v : all)
+            if (v.getTag() instanceof SettingsFragment.Adapter.SettingsItem
+                    && ((SettingsFragment.Adapter.SettingsItem) v.getTag()).name.equals(title))
+                return v;
+        throw new AssertionError("no tab " + title);
+    }
+
+    void tapTab(String title) {
+        tab(title).performClick();
+        settle();
+    }
+
+    /** The unread count on the Messages tab ("" when hidden). */
+    String badge() {
+        View tab = tab(MenuTitles.title_Notifications);
+        TextView count = tab.findViewById(R.id.labelNumberOfNotifications);
+        return count.isShown() ? count.getText().toString() : "";
+    }
+
+    static void views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Logs in, taps Messages in the bottom bar and waits for the inbox. */
+    VirtualGymListNotificationsFragment openInbox() {
+        main = (MainActivity) logIn();
+        assertEquals("2", badge());
+        tapTab(MenuTitles.title_Notifications);
+        VirtualGymListNotificationsFragment inbox = current(VirtualGymListNotificationsFragment.class);
+        waitFor("the inbox", () -> list(inbox).getAdapter() != null);
+        settle();
+        return inbox;
+    }
+
+    static RecyclerView list(Fragment f) {
+        return f.getView().findViewById(R.id.listNotifications);
+    }
+
+    /** The visible texts of each row of a list. */
+    static List<List<String>> rows(Fragment f) {
+        RecyclerView list = list(f);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(visibleTexts(list.getChildAt(i)));
+        return rows;
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent) under a root. */
+    static void tap(View root, String text) {
+        List<View> all = new ArrayList<>();
+        views(root, all);
+        for (View v : all)
+            if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                View target = v;
+                while (!target.isClickable() && target.getParent() instanceof View)
+                    target = (View) target.getParent();
+                target.performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("nothing shows " + text + " in " + visibleTexts(root));
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The second text of each row: the subject in the inbox. */
+    static List<String> subjects(Fragment inbox) {
+        List<String> out = new ArrayList<>();
+        for (List<String> row : rows(inbox))
+            out.add(row.get(2));
+        return out;
+    }
+
+    /** Waits until the inbox lists these subjects, in this order. */
+    static void waitForSubjects(Fragment inbox, String... expected) {
+        waitFor("the inbox to list " + Arrays.asList(expected), () -> {
+            settle();
+            return subjects(inbox).equals(Arrays.asList(expected));
+        });
+    }
+
+    @Test
+    public void readTheInboxSearchFilterAndOpenAConversation() throws Exception {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        // Newest first, the archived conversation left out; the text comes back as it was typed.
+        waitForSubjects(inbox, "Plano de treino novo", "Horário de verão", "Manutenção da piscina", "Dúvida sobre nutrição");
+        assertEquals(Arrays.asList("08/06/25", "Rui Professor (3)", "Plano de treino novo"), rows(inbox).get(0));
+
+        // Search by subject: tap the box, choose the kind of search, type and press Enter.
+        EditText search = inbox.getView().findViewById(R.id.editTextSearch);
+        search.requestFocus();
+        tap(dialog(), "Search by subject");
+        search.setText("nutri");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForSubjects(inbox, "Dúvida sobre nutrição");
+
+        // Clear the search, then filter: only the unread conversations.
+        inbox.getView().findViewById(R.id.imageViewClearText).performClick();
+        waitForSubjects(inbox, "Plano de treino novo", "Horário de verão", "Manutenção da piscina", "Dúvida sobre nutrição");
+        inbox.getView().findViewById(R.id.imageViewFilter).performClick();
+        settle();
+        VirtualGymFiltersFragment filters = current(VirtualGymFiltersFragment.class);
+        tap(filters.getView(), "Por ler");
+        filters.getView().findViewById(R.id.buttonApply).performClick();
+        waitForSubjects(inbox, "Plano de treino novo", "Horário de verão");
+        assertTrue(inbox.getView().findViewById(R.id.imageViewFilterAtive).isShown());
+
+        // Open the conversation: its messages, the unread one marked, and now read on the server.
+        list(inbox).getChildAt(0).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
+        waitFor("the conversation", () -> list(thread).getAdapter() != null);
+        waitFor("it to be read", () -> message(9).optInt("statusLeitura") == 1);
+        settle();
+        List<String> texts = visibleTexts(thread.getView());
+        assertTrue(texts.contains("O teu plano já está pronto! Bons treinos \uD83D\uDCAA"));
+        assertTrue(texts.contains("1 unread messages"));
+        assertEquals("1", badge());
+    }
+
+    /** The message as the server now holds it. */
+    JSONObject message(int id) {
+        try {
+            JSONArray all = server.table("messages");
+            for (int i = 0; i < all.length(); i++)
+                if (all.getJSONObject(i).getInt("id_funcionarios_mensagens") == id)
+                    return all.getJSONObject(i);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no message " + id);
+    }
+}
