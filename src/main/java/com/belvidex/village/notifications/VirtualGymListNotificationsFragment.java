@@ -1404,7 +1404,7 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Tok
                     nToDelete--;
                     if (nToDelete == 0) {
                         try {
-                            if (item.statusLeitura.equals("0")) {
+                            if (nWithStatusUnRead > 0) {
                                 // The badge is lowered by the number of unread conversations among
                                 // the deletions. For example, a badge of 5 with 2 unread deleted
                                 // becomes 3.

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -180,6 +185,164 @@ public class MessagesTest extends AppTestBase {
         assertTrue(texts.contains("O teu plano já está pronto! Bons treinos \uD83D\uDCAA"));
         assertTrue(texts.contains("1 unread messages"));
         assertEquals("1", badge());
+    }
+
+    static String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    static void waitForText(Fragment f, String text) {
+        waitFor("the screen to show " + text, () -> {
+            settle();
+            return visibleTexts(f.getView()).contains(text);
+        });
+    }
+
+    /** The newest message the server holds. */
+    JSONObject lastMessage() throws JSONException {
+        JSONArray all = server.table("messages");
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    @Test
+    public void sendANewMessageChoosingTheRecipientThenReplyInItsThread() throws Exception {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        inbox.getView().findViewById(R.id.imageViewAddNew).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment compose = current(VirtualGymSendNewNotificationFragment.class);
+        compose.getView().findViewById(R.id.imageViewFunc).performClick();
+        tap(dialog(), "Nutrição - Marta Nutricionista");
+        assertEquals("Nutrição - Marta Nutricionista", text(compose, R.id.textViewGestorCliente));
+        type(compose, R.id.editTextAssunto, "Jantar de sábado 🍽");
+        type(compose, R.id.editTextMensagem, "Posso trocar a fruta por iogurte? 😊");
+        compose.getView().findViewById(R.id.imageViewSend).performClick();
+
+        // The screen turns into the new conversation, the text as it was typed.
+        waitForText(compose, "Posso trocar a fruta por iogurte? 😊");
+        assertEquals("Jantar de sábado 🍽", text(compose, R.id.textViewAssunto));
+        JSONObject sent = lastMessage();
+        assertEquals("Posso trocar a fruta por iogurte? \\ud83d\\ude0a", sent.getString("mensagem"));
+        assertEquals(12, sent.getInt("numFuncionarioDestino"));
+        assertEquals("1001", sent.getString("numSocioRemetente"));
+        JSONArray subjects = server.table("messageSubjects");
+        assertEquals("Jantar de s\\u00e1bado \\ud83c\\udf7d", subjects.getJSONObject(subjects.length() - 1).getString("assunto"));
+
+        // A reply goes into the same subject and shows below.
+        type(compose, R.id.editTextMensagem, "E ao almoço?");
+        compose.getView().findViewById(R.id.imageViewSend).performClick();
+        waitForText(compose, "E ao almoço?");
+        assertEquals(sent.get("fk_idFuncionarioMensagensAssunto"), lastMessage().get("fk_idFuncionarioMensagensAssunto"));
+        assertEquals("E ao almo\\u00e7o?", lastMessage().getString("mensagem"));
+    }
+
+    /** Swipes a row to the left as a finger would, so its buttons show (drawn as the screen draws). */
+    static void swipeLeft(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float from = row.getRight() - 5, to = 5;
+        long t = SystemClock.uptimeMillis();
+        touch(list, t, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 10; i++)
+            touch(list, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+        draw(list);
+        touch(list, t + 220, MotionEvent.ACTION_UP, to, y);
+        settle();
+        settle();
+    }
+
+    /** Taps the n-th button uncovered by a swipe, counted from the right. */
+    static void tapSwipeButton(RecyclerView list, int position, int n) {
+        View row = list.getChildAt(position);
+        float x = row.getRight() - LayoutUtilities.dp2px(list.getContext(), 40 + 80 * n);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(list, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, t + 50, MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    static void touch(View v, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void draw(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    boolean unreadDot(Fragment inbox, int row) {
+        return list(inbox).getChildAt(row).findViewById(R.id.textViewNumberOfMessages).isShown();
+    }
+
+    @Test
+    public void swipeToMarkReadOrUnreadAndToArchiveOrUnarchive() throws Exception {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        RecyclerView list = list(inbox);
+        assertTrue(unreadDot(inbox, 0));
+        swipeLeft(list, 0);
+        tapSwipeButton(list, 0, 0);
+        waitFor("the read mark", () -> message(9).optInt("statusLeitura") == 1);
+        waitFor("the row to be read", () -> { settle(); return !unreadDot(inbox, 0); });
+        assertEquals("1", badge());
+
+        swipeLeft(list, 0);
+        tapSwipeButton(list, 0, 0);
+        waitFor("the unread mark", () -> message(9).optInt("statusLeitura") == 0);
+        assertEquals("2", badge());
+
+        // Archive "Dúvida sobre nutrição": it leaves the inbox.
+        swipeLeft(list, 3);
+        tapSwipeButton(list, 3, 1);
+        waitForSubjects(inbox, "Plano de treino novo", "Horário de verão", "Manutenção da piscina");
+        assertEquals("Conversa arquivada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, message(3).getInt("archivedByClient"));
+        assertEquals(1, message(4).getInt("archivedByClient"));
+
+        // Show the archived ones only, and unarchive "Avaliação física".
+        inbox.getView().findViewById(R.id.imageViewFilter).performClick();
+        settle();
+        VirtualGymFiltersFragment filters = current(VirtualGymFiltersFragment.class);
+        tap(filters.getView(), "Arquivadas");
+        tap(filters.getView(), "Não arquivadas");
+        filters.getView().findViewById(R.id.buttonApply).performClick();
+        waitForSubjects(inbox, "Avaliação física", "Dúvida sobre nutrição");
+        swipeLeft(list, 0);
+        tapSwipeButton(list, 0, 1);
+        waitForSubjects(inbox, "Dúvida sobre nutrição");
+        assertEquals(0, message(5).getInt("archivedByClient"));
+    }
+
+    @Test
+    public void deleteSeveralConversationsAtOnceAndOneFromInsideIt() throws Exception {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        inbox.getView().findViewById(R.id.imageViewDelete).performClick();
+        settle();
+        list(inbox).getChildAt(1).performClick();
+        list(inbox).getChildAt(2).performClick();
+        settle();
+        inbox.getView().findViewById(R.id.buttonApply).performClick();
+        tap(dialog(), "Delete");
+        waitForSubjects(inbox, "Plano de treino novo", "Dúvida sobre nutrição");
+        assertEquals(1, message(8).getInt("deletedByClient"));
+        assertEquals(1, message(6).getInt("deletedByClient"));
+        assertEquals(0, message(9).getInt("deletedByClient"));
+        assertEquals("1", badge());
+
+        // From inside a conversation: its trash icon, confirmed, goes back to the inbox without it.
+        list(inbox).getChildAt(1).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(thread, "Podes, sem problema.");
+        thread.getView().findViewById(R.id.imageViewDelete).performClick();
+        tap(dialog(), "Delete");
+        waitForSubjects(current(VirtualGymListNotificationsFragment.class), "Plano de treino novo");
+        assertEquals(1, message(3).getInt("deletedByClient"));
+        assertEquals(1, message(4).getInt("deletedByClient"));
     }
 
     /** The message as the server now holds it. */
