@@ -1,0 +1,128 @@
+package com.belvidex.village.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belvidex.village.R;
+import com.belvidex.village.fcm.FcmMessageService;
+import com.belvidex.village.inquiries.VirtualGymInquiryHistory;
+import com.belvidex.village.login.VirtualGymMainLoginActivity;
+import com.belvidex.village.multimediacontent.VirtualGymMultimediaContent;
+import com.belvidex.village.navigationdrawer.MainActivity;
+import com.belvidex.village.onlinereservations.VirtualGymOnlineReservActivity;
+import com.belvidex.village.ptavailability.VirtualGymCheckPtAvailability;
+import com.belvidex.village.schedule.VirtualGymScheduleFragment;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+public class PushTest extends MessagesTestBase {
+
+    Notification shown;
+
+    /** The push reaches the app's messaging service as Firebase hands it over; keeps the notification it shows. */
+    void push(String... keysAndValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        List<Notification> before = notifications();
+        Robolectric.buildService(FcmMessageService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shown = null;
+        for (Notification n : notifications())
+            if (!before.contains(n))
+                shown = n;
+    }
+
+    static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps the notification: its intent reaches the MainActivity on show. */
+    void tapNotification() {
+        Intent intent = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
+        settle();
+    }
+
+    @Test
+    public void aMessagePushShowsItsNotificationAndTappingItOpensTheConversation() throws Exception {
+        main = (MainActivity) logIn();
+        server.insert("messages", new JSONObject("{\"id_funcionarios_mensagens\": 10, \"fk_idFuncionarioMensagensAssunto\": 1,"
+                + " \"fk_idGrupoNotificacoes\": null, \"type\": 1, \"data_registo\": \"2025-06-09 08:00:00\", \"numFuncionarioRemetente\": 11,"
+                + " \"numFuncionarioDestino\": null, \"numSocioRemetente\": null, \"numSocioDestino\": \"1001\","
+                + " \"mensagem\": \"Amanh\\\\u00e3 \\\\u00e0s 8h?\", \"statusLeitura\": 0, \"archivedByClient\": 0, \"deletedByClient\": 0}"));
+        push("Type", "4", "Title", "Rui Professor", "Message", "Amanh\\u00e3 \\u00e0s 8h?", "Professor", "Rui Professor",
+                "IdFuncionariosMensagens", "10");
+
+        assertEquals("Rui Professor", shown.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
+        assertEquals("Amanhã às 8h?", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("From Rui Professor", shown.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+
+        tapNotification();
+        VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(thread, "Amanhã às 8h?");
+        assertEquals("Plano de treino novo", text(thread, R.id.textViewAssunto));
+        waitFor("it to be read", () -> message(10).optInt("statusLeitura") == 1);
+    }
+
+    @Test
+    public void eachTypeOfPushOpensItsScreen() {
+        main = (MainActivity) logIn();
+        Object[][] routes = {
+                {VirtualGymScheduleFragment.class, "Type", "6", "idTarefa", "5", "data_tarefa", "2025-06-10"},
+                {VirtualGymMultimediaContent.class, "Type", "9", "idConteudosMedia", "3"},
+                {VirtualGymInquiryHistory.class, "Type", "1", "fk_idQuestionarios", "2"},
+                {VirtualGymOnlineReservActivity.class, "Type", "10", "fk_idFuncionariosAtividadesGrupo", "4", "data_atividade", "2025-06-10", "Message", "Vagou um lugar"},
+                {VirtualGymCheckPtAvailability.class, "Type", "7", "Title", "PT", "Message", "Novos horários"},
+        };
+        for (Object[] route : routes) {
+            String[] data = new String[route.length - 1];
+            for (int i = 1; i < route.length; i++)
+                data[i - 1] = (String) route[i];
+            push(data);
+            tapNotification();
+            assertNotNull(current((Class<? extends Fragment>) route[0]));
+        }
+        push("Type", "1", "Url", "https://village.gymcloud.example/promo");
+        tapNotification();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://village.gymcloud.example/promo", browser.getDataString());
+
+        push("Type", "3", "Title", "Aviso", "Message", "O gin\\u00e1sio fecha mais cedo.");
+        tapNotification();
+        assertTrue(visibleTexts(dialog()).contains("O ginásio fecha mais cedo."));
+    }
+
+    @Test
+    public void theServerLogsTheMemberOut() {
+        main = (MainActivity) logIn();
+        push("Type", "-1", "logout", "1", "Message", "A sua sess\\u00e3o foi terminada pelo clube.");
+        assertTrue(notifications().isEmpty());
+        assertFalse(main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).contains("password"));
+        Activity launcher = follow(main);
+        assertTrue(launcher instanceof VirtualGymMainLoginActivity);
+        assertTrue(visibleTexts(dialog()).contains("A sua sessão foi terminada pelo clube."));
+        assertTrue(launcher.findViewById(R.id.buttonLogin).isShown());
+    }
+}
