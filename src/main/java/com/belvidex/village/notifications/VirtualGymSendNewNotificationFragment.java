@@ -526,10 +526,6 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 
-                // The thread is marked read on every successful response, before the body is
-                // checked, including one that then triggers a token refresh.
-                changeReadedStatus();
-
                 String result = "";
 
                 try {
@@ -560,6 +556,10 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // The thread is marked read once its reply is not a token refresh: marking it before
+                // would let the mark's own refresh take the place of reloading the thread.
+                changeReadedStatus();
+
                 try {
                     JSONObject dataJsonResults = new JSONObject(result);
                     Integer successGetAllNotificationDetailsBySubject = Integer.parseInt(dataJsonResults.getString("successGetAllNotificationDetailsBySubject"));

@@ -1,6 +1,7 @@
 package com.belvidex.village.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +175,91 @@ public class MessagesTest extends MessagesTestBase {
         waitForSubjects(current(VirtualGymListNotificationsFragment.class), "Plano de treino novo");
         assertEquals(1, message(3).getInt("deletedByClient"));
         assertEquals(1, message(4).getInt("deletedByClient"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int day = 1; day <= 30; day++)
+            server.insert("messages", new JSONObject().put("id_funcionarios_mensagens", 100 + day)
+                    .put("fk_idFuncionarioMensagensAssunto", JSONObject.NULL).put("fk_idGrupoNotificacoes", 100 + day)
+                    .put("type", 4).put("data_registo", String.format("2025-05-%02d 10:00:00", day))
+                    .put("numFuncionarioRemetente", JSONObject.NULL).put("numFuncionarioDestino", JSONObject.NULL)
+                    .put("numSocioRemetente", JSONObject.NULL).put("numSocioDestino", "1001")
+                    .put("mensagem", "Aviso " + day).put("statusLeitura", 1).put("archivedByClient", 0).put("deletedByClient", 0));
+        RecyclerView list = list(openInbox());
+        assertEquals(25, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 34);
+        list.scrollBy(0, 100000);
+        settle();
+        List<String> last = visibleTexts(list.getChildAt(list.getChildCount() - 1));
+        assertEquals(Arrays.asList("01/05/25", "Example Gym", "No subject"), last);
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndTheRequestMadeOnce() throws Exception {
+        main = (MainActivity) logIn();
+        server.expireTokens();
+        tapTab(MenuTitles.title_Notifications);
+        VirtualGymListNotificationsFragment inbox = current(VirtualGymListNotificationsFragment.class);
+        waitForSubjects(inbox, "Plano de treino novo", "Horário de verão", "Manutenção da piscina", "Dúvida sobre nutrição");
+
+        server.expireTokens();
+        list(inbox).getChildAt(3).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(thread, "Podes, sem problema.");
+
+        server.expireTokens();
+        type(thread, R.id.editTextMensagem, "E o chá?");
+        thread.getView().findViewById(R.id.imageViewSend).performClick();
+        waitForText(thread, "E o chá?");
+        int sent = 0;
+        JSONArray all = server.table("messages");
+        for (int i = 0; i < all.length(); i++)
+            sent += all.getJSONObject(i).getString("mensagem").equals("E o ch\\u00e1?") ? 1 : 0;
+        assertEquals(1, sent);
+    }
+
+    @Test
+    public void aNewMessageNeedsARecipientASubjectAndAText() {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        inbox.getView().findViewById(R.id.imageViewAddNew).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment compose = current(VirtualGymSendNewNotificationFragment.class);
+        View send = compose.getView().findViewById(R.id.imageViewSend);
+        send.performClick();
+        assertEquals("Please choose a recipient.", ShadowToast.getTextOfLatestToast());
+        compose.getView().findViewById(R.id.imageViewFunc).performClick();
+        tap(dialog(), "Gestor de Cliente - Carla Gestora");
+        send.performClick();
+        assertEquals("Please write a subject.", ShadowToast.getTextOfLatestToast());
+        type(compose, R.id.editTextAssunto, "Quotas");
+        send.performClick();
+        assertEquals("Please write a message.", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertFalse(server.calls().contains("apiUsers.php?method=sendNotificationToClientOrEmployee"));
+    }
+
+    @Test
+    public void anAlertCannotBeAnsweredAndAReplyThatFailsStaysTyped() {
+        VirtualGymListNotificationsFragment inbox = openInbox();
+        list(inbox).getChildAt(2).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment alert = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(alert, "A piscina fecha no sábado para manutenção.");
+        assertFalse(alert.getView().findViewById(R.id.linearLayoutBotton).isShown());
+
+        main.findViewById(R.id.imageViewGoBack).performClick();
+        settle();
+        list(inbox).getChildAt(1).performClick();
+        settle();
+        VirtualGymSendNewNotificationFragment group = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(group, "A partir de julho abrimos às 6h30.");
+        type(group, R.id.editTextMensagem, "E ao domingo?");
+        server.stop();
+        group.getView().findViewById(R.id.imageViewSend).performClick();
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && visibleTexts(dialog()).contains("No connection"));
+        assertEquals("E ao domingo?", text(group, R.id.editTextMensagem));
     }
 }

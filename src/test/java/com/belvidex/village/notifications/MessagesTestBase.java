@@ -158,10 +158,16 @@ public abstract class MessagesTestBase extends AppTestBase {
         ((EditText) f.getView().findViewById(id)).setText(text);
     }
 
+    /** Waits until a text shows outside the boxes being typed in. */
     static void waitForText(Fragment f, String text) {
         waitFor("the screen to show " + text, () -> {
             settle();
-            return visibleTexts(f.getView()).contains(text);
+            List<View> all = new ArrayList<>();
+            views(f.getView(), all);
+            for (View v : all)
+                if (v.isShown() && v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text))
+                    return true;
+            return false;
         });
     }
 

@@ -86,6 +86,22 @@ public class PushTest extends MessagesTestBase {
     }
 
     @Test
+    public void tappingAPushWhenTheAppIsClosedLogsInAndOpensTheConversation() {
+        main = (MainActivity) logIn();
+        // The app's process is gone (its statics with it); the member's log-in is kept.
+        MainActivity.instance = null;
+        push("Type", "6", "Title", "Rui Professor", "Message", "O teu plano j\\u00e1 est\\u00e1 pronto!", "IdFuncionariosMensagens", "9");
+        Intent intent = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), intent.getComponent().getClassName());
+        Activity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class, intent).setup().get();
+        waitFor("the automatic log-in", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        main = (MainActivity) follow(launcher);
+        settle();
+        VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
+        waitForText(thread, "O teu plano já está pronto! Bons treinos \uD83D\uDCAA");
+    }
+
+    @Test
     public void eachTypeOfPushOpensItsScreen() {
         main = (MainActivity) logIn();
         Object[][] routes = {
