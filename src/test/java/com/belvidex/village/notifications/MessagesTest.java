@@ -3,44 +3,30 @@ package com.belvidex.village.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
-import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.navigationdrawer.MainActivity;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/** Jobs 60-63: the inbox, sending and replying, read and archive marks, deleting; then their rules. */
 public class MessagesTest extends MessagesTestBase {
+
     @Test
     public void readTheInboxSearchFilterAndOpenAConversation() throws Exception {
         VirtualGymListNotificationsFragment inbox = openInbox();

@@ -1,14 +1,12 @@
 package com.belvidex.village.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
-import com.belvidex.village.filters.VirtualGymFiltersFragment;
 import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.navigationdrawer.MainActivity;
@@ -29,9 +26,7 @@ import com.belvidex.village.settings.SettingsFragment;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -45,6 +40,7 @@ import java.util.List;
  */
 @Config(qualifiers = "w411dp-h1400dp")
 public abstract class MessagesTestBase extends AppTestBase {
+
     MainActivity main;
 
     /** Lets the screen lay itself out (frames run as the clock moves). */
