@@ -526,10 +526,6 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 
-                // The thread is marked read on every successful response, before the body is
-                // checked, including one that then triggers a token refresh.
-                changeReadedStatus();
-
                 String result = "";
 
                 try {
@@ -560,6 +556,10 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // The thread is marked read once its reply is not a token refresh: marking it before
+                // would let the mark's own refresh take the place of reloading the thread.
+                changeReadedStatus();
+
                 try {
                     JSONObject dataJsonResults = new JSONObject(result);
                     Integer successGetAllNotificationDetailsBySubject = Integer.parseInt(dataJsonResults.getString("successGetAllNotificationDetailsBySubject"));
@@ -650,13 +650,17 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                     int h = scrollViewAssunto.getChildAt(0).getHeight();
 
                     RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) scrollViewAssunto.getLayoutParams();
+                    int height = rlp.height;
 
                     if(h<=max){
                         rlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }else{
                         rlp.height = max;
                     }
-                    scrollViewAssunto.setLayoutParams(rlp);
+                    // Only a change asks for a new layout; otherwise every layout pass asked for
+                    // another and the screen never settled.
+                    if (rlp.height != height)
+                        scrollViewAssunto.setLayoutParams(rlp);
                 }
             });
         }else{
