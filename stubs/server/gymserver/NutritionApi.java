@@ -559,8 +559,8 @@ final class NutritionApi implements GymServer.Area {
     }
 
     /**
-     * "Registos": the exercises with records (the training area's "evolutions" rows: numSocio,
-     * idMaq, nome, tipo = idGruposPlanoTreino) and the foods and recipes with intake records.
+     * "Registos": the exercises with records (the training session's "evolutionRecords" rows:
+     * numSocio, idExercicio, type = the plan type) and the foods and recipes with intake records.
      */
     private JSONObject getAllRegsHistory(Request r) throws Exception {
         String numSocio = r.member().getString("numSocio");
@@ -568,14 +568,20 @@ final class NutritionApi implements GymServer.Area {
         List<String> foodTypes = csv(r.get("typeFood"));
 
         Map<String, JSONObject> trains = new LinkedHashMap<>();
-        for (JSONObject evolution : r.store.rows("evolutions", "numSocio", numSocio)) {
-            String tipo = evolution.get("tipo").toString();
-            if (!exerciseTypes.isEmpty() && !exerciseTypes.contains(tipo)) {
+        for (JSONObject evolution : r.store.rows("evolutionRecords", "numSocio", numSocio)) {
+            String tipo = evolution.get("type").toString();
+            JSONObject exercise = r.store.find("exercises", "idMaq", evolution.get("idExercicio"));
+            if (exercise == null || !exerciseTypes.isEmpty() && !exerciseTypes.contains(tipo)) {
                 continue;
             }
-            JSONObject item = trains.computeIfAbsent(evolution.get("idMaq").toString(), k -> new JSONObject());
-            item.put("idMaq", evolution.getInt("idMaq")).put("nome", evolution.getString("nome")).put("tipo", Integer.parseInt(tipo))
+            JSONObject item = trains.computeIfAbsent(evolution.get("idExercicio").toString(), k -> new JSONObject());
+            item.put("idMaq", exercise.getInt("idMaq")).put("nome", exercise.getString("nome")).put("tipo", Integer.parseInt(tipo))
                     .put("total", item.optInt("total", 0) + 1).put("allTypes", tipo);
+        }
+        JSONArray evolutionTypes = new JSONArray();
+        for (int i = 0; i < r.store.table("evolutionTypes").length(); i++) {
+            JSONObject type = new JSONObject(r.store.table("evolutionTypes").getJSONObject(i).toString());
+            evolutionTypes.put(type.put("abreviatura", type.optString("abreviaturaDescricao")));
         }
         JSONArray regFoods = new JSONArray();
         for (JSONObject item : regFoods(r.store, numSocio)) {
@@ -598,7 +604,7 @@ final class NutritionApi implements GymServer.Area {
                 .put("filters", filters)
                 .put("regTrains", new JSONArray(trains.values()))
                 .put("regFoods", regFoods)
-                .put("evolutionsTypes", r.store.table("evolutionTypes"));
+                .put("evolutionsTypes", evolutionTypes);
     }
 
     /** The page the food graph's WebView loads: the member's records of the food, as a table. */

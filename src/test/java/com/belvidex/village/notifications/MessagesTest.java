@@ -63,7 +63,7 @@ public class MessagesTest extends MessagesTestBase {
         List<String> texts = visibleTexts(thread.getView());
         assertTrue(texts.contains("O teu plano já está pronto! Bons treinos \uD83D\uDCAA"));
         assertTrue(texts.contains("1 unread messages"));
-        assertEquals("1", badge());
+        waitFor("the badge", () -> "1".equals(badge()));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MessagesTest extends MessagesTestBase {
         tapSwipeButton(list, 0, 0);
         waitFor("the read mark", () -> message(9).optInt("statusLeitura") == 1);
         waitFor("the row to be read", () -> { settle(); return !unreadDot(inbox, 0); });
-        assertEquals("1", badge());
+        waitFor("the badge", () -> "1".equals(badge()));
 
         swipeLeft(list, 0);
         tapSwipeButton(list, 0, 0);
@@ -149,7 +149,7 @@ public class MessagesTest extends MessagesTestBase {
         assertEquals(1, message(8).getInt("deletedByClient"));
         assertEquals(1, message(6).getInt("deletedByClient"));
         assertEquals(0, message(9).getInt("deletedByClient"));
-        assertEquals("1", badge());
+        waitFor("the badge", () -> "1".equals(badge()));
 
         // From inside a conversation: its trash icon, confirmed, goes back to the inbox without it.
         list(inbox).getChildAt(1).performClick();

@@ -475,7 +475,7 @@ public class TrainingPlansTest extends AppTestBase {
         tap(muscles, "Pernas");
         tap(muscles, "Apply");
         tap(filters, "Apply");
-        assertEquals(List.of("Agachamento com salto", "Bicicleta", "Elíptica", "Passadeira", "Leg press", "Alongamento de quadríceps"),
+        assertEquals(List.of("Agachamento com salto", "Bicicleta", "Elíptica", "Passadeira", "Remo ergómetro", "Leg press", "Alongamento de quadríceps"),
                 names(exercises));
     }
 
