@@ -38,6 +38,11 @@ public final class GymServer {
         JSONObject handle(Request request) throws Exception;
     }
 
+    /** Answers a page that a WebView loads (for example a graph); returns its HTML. */
+    interface PageHandler {
+        String page(Request request) throws Exception;
+    }
+
     /** Adds an area's part to the loginUserClient reply (open plans, surveys, ...). */
     interface LoginPart {
         void addTo(JSONObject reply, JSONObject client, Store store) throws Exception;
@@ -50,6 +55,7 @@ public final class GymServer {
 
     private final Store store;
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, PageHandler> pages = new HashMap<>();
     private final List<LoginPart> loginParts = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private HttpServer http;
@@ -89,6 +95,11 @@ public final class GymServer {
         handlers.put(path, handler);
     }
 
+    /** A page, keyed "file.php?param=value" by its first distinguishing parameter (e.g. typeOfGraph). */
+    void onPage(String path, PageHandler page) {
+        pages.put(path, page);
+    }
+
     void onLogin(LoginPart part) {
         loginParts.add(part);
     }
@@ -118,6 +129,13 @@ public final class GymServer {
     public List<String> calls() {
         synchronized (store) {
             return new ArrayList<>(calls);
+        }
+    }
+
+    /** Adds a row to a table, as the gym's staff would (a message, a plan, a survey, ...). */
+    public void insert(String table, JSONObject row) throws JSONException {
+        synchronized (store) {
+            store.insert(table, new JSONObject(row.toString()));
         }
     }
 
@@ -154,11 +172,17 @@ public final class GymServer {
 
         int code = 200;
         String reply;
+        String type = "application/json; charset=utf-8";
         synchronized (store) {
             calls.add(path);
             Handler handler = handlers.get(path);
+            PageHandler page = query.containsKey("typeOfGraph")
+                    ? pages.get(exchange.getRequestURI().getPath().replaceFirst("^/+", "") + "?typeOfGraph=" + query.get("typeOfGraph")) : null;
             try {
-                if (handler == null) {
+                if (page != null) {
+                    type = "text/html; charset=utf-8";
+                    reply = page.page(new Request(store, query, new JSONObject(), token));
+                } else if (handler == null) {
                     code = 404;
                     reply = new JSONObject().put("message", "Unknown method " + path).toString();
                 } else {
@@ -175,7 +199,7 @@ public final class GymServer {
         }
 
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the gym's REST server (not part of the app): log-in, access tokens, usage log,
- * password recovery and crash reports (apiUsers.php); the member's inquiries (apiInquiries.php).
+ * password recovery and crash reports (apiUsers.php).
  */
 package gymserver;
 
@@ -30,7 +30,6 @@ final class LoginApi implements GymServer.Area {
                 r -> recoverPassword(r, "username", "successGenerateTokenToRecoverPassword"));
         server.on("apiUsers.php?method=generateTokenToRecoverPasswordWithEmail",
                 r -> recoverPassword(r, "email", "successGenerateTokenToRecoverPasswordWithEmail"));
-        server.on("apiInquiries.php?method=getAllInquiryOfClientApp", this::getAllInquiryOfClientApp);
     }
 
     /** The registered client with these credentials, or null. */
@@ -266,19 +265,5 @@ final class LoginApi implements GymServer.Area {
                 .put(flag, 1)
                 .put("title", title)
                 .put("message", "Enviámos para " + Store.maskEmail(email) + " as instruções para definir uma nova palavra-passe.");
-    }
-
-    /** The inquiries sent to the member of the token, each with the nickname of the employee who sent it. */
-    private JSONObject getAllInquiryOfClientApp(Request r) throws Exception {
-        String numSocio = r.member().getString("numSocio");
-        JSONArray inquiries = new JSONArray();
-        for (JSONObject row : r.store.rows("clientInquiries", "numSocio", numSocio)) {
-            JSONObject employee = r.store.find("employees", "numFuncionario", row.opt("numFuncionario"));
-            inquiries.put(new JSONObject(row.toString())
-                    .put("dataResposta", row.optString("dataResposta", "null"))
-                    .put("nickname", employee == null ? "" : employee.getString("nickname")));
-        }
-        return new JSONObject().put("successGetAllInquiryOfClient", "1").put("title", "Questionários").put("message", "")
-                .put("getAllInquiryOfClient", inquiries);
     }
 }

@@ -886,10 +886,9 @@ public class VirtualGymMultimediaContent extends Fragment implements  TokenObser
                 }else{
                     energy=false;
                 }
-                // The seen check is inverted against its labels. With vistosSelected it keeps
-                // items whose visto is 0, and with notVistosSelected it keeps items whose visto is
-                // not 0. The seen icon in onBindViewHolder is shown for visto == 1.
-                if((vistosSelected && item.visto==0) || (notVistosSelected && item.visto!=0) || (!vistosSelected && !notVistosSelected)){
+                // With vistosSelected it keeps the items seen (visto 1, as the seen icon in
+                // onBindViewHolder), and with notVistosSelected those not seen yet.
+                if((vistosSelected && item.visto!=0) || (notVistosSelected && item.visto==0) || (!vistosSelected && !notVistosSelected)){
                     exp = true;
                 }else{
                     exp=false;

@@ -1,0 +1,145 @@
+package com.belvidex.village.physicalevaluation;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belvidex.village.AppTestBase;
+import com.belvidex.village.library.Constants;
+import com.belvidex.village.library.ConstantsNew;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * What the tests of the evaluation, content, inquiries and supplementation screens share: driving
+ * MainActivity's screens by the texts they show.
+ */
+public abstract class EvaluationAreaTest extends AppTestBase {
+
+    protected Activity main;
+
+    /** The survey pages' addresses are settings built from Constants.BASE_URL when ConstantsNew loads: point them at this test's server too. */
+    @Before
+    public void pointTheSurveyPagesAtTheServer() {
+        ConstantsNew.URL_INQUIRY = Constants.BASE_URL + "ClientSurveyNew/";
+        ConstantsNew.URL_CHECK_INQUIRY_RESPONSES = Constants.BASE_URL + "AnswersSurvey/";
+    }
+
+    /** Logs in and opens the home grid's entry with this title. */
+    protected void openFromHome(String title) {
+        main = logIn();
+        tap(main.getWindow().getDecorView(), title);
+    }
+
+    /** Lays the window out, as a frame would, so lists and recycler views hold their rows. */
+    protected void frame() {
+        idle();
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 4000);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isVisible())
+                return (T) f;
+        return null;
+    }
+
+    protected View screen(Class<? extends Fragment> type) {
+        waitFor(type.getSimpleName(), () -> shown(type) != null);
+        return shown(type).getView();
+    }
+
+    protected static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected boolean shows(View root, String text) {
+        frame();
+        return withText(root, text) != null;
+    }
+
+    protected List<String> texts(View root) {
+        frame();
+        return visibleTexts(root);
+    }
+
+    /** Taps the view showing this text (or the row around it that takes the tap). */
+    protected void tap(View root, String text) {
+        frame();
+        View v = withText(root, text);
+        assertNotNull("nothing shows " + text, v);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        frame();
+    }
+
+    protected Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
+                return d;
+        return null;
+    }
+
+    protected View waitForDialog(String text) {
+        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
+        return dialogWith(text).getWindow().getDecorView();
+    }
+
+    protected void tapInDialog(String text) {
+        tap(waitForDialog(text), text);
+    }
+
+    /** A table the server holds (waitFor conditions throw no checked exceptions). */
+    protected JSONArray table(String name) {
+        try {
+            return server.table(name);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected String loaded(WebView webView) {
+        idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 800, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        frame();
+    }
+}
