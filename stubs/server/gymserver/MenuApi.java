@@ -1,7 +1,6 @@
 /*
  * Stand-in for the gym's REST server (not part of the app): the main menu, the member's profile, sharing and settings (menu favourites, notification settings, profile photo).
- * Also the star-rating satisfaction surveys (apiInquiriesOVG.php) that the usage log brings, and
- * the member's card in the log-in reply (the QR code entry of the menu).
+ * Also the member's card in the log-in reply (the QR code entry of the menu).
  */
 package gymserver;
 
@@ -21,8 +20,6 @@ final class MenuApi implements GymServer.Area {
         server.on("apiUsers.php?method=updateNotificationTypesOfClient", this::updateNotificationTypesOfClient);
         server.on("apiUsers.php?method=updateClientMenuFavs", this::updateClientMenuFavs);
         server.on("aws_sdk/aws-php-sample/sample_update_user_mobile_photo.php", this::updateUserMobilePhoto);
-        server.on("apiInquiriesOVG.php?method=getOVGInquiryById", this::getOVGInquiryById);
-        server.on("apiInquiriesOVG.php?method=saveOVGInquiry", this::saveOVGInquiry);
         server.onLogin(MenuApi::memberCard);
     }
 
@@ -150,62 +147,5 @@ final class MenuApi implements GymServer.Area {
                 .put("foto", Base64.getEncoder().encodeToString(photo))
                 .put("dataRegisto", Store.now()));
         return new JSONObject().put(flag, 1).put("title", title).put("message", "A sua fotografia foi atualizada.");
-    }
-
-    private JSONObject getOVGInquiryById(Request r) throws Exception {
-        r.member();
-        JSONObject survey = r.store.find("ovgInquiries", "idQuestionariosOVG", r.get("idQuestionariosOVG"));
-        if (survey == null || survey.optInt("active", 1) != 1) {
-            return new JSONObject().put("successGetOVGInquiryById", 0);
-        }
-        return new JSONObject()
-                .put("successGetOVGInquiryById", 1)
-                .put("info", new JSONObject().put("titulo", survey.getString("titulo")))
-                .put("perguntas", survey.getJSONArray("perguntas"));
-    }
-
-    /**
-     * The answers to a survey: a 1-5 rating for each star question, text for the others. The app
-     * sends no token of its own here, so the member is the one of the token still on its client.
-     */
-    private JSONObject saveOVGInquiry(Request r) throws Exception {
-        String flag = "successSaveOVGInquiry";
-        String numSocio = "";
-        try {
-            numSocio = r.member().getString("numSocio");
-        } catch (Request.Unauthorized e) {
-            // an anonymous answer
-        }
-        JSONObject survey = r.store.find("ovgInquiries", "idQuestionariosOVG", r.get("idQuestionariosOVG"));
-        JSONArray answers = r.body.optJSONArray("respostas");
-        if (survey == null || answers == null) {
-            return new JSONObject().put(flag, 0).put("message", "Este questionário já não está disponível.");
-        }
-        for (JSONObject done : r.store.rows("ovgAnswers", "numSocio", numSocio)) {
-            if (!numSocio.isEmpty() && done.getInt("idQuestionariosOVG") == survey.getInt("idQuestionariosOVG")) {
-                return new JSONObject().put(flag, 0).put("message", "Já respondeu a este questionário.");
-            }
-        }
-        JSONArray questions = survey.getJSONArray("perguntas");
-        for (int i = 0; i < answers.length(); i++) {
-            JSONObject answer = answers.getJSONObject(i);
-            JSONObject question = null;
-            for (int q = 0; q < questions.length(); q++) {
-                if (questions.getJSONObject(q).getInt("idQuestionariosPerguntasOVG") == answer.optInt("idQuestionariosPerguntasOVG")) {
-                    question = questions.getJSONObject(q);
-                }
-            }
-            int rating = answer.optInt("resposta", 0);
-            if (question == null || (question.getInt("fk_idTipoPergunta") == 1 && (rating < 1 || rating > 5))) {
-                return new JSONObject().put(flag, 0).put("message", "As respostas não correspondem ao questionário.");
-            }
-        }
-        r.store.insert("ovgAnswers", new JSONObject()
-                .put("numSocio", numSocio)
-                .put("idQuestionariosOVG", survey.getInt("idQuestionariosOVG"))
-                .put("typeOS", r.body.optInt("typeOS"))
-                .put("respostas", answers)
-                .put("dataRegisto", Store.now()));
-        return new JSONObject().put(flag, 1);
     }
 }

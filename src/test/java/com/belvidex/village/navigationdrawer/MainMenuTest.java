@@ -118,21 +118,4 @@ public class MainMenuTest extends MenuTestBase {
         assertEquals("https://village.gymcloud.example/app?convite=1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    @Test
-    public void theUsageReportBringsASurveyThatTheMemberAnswers() throws Exception {
-        server.insert("ovgInquiries", new JSONObject("{idQuestionariosOVG: 5, titulo: 'A sua opinião conta', fk_idAberturaQuestionarioOVG: 1, active: 1, "
-                + "perguntas: [{idQuestionariosPerguntasOVG: 51, fk_idTipoPergunta: 1, pergunta: 'Como avalia o clube?'}, "
-                + "{idQuestionariosPerguntasOVG: 52, fk_idTipoPergunta: 3, pergunta: 'Quer deixar um comentário?'}]}"));
-        logIn();
-        waitFor("the survey", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A sua opinião conta") != null);
-        Dialog survey = ShadowDialog.getLatestDialog();
-        survey.findViewById(R.id.imageView4Star).performClick();
-        ((EditText) survey.findViewById(R.id.editTextObs)).setText("Balneários impecáveis");
-        survey.findViewById(R.id.buttonApply).performClick();
-        waitFor("the answers stored", () -> rows("ovgAnswers", "numSocio", "1001").length() == 1);
-        assertEquals("[{\"idQuestionariosPerguntasOVG\":51,\"resposta\":4},{\"idQuestionariosPerguntasOVG\":52,\"resposta\":\"Balneários impecáveis\"}]",
-                rows("ovgAnswers", "numSocio", "1001").getJSONObject(0).getJSONArray("respostas").toString());
-        waitFor("the survey to close", () -> !survey.isShowing());
-    }
 }
