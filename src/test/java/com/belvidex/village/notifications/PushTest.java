@@ -20,7 +20,7 @@ import com.belvidex.village.R;
 import com.belvidex.village.fcm.FcmMessageService;
 import com.belvidex.village.inquiries.VirtualGymInquiryHistory;
 import com.belvidex.village.login.VirtualGymMainLoginActivity;
-import com.belvidex.village.multimediacontent.VirtualGymMultimediaContent;
+import com.belvidex.village.multimediacontent.VirtualGymMultimediaContentDetails;
 import com.belvidex.village.navigationdrawer.MainActivity;
 import com.belvidex.village.onlinereservations.VirtualGymOnlineReservActivity;
 import com.belvidex.village.ptavailability.VirtualGymCheckPtAvailability;
@@ -107,7 +107,7 @@ public class PushTest extends MessagesTestBase {
         main = (MainActivity) logIn();
         Object[][] routes = {
                 {VirtualGymScheduleFragment.class, "Type", "6", "idTarefa", "5", "data_tarefa", "2025-06-10"},
-                {VirtualGymMultimediaContent.class, "Type", "9", "idConteudosMedia", "3"},
+                {VirtualGymMultimediaContentDetails.class, "Type", "9", "idConteudosMedia", "3"},
                 {VirtualGymInquiryHistory.class, "Type", "1", "fk_idQuestionarios", "2"},
                 {VirtualGymOnlineReservActivity.class, "Type", "10", "fk_idFuncionariosAtividadesGrupo", "4", "data_atividade", "2025-06-10", "Message", "Vagou um lugar"},
                 {VirtualGymCheckPtAvailability.class, "Type", "7", "Title", "PT", "Message", "Novos horários"},

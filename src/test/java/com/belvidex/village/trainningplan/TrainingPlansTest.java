@@ -1,5 +1,11 @@
 package com.belvidex.village.trainningplan;
 
+import java.time.Duration;
+
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,9 +73,12 @@ public class TrainingPlansTest extends AppTestBase {
         return null;
     }
 
-    /** Waits for the screen and for its requests to be answered; returns its view. */
+    /** Waits for the screen and for its requests to be answered (the plan screen hides its progress 200 ms later); returns its view. */
     private View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> shown(type) != null && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
+        waitFor(type.getSimpleName(), () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return shown(type) != null && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing();
+        });
         frame();
         return shown(type).getView();
     }
