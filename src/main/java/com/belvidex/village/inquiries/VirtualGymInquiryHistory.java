@@ -159,12 +159,9 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver,
 
                             //Inquiry requested through the main activity
                             if (mainActivity.fk_idQuestionarios!=null) {
-                                // The id handed over by the main activity is cleared on the first
-                                // list item, matched or not. So it is only ever compared against
-                                // the first entry of the array, and it is consumed even when the
-                                // list is empty of matches.
+                                // The id handed over by the main activity is compared with every
+                                // list item and cleared after the loop, matched or not.
                                 int idNoti = Integer.parseInt(mainActivity.fk_idQuestionarios);
-                                mainActivity.fk_idQuestionarios = null;
                                 if (userNotification.idQuestionarios==idNoti) {
                                     // The server sends the unanswered state as the literal text
                                     // "null", not as JSON null, so this is a string comparison.
@@ -184,6 +181,7 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver,
                                 }
                             }
                         }
+                        mainActivity.fk_idQuestionarios = null;
                         
                         // When the array is empty, the main layout is hidden and the empty-state
                         // panel is shown. In the non-empty branch the empty-state panel is never

@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvidex.village.R;
 import com.belvidex.village.fcm.FcmMessageService;
+import com.belvidex.village.inquiries.VirtualGymAnswerInquiryActivity;
 import com.belvidex.village.inquiries.VirtualGymInquiryHistory;
 import com.belvidex.village.login.VirtualGymMainLoginActivity;
 import com.belvidex.village.multimediacontent.VirtualGymMultimediaContentDetails;
@@ -27,6 +28,7 @@ import com.belvidex.village.ptavailability.VirtualGymCheckPtAvailability;
 import com.belvidex.village.schedule.VirtualGymScheduleFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,6 +131,28 @@ public class PushTest extends MessagesTestBase {
         push("Type", "3", "Title", "Aviso", "Message", "O gin\\u00e1sio fecha mais cedo.");
         tapNotification();
         assertTrue(visibleTexts(dialog()).contains("O ginásio fecha mais cedo."));
+    }
+
+    @Test
+    public void aPushedInquiryOpensWhereverItStandsInTheList() throws Exception {
+        main = (MainActivity) logIn();
+        server.insert("clientInquiries", new JSONObject("{idQuestionarios: 7, numSocio: '1001', idTipoQuestionario: 2, descricao: 'Satisfação com as aulas', "
+                + "statusLeituraCliente: 0, numFuncionario: 10, dataRegisto: '2026-12-01 10:00:00'}"));
+        server.insert("clientInquiries", new JSONObject("{idQuestionarios: 8, numSocio: '1001', idTipoQuestionario: 2, descricao: 'Avaliação do treinador', "
+                + "statusLeituraCliente: 0, numFuncionario: 11, dataRegisto: '2026-12-02 09:30:00'}"));
+        push("Type", "1", "Title", "Questionário", "Message", "Avalie o seu treinador", "fk_idQuestionarios", "8");
+        tapNotification();
+        waitFor("the pushed inquiry marked read", () -> {
+            try {
+                JSONArray inquiries = server.table("clientInquiries");
+                return inquiries.getJSONObject(1).getInt("statusLeituraCliente") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String url = current(VirtualGymAnswerInquiryActivity.class).getArguments().getString("url");
+        assertTrue(url, url.contains("1001/c/2/8/6/0/"));
+        assertEquals(0, server.table("clientInquiries").getJSONObject(0).getInt("statusLeituraCliente"));
     }
 
     @Test
