@@ -445,12 +445,8 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
                     textViewSelectAll.setText(mainActivity.getSafeString(R.string.select_all_label));
                 }
 
-                // Only the items of actives and expired are marked, which are those of the most
-                // recently loaded page.
-                for (TrainingPlanInfo t : actives) {
-                    t.checkedForDelete = selectedAllState;
-                }
-                for (TrainingPlanInfo t : expired) {
+                // Every item loaded so far is marked, from all the pages.
+                for (TrainingPlanInfo t : allItems) {
                     t.checkedForDelete = selectedAllState;
                 }
                 adapter.notifyDataSetChanged();
@@ -462,15 +458,10 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
         buttonApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Collects the checked items from actives and expired and sends them to the server
+                // Collects the checked items of all the pages loaded and sends them to the server
                 // in a single delete request.
                 ArrayList<TrainingPlanInfo> itemsToDelete = new ArrayList<>();
-                for (TrainingPlanInfo t : actives) {
-                    if (t.checkedForDelete) {
-                        itemsToDelete.add(t);
-                    }
-                }
-                for (TrainingPlanInfo t : expired) {
+                for (TrainingPlanInfo t : allItems) {
                     if (t.checkedForDelete) {
                         itemsToDelete.add(t);
                     }

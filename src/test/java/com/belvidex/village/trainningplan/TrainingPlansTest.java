@@ -244,6 +244,27 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, rows("trainingPlans", "numSocio", "1001").size());
     }
 
+    /** Job 16: Select all and Apply reach the plans of every page loaded, not only the last page's. */
+    @Test
+    public void selectAllDeletesThePlansOfEveryPageLoaded() throws Exception {
+        for (int i = 1; i <= 25; i++)
+            server.insert("trainingPlans", new JSONObject().put("id_planoTreino", 200 + i).put("numSocio", "1001").put("fk_idTipoPlanoTreino", 2)
+                    .put("numEsquema", 2 + i).put("fk_idObjectivo", 1).put("inicio", String.format("2023-01-%02d", i)).put("fim", "2023-06-30"));
+        View all = seeAll(openHistory(), "Os meus planos");
+        RecyclerView list = all.findViewById(R.id.recyclerView);
+        list.scrollToPosition(24);
+        waitFor("the second page", () -> {
+            frame();
+            return list.getAdapter().getItemCount() == 27;
+        });
+
+        tap(all.findViewById(R.id.imageViewDelete));
+        tap(all, "Select all");
+        tap(all.findViewById(R.id.buttonApply));
+        dismiss("The training plan was deleted.", "Close");
+        assertEquals(3, rows("trainingPlans", "numSocio", "1001").size());
+    }
+
     /** Job 17: a member with no plan from the gym asks the trainer for one. */
     @Test
     public void askTheTrainerForAPlan() {
