@@ -297,8 +297,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
 
     /**
      * Collects exercises from every plan letter that have at least one record edited but not
-     * saved. An exercise appears once for each such record, so the same item can be listed more
-     * than once.
+     * saved, each exercise once.
      */
     private ArrayList<SubPlanoTreino> getUnsavedRegs() {
         ArrayList<SubPlanoTreino> list = new ArrayList<>();
@@ -308,7 +307,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
             for (Character character : getNumberTrainingPlans) {
                 for (SubPlanoTreino treino : planoTreino.receberListaExercicios(character)) {
                     for (SubPlanoTreino.Record record : treino.getLastRecord()) {
-                        if (record.editedAndNotSaved) {
+                        if (record.editedAndNotSaved && !list.contains(treino)) {
                             list.add(treino);
                         }
                     }

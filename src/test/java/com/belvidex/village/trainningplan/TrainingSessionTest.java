@@ -248,6 +248,21 @@ public class TrainingSessionTest extends AppTestBase {
         });
     }
 
+    /** Job 22: values typed and not saved are saved on leaving the session, each exercise once, with no false warning. */
+    @Test
+    public void leavingTheSessionSavesTheValuesTyped() throws Exception {
+        View plan = startSession();
+        int session = sessionId();
+        tap(row(plan, "Hip thrust"));
+        type(row(plan, "Hip thrust"), 0, "40");
+        type(row(plan, "Hip thrust"), 1, "12");
+        tap(main.findViewById(R.id.textViewTitle));
+        tapInDialog("Yes");
+        waitForRows("the values saved", "evolutionRecords", "fk_idClientesHistoricoTreinosAtividadesGrupo", session, 2);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && visibleTexts(d.getWindow().getDecorView()).toString().contains("No values were entered"));
+    }
+
     private void waitForRows(String what, String table, String field, Object value, int count) {
         waitFor(what, () -> {
             try {
