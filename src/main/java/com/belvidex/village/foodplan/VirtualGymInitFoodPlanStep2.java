@@ -943,6 +943,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements TokenObserv
                 if (item.type == 2 && item.finished) {
                     holder.editTextEvo.setText(item.quantidadeRegRec);
                 } else {
+                    holder.editTextEvo.setText("");
                     holder.editTextEvo.setHint(item.quantidade);
                 }
             }

@@ -135,6 +135,26 @@ public class FoodPlanTest extends FoodTestBase {
         assertFalse(screen(main).contains("Registered"));
     }
 
+    /** Job 34: once a register is cleared, the row shows the planned quantity again, and Save registers it. */
+    @Test
+    public void aClearedRegisterLeavesThePlannedQuantity() throws Exception {
+        Activity main = openOption("Aveia com leite");
+        tap(main, "Aveia");
+        ((EditText) withId(main.getWindow().getDecorView(), R.id.editTextEvo).get(0)).setText("2");
+        tap(main, "Save");
+        waitFor("the register", () -> rows("mealRegists", "fk_idAlimentos", 1).size() == 1);
+        waitForRequests();
+        tap(main, "Aveia");
+        withId(main.getWindow().getDecorView(), R.id.removeAllRegists).get(0).performClick();
+        waitFor("the register to be cleared", () -> rows("mealRegists", "fk_idAlimentos", 1).isEmpty());
+        waitForRequests();
+
+        tap(main, "Aveia");
+        tap(main, "Save");
+        waitFor("the register", () -> rows("mealRegists", "fk_idAlimentos", 1).size() == 1);
+        assertEquals("40", rows("mealRegists", "fk_idAlimentos", 1).get(0).getString("registo"));
+    }
+
     /** Job 35: a food swapped for an equivalent one, which is what gets registered. */
     @Test
     public void swapsAFoodForAnEquivalent() throws Exception {
