@@ -232,7 +232,7 @@ public class GroupClassesTest extends AppTestBase {
         assertEquals("Your pre-booking was made.", ShadowToast.getTextOfLatestToast());
         assertEquals(day(1), booking(ANA, "2", 1).getString("data_atividade"));
         assertEquals(List.of("Yoga", "Body Pump", "Cycling"), classes());
-        assertTrue(rowTexts("Yoga").containsAll(List.of("Your bookings", "1", "Cancel Pre-booking")));
+        assertTrue(rowTexts("Yoga").containsAll(List.of("Your bookings", "1", "Remove Pre-booking")));
     }
 
     /** 51: cancelling a booking; the place freed in the full class goes to the first client waiting. */
@@ -293,7 +293,7 @@ public class GroupClassesTest extends AppTestBase {
         assertEquals("Entrou na turma: tem lugar marcado nas próximas aulas.", dialogMessage());
         assertEquals(ANA, server.table("groupClassSubscriptions").getJSONObject(0).getString("numSocio"));
         assertEquals(day(2), booking(ANA, "5", 1).getString("data_atividade"));
-        assertTrue(rowTexts("Zumba").containsAll(List.of("Cancel Pre-booking", "Sair da turma")));
+        assertTrue(rowTexts("Zumba").containsAll(List.of("Remove Pre-booking", "Sair da turma")));
 
         tap("Zumba", R.id.relativeLayoutAutoReserve);
         assertEquals(0, server.table("groupClassSubscriptions").length());
@@ -338,7 +338,7 @@ public class GroupClassesTest extends AppTestBase {
 
         tap(R.id.relativeLayoutButtonReserve);
         assertNotNull(booking(ANA, "2", 1));
-        assertEquals("Cancel Pre-booking", text(R.id.textViewRemoveReserve));
+        assertEquals("Remove Pre-booking", text(R.id.textViewRemoveReserve));
         assertEquals("1", text(R.id.textViewOnline1));
         tap(R.id.imageViewReserveMessage);
         assertTrue(dialogMessage(), dialogMessage().contains("Your place is confirmed between 24 and 1 hours before the class."));
@@ -377,6 +377,6 @@ public class GroupClassesTest extends AppTestBase {
 
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
         assertNotNull(booking(ANA, "4", 1));
-        assertTrue(rowTexts("Body Pump").contains("Cancel Pre-booking"));
+        assertTrue(rowTexts("Body Pump").contains("Remove Pre-booking"));
     }
 }
