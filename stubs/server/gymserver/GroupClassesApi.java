@@ -45,6 +45,7 @@ final class GroupClassesApi implements GymServer.Area {
         server.on("apiGroupClasses.php?method=removeGroupClassFromFavorites", r -> favourite(r, false));
         server.on("apiGroupClasses.php?method=addReservationOfClientToActivityGroupClassesOnLive", this::addLiveReservation);
         server.on("apiGroupClasses.php?method=subscribeOrUnsubscribeGroupClass", this::subscribeOrUnsubscribe);
+        server.on("apiGroupClasses.php?method=getGroupClassInformationByDayAndId", this::classInformation);
     }
 
     // ---- the tabs and the clubs ----
@@ -140,7 +141,7 @@ final class GroupClassesApi implements GymServer.Area {
         return Comparator.comparing((JSONObject row) -> row.optString("dataRegistoReserva").equals("null")).thenComparing(chosen);
     }
 
-    private JSONObject session(Store store, JSONObject slot, String date, String numSocio) throws JSONException {
+    static JSONObject session(Store store, JSONObject slot, String date, String numSocio) throws JSONException {
         JSONObject activity = store.find("groupActivities", "id_AtividadesGrupo", slot.get("id_AtividadesGrupo"));
         JSONObject teacher = store.find("employees", "numFuncionario", slot.get("numFuncionario"));
         String id = slot.getString("id_funcionariosAtividadesGrupo");
@@ -193,6 +194,28 @@ final class GroupClassesApi implements GymServer.Area {
                     .put("autoReserveButtonOutLabel", "Sair da turma");
         }
         return row;
+    }
+
+    /** A session that the agenda opens: the class ("info") and its bookings ("reservesInfo"). */
+    private JSONObject classInformation(Request r) throws Exception {
+        String flag = "successGetGroupClassInformationByDayAndId";
+        String numSocio = r.member().getString("numSocio");
+        prepare(r.store);
+        String date = r.get("dataAtividade");
+        JSONObject slot = slot(r.store, r.get("fk_idFuncionariosAtividadesGrupo"), date);
+        if (slot == null) {
+            return new JSONObject().put(flag, "0");
+        }
+        JSONObject row = session(r.store, slot, date, numSocio);
+        JSONObject reserves = new JSONObject().put("fk_idAtividadeGrupo", row.get("id_AtividadesGrupo"));
+        for (String key : new String[]{"totalPreReservas", "lotacaoPreReservas", "totalReservas", "lotacaoTotal",
+                "totalReservasOnline", "lotacaoTotalOnline"}) {
+            reserves.put(key, row.get(key));
+        }
+        return new JSONObject().put(flag, "1").put("reservesInfo", reserves)
+                .put("info", new JSONObject().put("estudio", row.get("localAtividade")).put("descricao_longa", row.get("descricao_longa"))
+                        .put("cals", row.get("gasto_calorico")).put("intensidade", row.getInt("intensidadeAula"))
+                        .put("numFuncionario", row.get("numFuncionario")));
     }
 
     /** Why the session can't be booked now ("" when it can): the booking window, or a full session. */
@@ -412,7 +435,7 @@ final class GroupClassesApi implements GymServer.Area {
     }
 
     /** Dates the seed's bookings and waiting-list entries that have none: the slot's first session. */
-    private static void prepare(Store store) throws JSONException {
+    static void prepare(Store store) throws JSONException {
         for (String table : new String[]{BOOKINGS, WAITING}) {
             JSONArray rows = store.table(table);
             for (int i = 0; i < rows.length(); i++) {
@@ -444,7 +467,7 @@ final class GroupClassesApi implements GymServer.Area {
         }
     }
 
-    private static LocalDateTime start(JSONObject slot, String date) throws JSONException {
+    static LocalDateTime start(JSONObject slot, String date) throws JSONException {
         return LocalDate.parse(date).atTime(LocalTime.parse(slot.getString("hora")));
     }
 

@@ -53,7 +53,7 @@ final class ReservationsApi implements GymServer.Area {
         return time.format(DATE_TIME);
     }
 
-    private static LocalDateTime parse(String text) {
+    static LocalDateTime parse(String text) {
         return LocalDateTime.parse(text, DATE_TIME);
     }
 
@@ -88,7 +88,7 @@ final class ReservationsApi implements GymServer.Area {
     }
 
     /** Gives the seed rows ("dia" days from today, at "hora") their dates. */
-    private static void dateSeedRows(Store store) throws JSONException {
+    static void dateSeedRows(Store store) throws JSONException {
         LocalDate today = LocalDate.now();
         for (JSONObject row : all(store, "roomReservations")) {
             if (!row.has("data_reserva") && row.has("dia")) {

@@ -4,10 +4,12 @@
  * The agenda (apiTasks.php) gathers what the member has on each day: appointments with the staff
  * ("scheduleTasks", with the member's answer idStatusConfirmacao 1 = coming, 2 = not coming,
  * 3 = no answer yet, and the gym's state fk_idStatusTarefa, 6 = closed, 7 = cancelled), pending
- * session requests to a trainer ("scheduleTrainerRequests", state 2), group-class bookings
- * ("scheduleClassBookings"), training sessions ("scheduleTrainingSessions"), trainer sessions
- * ("ptSessions"), club entrances ("scheduleEntrances") and room reservations
- * ("scheduleRoomReservations"). Each appointment has a message thread: the rows of
+ * session requests to a trainer ("ptSuggestions" in state 2, as ReservationsApi keeps them),
+ * group-class bookings ("groupClassBookings" with their classes, as GroupClassesApi keeps them),
+ * finished training sessions ("trainingSessions", TrainingSessionApi), trainer sessions
+ * ("ptSessions"), club entrances ("scheduleEntrances") and definitive room reservations
+ * ("roomReservations" in modoReserva 2, which the app opens and deletes as definitive). Each
+ * appointment has a message thread: the rows of
  * "scheduleTaskMessages" under its subject (fk_idFuncionarioMensagensAssunto), in the row shape of
  * the messages table. The member's messages in that thread come through
  * apiUsers.php?method=sendNotificationToClientOrEmployee; messages under other subjects go on to
@@ -27,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -41,11 +44,7 @@ final class ScheduleApi implements GymServer.Area {
 
     private static final String TASKS = "scheduleTasks";
     private static final String TASK_MESSAGES = "scheduleTaskMessages";
-    private static final String TRAINER_REQUESTS = "scheduleTrainerRequests";
-    private static final String CLASS_BOOKINGS = "scheduleClassBookings";
-    private static final String TRAINING_SESSIONS = "scheduleTrainingSessions";
     private static final String ENTRANCES = "scheduleEntrances";
-    private static final String ROOM_RESERVATIONS = "scheduleRoomReservations";
     private static final String PT_TYPES = "ptReservationTypes";
     private static final String PT_PERIODS = "ptPeriods";
     private static final String PT_PAYMENTS = "ptPayments";
@@ -95,10 +94,14 @@ final class ScheduleApi implements GymServer.Area {
 
     // ---- the agenda ----
 
+    private static long minutes(JSONObject row, String start, String end) throws JSONException {
+        return Duration.between(ReservationsApi.parse(row.getString(start)),
+                ReservationsApi.parse(row.getString(end))).toMinutes();
+    }
+
     /** One entry of the agenda, in the shape the schedule screen reads. */
     private static JSONObject entry(int type, long id, int status, Object label1, Object label2, Object label3,
-                                    JSONObject row, Object duracao, String color) throws JSONException {
-        LocalDateTime at = when(row);
+                                    LocalDateTime at, Object duracao, String color) throws JSONException {
         return new JSONObject().put("type", type).put("id", id).put("idStatus", status)
                 .put("label1", orNull(label1)).put("label2", orNull(label2)).put("label3", orNull(label3))
                 .put("data", at.toLocalDate().toString()).put("hora", at.toLocalTime() + ":00")
@@ -118,43 +121,57 @@ final class ScheduleApi implements GymServer.Area {
                 boolean cancelled = task.optInt("fk_idStatusTarefa") == 7;
                 out.add(entry(1, task.getLong("idTarefas"), answer, task.getString("descricao"),
                         nickname(store, task.get("fk_idFuncionarioResponsavel")),
-                        cancelled ? "Cancelada" : answerText(answer), task, task.get("duracao"),
+                        cancelled ? "Cancelada" : answerText(answer), when(task), task.get("duracao"),
                         cancelled || answer != 3 ? "" : "rgb(230,140,0)"));
             }
-            for (JSONObject request : mine(store, TRAINER_REQUESTS, numSocio)) {
+            ReservationsApi.dateSeedRows(store);
+            for (JSONObject request : mine(store, "ptSuggestions", numSocio)) {
                 if (request.getInt("state") == 2) {
                     out.add(entry(1, 1000000000L + request.getLong("id"), 3, "Pedido de sessão de PT",
-                            nickname(store, request.get("fk_numFuncionario")), "Pendente", request,
-                            request.get("duracao"), "rgb(150,150,150)"));
+                            nickname(store, request.get("fk_numFuncionario")), "Pendente",
+                            ReservationsApi.parse(request.getString("dataInicio")), request.get("duracao"), "rgb(150,150,150)"));
                 }
             }
         } else if (category == 2) {
-            for (JSONObject booking : mine(store, CLASS_BOOKINGS, numSocio)) {
-                out.add(entry(2, booking.getLong("fk_idFuncionariosAtividadesGrupo"), 0, booking.getString("aula"),
-                        nickname(store, booking.get("fk_numFuncionario")), booking.optString("estudio", null),
-                        booking, booking.get("duracao"), ""));
+            GroupClassesApi.prepare(store);
+            for (JSONObject booking : store.rows("groupClassBookings", "numSocio", numSocio)) {
+                String date = booking.getString("data_atividade");
+                JSONObject slot = store.find("groupClassSlots", "id_funcionariosAtividadesGrupo",
+                        booking.get("idFuncionariosAtividadesGrupo"));
+                JSONObject session = GroupClassesApi.session(store, slot, date, numSocio);
+                out.add(entry(2, slot.getLong("id_funcionariosAtividadesGrupo"), 0, session.getString("nomeAtividade"),
+                        session.getString("nickname"), session.getString("localAtividade"),
+                        GroupClassesApi.start(slot, date), session.get("duracao"), ""));
             }
         } else if (category == 3) {
-            for (JSONObject session : mine(store, TRAINING_SESSIONS, numSocio)) {
-                // The app takes the plan's letter after its own word for "Plan ".
-                out.add(entry(3, session.getLong("id"), 0, "Plan " + session.getString("plano"),
-                        session.optString("descricao", null), null, session, session.opt("duracao"), ""));
+            for (JSONObject session : store.rows("trainingSessions", "numSocio", numSocio)) {
+                if (!session.isNull("data_finalizacao")) {
+                    // The app takes the plan's letter after its own word for "Plan ".
+                    out.add(entry(3, session.getLong("idClientesHistoricoTreinosAtividadesGrupo"), 0,
+                            "Plan " + session.getString("plano"), null, null, ReservationsApi.parse(session.getString("data_registo")),
+                            minutes(session, "data_registo", "data_finalizacao"), ""));
+                }
             }
         } else if (category == 4) {
             for (JSONObject session : mine(store, PT_SESSIONS, numSocio)) {
                 out.add(entry(4, session.getLong("idReservasSessoesPT"), 0, "Sessão de PT",
-                        nickname(store, session.opt("fk_numFuncionario")), null, session, session.get("duracao"), ""));
+                        nickname(store, session.opt("fk_numFuncionario")), null, when(session), session.get("duracao"), ""));
             }
         } else if (category == 5) {
             for (JSONObject entrance : mine(store, ENTRANCES, numSocio)) {
                 JSONObject gym = store.find("gyms", "idGinasio", entrance.get("fk_idGinasio"));
                 out.add(entry(5, entrance.getLong("id"), 0, "Entrada no clube",
-                        gym == null ? null : gym.getString("nomeGinasio"), null, entrance, null, ""));
+                        gym == null ? null : gym.getString("nomeGinasio"), null, when(entrance), null, ""));
             }
         } else if (category == 6) {
-            for (JSONObject reservation : mine(store, ROOM_RESERVATIONS, numSocio)) {
-                out.add(entry(6, reservation.getLong("id"), 0, reservation.getString("descricao"), null, null,
-                        reservation, reservation.get("duracao"), ""));
+            ReservationsApi.dateSeedRows(store);
+            for (JSONObject reservation : mine(store, "roomReservations", numSocio)) {
+                if (reservation.getInt("modoReserva") == 2) {
+                    JSONObject type = store.find("reservationTypes", "idTiposReserva", reservation.get("fk_idTiposReserva"));
+                    out.add(entry(6, reservation.getLong("id"), 0, type.getString("descricao"), null, null,
+                            ReservationsApi.parse(reservation.getString("data_reserva")),
+                            minutes(reservation, "data_reserva", "dataFimReserva"), ""));
+                }
             }
         }
         return out;

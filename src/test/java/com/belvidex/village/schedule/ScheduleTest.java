@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.azurechen.fcalendar.widget.FlexibleCalendar;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
+import com.belvidex.village.onlinereservations.VirtualGroupClassesDetailsFragment;
+import com.belvidex.village.onlinereservations.VirtualGymOnlineReservActivity;
+import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +35,7 @@ public class ScheduleTest extends ScreenDriver {
     private View openAgenda() {
         openMenu("Agenda");
         View agenda = screen(VirtualGymScheduleFragment.class);
-        waitFor("today's entries", () -> shows(agenda, "Plan A"));
+        waitFor("today's entries", () -> shows(agenda, "Entrada no clube"));
         return agenda;
     }
 
@@ -44,6 +49,15 @@ public class ScheduleTest extends ScreenDriver {
             waitFor("the month's entries", () -> !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
         }
         tap(calendar, day);
+    }
+
+    /** The bottom bar's tab for this menu title. */
+    private View tab(String title) {
+        ViewGroup bar = main.findViewById(R.id.fragmentTabHost).findViewById(R.id.linearLayoutMain);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
+                return bar.getChildAt(i);
+        throw new AssertionError("no tab " + title);
     }
 
     private long count(String call) {
@@ -77,7 +91,7 @@ public class ScheduleTest extends ScreenDriver {
     public void job64_agendaByDayByListAndAnEntryOpened() {
         View agenda = openAgenda();
         assertTrue(texts(agenda).containsAll(List.of("Entrada no clube", "Village Lisboa", "07:05",
-                "Plan A", "07:15", "50'", "Pilates", "Rui Professor", "Estúdio 1", "19:00", "40'")));
+                "Pilates", "Rui Professor", "Estúdio 1", "23:00", "60'")));
         assertFalse(texts(agenda).contains("Avaliação física"));
 
         selectDay(agenda, today.plusDays(2));
@@ -87,8 +101,9 @@ public class ScheduleTest extends ScreenDriver {
         agenda.findViewById(R.id.imageViewList).performClick();
         waitFor("the list", () -> shows(agenda, "Consulta de nutrição"));
         List<String> list = texts(agenda);
-        assertTrue(list.containsAll(List.of("Sessão de PT", "Estúdio de Treino", "Yoga", "Plan B", "Pedido de sessão de PT",
-                "Pendente", "Revisão do plano de treino", header(today.minusDays(6)), header(today.plusDays(4)))));
+        assertTrue(list.containsAll(List.of("Sessão de PT", "Estúdio de Treino", "Yoga", "Plan A", "50'", "Plan B",
+                "Pedido de sessão de PT", "Pendente", "Revisão do plano de treino", header(today.minusDays(6)),
+                header(today.plusDays(1)))));
         assertTrue("entries by date", list.indexOf("Consulta de nutrição") < list.indexOf("Avaliação física"));
 
         tap(agenda, "Avaliação física");
@@ -106,15 +121,44 @@ public class ScheduleTest extends ScreenDriver {
         assertTrue(texts(filters).containsAll(List.of("Marcações", "Aguarda resposta", "Aulas de grupo", "Pilates", "Yoga",
                 "Treinos", "Plan B", "Entradas no clube", "Entrada no clube")));
         tap(filters, "Entradas no clube");
-        tap(filters, "Pilates");
+        tap(filters, "Yoga");
         long loads = count(LOAD);
         filters.findViewById(R.id.buttonApply).performClick();
 
-        waitFor("the agenda again", () -> count(LOAD) > loads && shows(agenda, "Plan A"));
+        waitFor("the agenda again", () -> count(LOAD) > loads && shows(agenda, "Pilates"));
         List<String> day = texts(agenda);
         assertFalse(day.contains("Entrada no clube"));
-        assertFalse(day.contains("Pilates"));
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.imageViewFilterAtive).getVisibility());
+
+        selectDay(agenda, today.plusDays(2));
+        List<String> later = texts(agenda);
+        assertTrue(later.contains("Avaliação física"));
+        assertFalse(later.contains("Yoga"));
+    }
+
+    /** A class booked from the timetable is in the agenda, as the timetable has it, and opens there. */
+    @Test
+    public void job64_aClassBookedFromTheTimetableShowsInTheAgendaAndOpens() {
+        View agenda = openAgenda();
+        tab("Mapa de Aulas").performClick();
+        View classes = screen(VirtualGymOnlineReservActivity.class);
+        waitFor("today's classes", () -> shows(classes, "Pilates"));
+        classes.findViewById(R.id.nextButton).performClick();
+        waitFor("tomorrow's classes", () -> shows(classes, "Yoga"));
+        tap(classes, "Pre-book");
+        waitFor("the booking", () -> shows(classes, "Cancel Pre-booking"));
+
+        tab("Home").performClick();
+        waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null && shows(agenda, "Entrada no clube"));
+        selectDay(agenda, today.plusDays(1));
+        assertTrue(texts(agenda).containsAll(List.of("Yoga", "Tiago Instrutor", "Estúdio 2", "09:00", "60'")));
+
+        tap(agenda, "Yoga");
+        View details = screen(VirtualGroupClassesDetailsFragment.class);
+        waitFor("the class", () -> shows(details, "Yoga"));
+        assertTrue(texts(details).containsAll(List.of("09:00 - 10:00", "Estúdio 2", "Tiago Instrutor", "200 kcal",
+                "Posturas e respiração para ganhar flexibilidade e calma.")));
+        assertEquals("1", ((TextView) details.findViewById(R.id.textViewOnline1)).getText().toString());
     }
 
     @Test
