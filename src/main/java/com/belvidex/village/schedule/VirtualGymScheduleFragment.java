@@ -554,8 +554,8 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 										!jsonObject.getString("color").equals("")?jsonObject.getString("color"):null);
 
 								// A pending message target opens its detail screen only if it is a
-								// type 1 item with the same id. The target is cleared after the
-								// first item either way, so it is checked only once.
+								// type 1 item with the same id. Every item of the page is checked;
+								// the target is cleared after the loop.
 								if (mainActivity.messageToReadAppointments != null && mainActivity.messageToReadAppointments.equals(String.valueOf(item.id)) && item.type == 1) {
 									Fragment fragment = new VirtualGymScheduleDetailFragment();
 									Bundle bundle = new Bundle();
@@ -570,7 +570,6 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 
 									mainActivity.changeFragment(mainActivity.getSafeString(R.string.events_details), false, fragment);
 								}
-								mainActivity.messageToReadAppointments = null;
 
 								if (!withoutDate) {
 									arrayOfAppointments.add(item);
@@ -591,6 +590,7 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 									e.printStackTrace();
 								}
 							}
+							mainActivity.messageToReadAppointments = null;
 							viewCalendar.addTrainningDays(trainningDays);
 
 							if (!withoutDate) {

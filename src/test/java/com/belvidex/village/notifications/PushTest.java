@@ -24,6 +24,7 @@ import com.belvidex.village.multimediacontent.VirtualGymMultimediaContentDetails
 import com.belvidex.village.navigationdrawer.MainActivity;
 import com.belvidex.village.onlinereservations.VirtualGymOnlineReservActivity;
 import com.belvidex.village.ptavailability.VirtualGymCheckPtAvailability;
+import com.belvidex.village.schedule.VirtualGymScheduleDetailFragment;
 import com.belvidex.village.schedule.VirtualGymScheduleFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
 import java.util.List;
 
 /** Jobs 87-88: a push notification and where tapping it leads; the forced log-out. */
@@ -129,6 +131,18 @@ public class PushTest extends MessagesTestBase {
         push("Type", "3", "Title", "Aviso", "Message", "O gin\\u00e1sio fecha mais cedo.");
         tapNotification();
         assertTrue(visibleTexts(dialog()).contains("O ginásio fecha mais cedo."));
+    }
+
+    /** The appointment a push names opens, though other entries come before it in its month. */
+    @Test
+    public void anAppointmentPushOpensThatAppointment() {
+        main = (MainActivity) logIn();
+        push("Type", "6", "Title", "Rui Professor", "Message", "Avalia\\u00e7\\u00e3o f\\u00edsica", "idTarefa", "1",
+                "data_tarefa", LocalDate.now().plusDays(2).toString());
+        tapNotification();
+        waitFor("the appointment", () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof VirtualGymScheduleDetailFragment));
+        waitForText(current(VirtualGymScheduleDetailFragment.class), "Avaliação física");
     }
 
     @Test
