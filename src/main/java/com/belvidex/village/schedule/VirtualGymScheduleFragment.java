@@ -1514,16 +1514,11 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 	}
 
 	/**
-	 * Applying a filter reloads only the mode currently shown, starting from the first page or the
-	 * current month.
+	 * Applying a filter marks it active. The agenda reloads with it once, from update(), which
+	 * MainActivity calls when the filter screen closes and the agenda shows again.
 	 */
 	@Override
 	public void filter() {
 		imageViewFilterAtive.setVisibility(View.VISIBLE);
-		if (calendarView) {
-			getAllAppointments(false, true);
-		} else if (listView) {
-			getAllAppointments(true, true);
-		}
 	}
 }

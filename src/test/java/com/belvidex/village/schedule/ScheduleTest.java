@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -114,7 +115,7 @@ public class ScheduleTest extends ScreenDriver {
     }
 
     @Test
-    public void job64_filtersHideACategoryAndAnOption() {
+    public void job64_filtersHideACategoryAndAnOptionAndEachEntryShowsOnce() throws Exception {
         View agenda = openAgenda();
         agenda.findViewById(R.id.imageViewFilter).performClick();
         View filters = screen(VirtualGymFiltersFragment.class);
@@ -126,13 +127,15 @@ public class ScheduleTest extends ScreenDriver {
         filters.findViewById(R.id.buttonApply).performClick();
 
         waitFor("the agenda again", () -> count(LOAD) > loads && shows(agenda, "Pilates"));
+        Thread.sleep(300); // a second load, if one was asked for, answers by now
         List<String> day = texts(agenda);
         assertFalse(day.contains("Entrada no clube"));
+        assertEquals("each entry once", 1, Collections.frequency(day, "Pilates"));
         assertEquals(View.VISIBLE, agenda.findViewById(R.id.imageViewFilterAtive).getVisibility());
 
         selectDay(agenda, today.plusDays(2));
         List<String> later = texts(agenda);
-        assertTrue(later.contains("Avaliação física"));
+        assertEquals("each entry once", 1, Collections.frequency(later, "Avaliação física"));
         assertFalse(later.contains("Yoga"));
     }
 
