@@ -68,7 +68,7 @@ final class EvaluationApi implements GymServer.Area {
         }
     }
 
-    private static String html(String text) {
+    static String html(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

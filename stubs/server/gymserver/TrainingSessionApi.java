@@ -39,6 +39,7 @@ final class TrainingSessionApi implements GymServer.Area {
         server.on("api.php?method=getHistoricOfEvolutionsByParameterAndPlan", this::recordHistory);
         server.on("api.php?method=updateEvolutions", this::updateRecord);
         server.on("api.php?method=deleteEvolutionsNew", this::deleteRecords);
+        server.onPage("chartsNew/index.php?typeOfGraph=1", this::evolutionChart);
         server.on("api.php?method=getAllNotesOfExerciseByClient", this::notes);
         server.on("api.php?method=executeNoteOperationToExerciseByClient", this::noteOperation);
         server.on("api.php?method=getAllTrainningDaysOfClient", this::trainingDays);
@@ -517,6 +518,33 @@ final class TrainingSessionApi implements GymServer.Area {
                 .put(new JSONObject().put("id", 1).put("desc", "Parâmetro").put("type", 1).put("order", 1).put("listOptions", parameters))
                 .put(new JSONObject().put("id", 2).put("desc", "Datas").put("type", 7).put("order", 2).put("listOptions", new JSONArray()));
         return new JSONObject().put("successGetHistoricOfEvolutions", "1").put("arrayHistory", history).put("filters", filters);
+    }
+
+    /** The chart page of an exercise's parameter: the member's latest records (limite or nDates of them, in the dates given) as a table. */
+    private String evolutionChart(Request r) throws Exception {
+        JSONObject type = evolutionType(r.store, r.get("typeFilter"));
+        if (type == null || r.get("type").isEmpty()) {
+            return "<html><body></body></html>";
+        }
+        String from = r.get("dataInicial");
+        String to = r.get("dataFinal");
+        String limite = r.get("limite").isEmpty() ? r.get("nDates") : r.get("limite");
+        int limit = limite.isEmpty() ? 0 : Integer.parseInt(limite);
+        List<JSONObject> shown = new ArrayList<>();
+        for (JSONObject rec : records(r.store, r.get("numSocio"), Integer.parseInt(r.get("type")), r.get("fk_idMaq"))) {
+            String day = rec.getString("data");
+            if (rec.get("fk_idRelacaoEvolucaoGruposTreino").toString().equals(r.get("typeFilter"))
+                    && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+                shown.add(rec);
+            }
+        }
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject rec : shown.subList(limit > 0 ? Math.max(0, shown.size() - limit) : 0, shown.size())) {
+            rows.append("<tr><td>").append(rec.getString("data")).append("</td><td>S").append(rec.get("serie")).append("</td><td>")
+                    .append(EvaluationApi.html(rec.getString("registo"))).append(' ').append(EvaluationApi.html(type.getString("abreviaturaDescricao")))
+                    .append("</td></tr>");
+        }
+        return "<html><body><h3>" + EvaluationApi.html(type.getString("descricao")) + "</h3><table>" + rows + "</table></body></html>";
     }
 
     private JSONObject ownRecord(Request r, Object id) throws Exception {

@@ -385,7 +385,7 @@ public class TrainingSessionTest extends AppTestBase {
 
     /**
      * Job 27: the records of Hip thrust's load per session, a value edited and a record deleted;
-     * the chart with the last record, expanded.
+     * the chart with the last record, its page showing the records left, expanded.
      */
     @Test
     public void exerciseEvolution() throws Exception {
@@ -415,6 +415,10 @@ public class TrainingSessionTest extends AppTestBase {
         android.webkit.WebView chart = history.findViewById(R.id.chartview);
         String url = shadowOf(chart).getLastLoadedUrl();
         assertTrue(url, url.endsWith("chartsNew/index.php?typeOfGraph=1&numSocio=1007&type=3&fk_idMaq=900&typeFilter=100&limite=5"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("<h3>Carga</h3>") && page.contains("<td>36 kg</td>") && !page.contains("37.5"));
+        }
         shadowOf(chart).getWebViewClient().onPageFinished(chart, url);
         tap(history.findViewById(R.id.imageViewExpandView));
         View expanded = screen(com.belvidex.village.VirtualGymGraphsExpanded.class);
