@@ -575,8 +575,13 @@ final class NutritionApi implements GymServer.Area {
                 continue;
             }
             JSONObject item = trains.computeIfAbsent(evolution.get("idExercicio").toString(), k -> new JSONObject());
+            // allTypes: the parameters (idRelacaoEvolucaoGruposTreino) the member has records of
+            List<String> parameters = csv(item.optString("allTypes"));
+            if (!parameters.contains(evolution.get("fk_idRelacaoEvolucaoGruposTreino").toString())) {
+                parameters.add(evolution.get("fk_idRelacaoEvolucaoGruposTreino").toString());
+            }
             item.put("idMaq", exercise.getInt("idMaq")).put("nome", exercise.getString("nome")).put("tipo", Integer.parseInt(tipo))
-                    .put("total", item.optInt("total", 0) + 1).put("allTypes", tipo);
+                    .put("total", item.optInt("total", 0) + 1).put("allTypes", String.join(",", parameters));
         }
         JSONArray evolutionTypes = new JSONArray();
         for (int i = 0; i < r.store.table("evolutionTypes").length(); i++) {

@@ -156,6 +156,17 @@ public class FoodRecordsTest extends FoodTestBase {
         assertTrue(screen(main).contains("Records history"));
     }
 
+    /** Job 42: an exercise with records opens its history from the records, on the parameter recorded. */
+    @Test
+    public void opensAnExerciseHistoryFromTheRecords() {
+        Activity main = logInAs("bia", "treino789");
+        tap(main, "Registos");
+        waitForText(main, "Hip thrust");
+        tap(main, "Hip thrust");
+        waitForText(main, "37.5");
+        assertTrue(screen(main).toString(), screen(main).containsAll(List.of("Carga", "35", "Records history")));
+    }
+
     /** The first view of the class under the root. */
     private static <T extends View> T first(View root, Class<T> type) {
         if (type.isInstance(root))
