@@ -38,6 +38,7 @@ final class TrainingPlanApi implements GymServer.Area {
         server.on("api.php?method=getTraininPlanMobileByID", this::planForEditing);
         server.on("api.php?method=createTrainingPlanByClient", r -> save(r, false));
         server.on("api.php?method=updateTrainingPlanAndExercisesByClient", r -> save(r, true));
+        server.onLogin(TrainingPlanApi::planToNotify);
     }
 
     private static List<JSONObject> all(Store store, String table) throws JSONException {
@@ -75,7 +76,7 @@ final class TrainingPlanApi implements GymServer.Area {
         return null;
     }
 
-    /** A plan as the history lists it (getHistoricalOfTrainingPlan rows, planData, lastOpenPlan). */
+    /** A plan as the history lists it (getHistoricalOfTrainingPlan rows, planData, lastOpenPlan, planToNotify). */
     static JSONObject planRow(Store store, JSONObject plan) throws JSONException {
         JSONObject config = store.config();
         JSONObject employee = store.find("employees", "numFuncionario", plan.opt("numFuncionario"));
@@ -102,6 +103,16 @@ final class TrainingPlanApi implements GymServer.Area {
                 .put("lido", plan.optInt("lido", 1))
                 .put("editado", plan.optInt("editado", 0))
                 .put("expirado", expired(plan) ? 1 : 0);
+    }
+
+    /** At log-in: the newest plan a trainer made, with a message ("mensagem"), that the member hasn't read; the training menu offers it first. */
+    private static void planToNotify(JSONObject reply, JSONObject client, Store store) throws JSONException {
+        for (JSONObject plan : plans(store, client.getString("numSocio"))) {
+            if (!plan.isNull("numFuncionario") && plan.optInt("lido", 1) == 0 && !plan.optString("mensagem").isEmpty()) {
+                reply.put("planToNotify", planRow(store, plan).put("message", plan.getString("mensagem")));
+                return;
+            }
+        }
     }
 
     /**

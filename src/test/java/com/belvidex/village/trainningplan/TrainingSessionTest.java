@@ -164,6 +164,28 @@ public class TrainingSessionTest extends AppTestBase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
     }
 
+    /** Job 20: a new plan from the trainer, with a message: the training menu offers it first; Start opens it, now read. */
+    @Test
+    public void newPlanPromptOpensTheNewPlan() throws Exception {
+        server.insert("trainingPlans", new JSONObject(rows("trainingPlans", "id_planoTreino", 100).get(0).toString())
+                .put("id_planoTreino", 101).put("numEsquema", 4).put("inicio", "2026-12-01").put("mensagem", "O teu novo plano está pronto!"));
+        server.insert("planExercises", new JSONObject(rows("planExercises", "id_planoExercicio", 100).get(0).toString())
+                .put("id_planoExercicio", 104).put("fk_idPlanoTreino", 101));
+        main = logIn("bia", "treino789");
+        tap(main.getWindow().getDecorView(), "Plano de Treino");
+        assertNotNull(dialogWith("O teu novo plano está pronto!"));
+        tapInDialog("Start");
+        screen(VirtualGymInitTrainningPlanFragment.class);
+        assertEquals(101, shown(VirtualGymInitTrainningPlanFragment.class).getArguments().getInt("id_planoTreino"));
+        waitFor("the new plan read", () -> {
+            try {
+                return rows("trainingPlans", "id_planoTreino", 101).get(0).getInt("lido") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Starts letter A: the screen turns to the running session. */
     private View startSession() {
         View plan = openPlan();
