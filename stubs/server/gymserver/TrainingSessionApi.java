@@ -98,32 +98,6 @@ final class TrainingSessionApi implements GymServer.Area {
         return open;
     }
 
-    /** A plan in the shape of the history rows (lastOpenPlan). */
-    private static JSONObject planRow(Store store, JSONObject plan) throws JSONException {
-        JSONObject employee = store.find("employees", "numFuncionario", plan.opt("numFuncionario"));
-        JSONObject objective = store.find("objectives", "idObjetivo", plan.opt("fk_idObjectivo"));
-        JSONObject type = store.find("planTypes", "idTipoPlanoTreino", plan.get("fk_idTipoPlanoTreino"));
-        return new JSONObject()
-                .put("id_planoTreino", plan.getInt("id_planoTreino"))
-                .put("fk_idTipoPlanoTreino", plan.getInt("fk_idTipoPlanoTreino"))
-                .put("descricaoTipoPlano", type == null ? "" : type.getString("descricao"))
-                .put("Professor", employee == null ? JSONObject.NULL : employee.getString("nickname"))
-                .put("numEsquema", plan.getInt("numEsquema"))
-                .put("objectivo", objective == null ? "" : objective.getString("descricao"))
-                .put("idObjetivo", plan.optInt("fk_idObjectivo"))
-                .put("inicio", plan.getString("inicio"))
-                .put("fim", plan.getString("fim"))
-                .put("frequencia", plan.optInt("frequencia"))
-                .put("peso", plan.optInt("peso"))
-                .put("altura", plan.optInt("altura"))
-                .put("metodoTreino", "")
-                .put("modoAplicacao", "")
-                .put("tipoTrabalhoMuscular", "")
-                .put("intensidade", plan.optString("intensidade"))
-                .put("observacoes", plan.optString("observacoes"))
-                .put("lido", plan.optInt("lido", 1));
-    }
-
     /** At log-in: the plan of the member's latest session (the training menu opens it), and a session left open. */
     private void lastPlans(JSONObject reply, JSONObject client, Store store) throws Exception {
         List<JSONObject> sessions = store.rows("trainingSessions", "numSocio", client.getString("numSocio"));
@@ -131,7 +105,7 @@ final class TrainingSessionApi implements GymServer.Area {
         for (int i = sessions.size() - 1; i >= 0; i--) {
             JSONObject plan = store.find("trainingPlans", "id_planoTreino", sessions.get(i).get("id_planoTreino"));
             if (plan != null) {
-                reply.put("lastOpenPlan", planRow(store, plan));
+                reply.put("lastOpenPlan", TrainingPlanApi.planRow(store, plan));
                 return;
             }
         }
@@ -259,6 +233,7 @@ final class TrainingSessionApi implements GymServer.Area {
         int id = plan.getInt("id_planoTreino");
         JSONObject employee = r.store.find("employees", "numFuncionario", plan.opt("numFuncionario"));
         JSONObject objective = r.store.find("objectives", "idObjetivo", plan.opt("fk_idObjectivo"));
+        JSONObject planRow = TrainingPlanApi.planRow(r.store, plan);
         JSONObject data = new JSONObject()
                 .put("Objectivo", objective == null ? "" : objective.getString("descricao"))
                 .put("inicio", plan.getString("inicio"))
@@ -266,15 +241,16 @@ final class TrainingSessionApi implements GymServer.Area {
                 .put("Professor", employee == null ? "null" : employee.getString("nickname"))
                 .put("numFuncionario", employee == null ? "null" : employee.get("numFuncionario").toString())
                 .put("email", employee == null ? "" : employee.optString("email"))
-                .put("metodoTreino", "").put("modoAplicacao", "").put("tipoTrabalhoMuscular", "")
+                .put("metodoTreino", planRow.getString("metodoTreino")).put("modoAplicacao", planRow.getString("modoAplicacao"))
+                .put("tipoTrabalhoMuscular", planRow.getString("tipoTrabalhoMuscular"))
                 .put("intensidade", plan.optString("intensidade"))
                 .put("altura", plan.optString("altura")).put("peso", plan.optString("peso"))
-                .put("massa_gorda", "null")
+                .put("massa_gorda", plan.optString("massa_gorda", "null"))
                 .put("frequencia", plan.optString("frequencia"))
                 .put("observacoes", plan.optString("observacoes"));
         for (String flag : new String[]{"cifose", "hiperlordose", "escleose", "costa_plana", "genorecurvado", "genoflexo",
                 "genovalgo", "genovaro", "pe_plano", "pe_cavo", "pe_supinado", "pe_pronado", "pe_abduto", "pe_convergente"}) {
-            data.put(flag, "0");
+            data.put(flag, plan.optString(flag, "0"));
         }
 
         List<JSONObject> open = openSessions(r.store, numSocio, id);
