@@ -36,6 +36,8 @@ final class EvaluationApi implements GymServer.Area {
         server.on("apiInquiries.php?method=getAllInquiryOfClientApp", this::getAllInquiryOfClientApp);
         server.on("apiInquiries.php?method=setInquiryAsReaded", this::setInquiryAsReaded);
         server.on("apiInquiries.php?method=ignoreNPSInquiryNotification", this::ignoreNPSInquiry);
+        server.onPage("ClientSurveyNew", this::surveyPage);
+        server.onPage("AnswersSurvey", this::answersPage);
         server.onLogin(EvaluationApi::npsInquiry);
         server.on("apiInquiriesOVG.php?method=getOVGInquiryById", this::getOVGInquiryById);
         server.on("apiInquiriesOVG.php?method=saveOVGInquiry", this::saveOVGInquiry);
@@ -448,6 +450,60 @@ final class EvaluationApi implements GymServer.Area {
         }
         row.put("statusLeituraCliente", 1);
         return new JSONObject().put("successSetInquiryAsReaded", 1);
+    }
+
+    private static String page(String title, String body) {
+        return "<html><body><h3>" + html(title) + "</h3>" + body + "</body></html>";
+    }
+
+    /**
+     * IQ5: the page that answers an inquiry, ClientSurveyNew/numSocio/c/idTipoQuestionario/idQuestionarios/6/0/token:
+     * its questions ("perguntas") in a form that posts the answers back here; they are stored with the answer date.
+     */
+    private String surveyPage(Request r) throws Exception {
+        String[] path = r.path.split("/");
+        JSONObject row = path.length == 8 ? inquiry(new Request(r.store, r.query, r.body, path[7]), path[4]) : null;
+        if (row == null) {
+            return page("Questionários", "<p>Este questionário já não está disponível.</p>");
+        }
+        if (!row.isNull("dataResposta")) {
+            return page(row.getString("descricao"), "<p>Já respondeu a este questionário.</p>");
+        }
+        JSONArray questions = row.optJSONArray("perguntas") == null ? new JSONArray() : row.getJSONArray("perguntas");
+        JSONArray answers = new JSONArray();
+        boolean complete = true;
+        StringBuilder form = new StringBuilder("<form method=\"post\"><input type=\"hidden\" name=\"enviar\" value=\"1\">");
+        for (int i = 0; i < questions.length(); i++) {
+            answers.put(r.get("r" + i).trim());
+            complete &= !r.get("r" + i).trim().isEmpty();
+            form.append("<p><label>").append(html(questions.getString(i))).append("<br><textarea name=\"r").append(i).append("\">")
+                    .append(html(r.get("r" + i))).append("</textarea></label></p>");
+        }
+        form.append("<p><button type=\"submit\">Enviar</button></p></form>");
+        if (!r.get("enviar").equals("1")) {
+            return page(row.getString("descricao"), form.toString());
+        }
+        if (!complete) {
+            return page(row.getString("descricao"), "<p>Responda a todas as perguntas.</p>" + form);
+        }
+        row.put("respostas", answers).put("dataResposta", Store.now()).put("statusLeituraCliente", 1);
+        return page(row.getString("descricao"), "<p>Obrigado pelas suas respostas.</p>");
+    }
+
+    /** IQ6: the page with the member's answers to an inquiry, AnswersSurvey/idQuestionarios/6/token. */
+    private String answersPage(Request r) throws Exception {
+        String[] path = r.path.split("/");
+        JSONObject row = path.length == 4 ? inquiry(new Request(r.store, r.query, r.body, path[3]), path[1]) : null;
+        if (row == null || row.isNull("dataResposta")) {
+            return page("Questionários", "<p>Este questionário ainda não tem respostas.</p>");
+        }
+        JSONArray questions = row.optJSONArray("perguntas") == null ? new JSONArray() : row.getJSONArray("perguntas");
+        JSONArray answers = row.optJSONArray("respostas") == null ? new JSONArray() : row.getJSONArray("respostas");
+        StringBuilder body = new StringBuilder("<p>Respondido em ").append(row.getString("dataResposta")).append("</p>");
+        for (int i = 0; i < questions.length(); i++) {
+            body.append("<p><b>").append(html(questions.getString(i))).append("</b><br>").append(html(answers.optString(i))).append("</p>");
+        }
+        return page(row.getString("descricao"), body.toString());
     }
 
     /** The NPS inquiry still waiting for the member: not answered and not put aside. */

@@ -96,7 +96,7 @@ public final class GymServer {
         handlers.put(path, handler);
     }
 
-    /** A page, keyed "file.php?param=value" by its first distinguishing parameter (e.g. typeOfGraph). */
+    /** A page, keyed "file.php?param=value" by its first distinguishing parameter (e.g. typeOfGraph), or by the first part of its path (e.g. "AnswersSurvey"). */
     void onPage(String path, PageHandler page) {
         pages.put(path, page);
     }
@@ -193,12 +193,17 @@ public final class GymServer {
             calls.add(path);
             languages.add(language == null ? "" : language);
             Handler handler = handlers.get(path);
+            String file = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             PageHandler page = query.containsKey("typeOfGraph")
-                    ? pages.get(exchange.getRequestURI().getPath().replaceFirst("^/+", "") + "?typeOfGraph=" + query.get("typeOfGraph")) : null;
+                    ? pages.get(file + "?typeOfGraph=" + query.get("typeOfGraph")) : pages.get(file.split("/")[0]);
             try {
                 if (page != null) {
                     type = "text/html; charset=utf-8";
-                    reply = page.page(new Request(store, query, new JSONObject(), token));
+                    // A page's form posts its fields form-encoded.
+                    query.putAll(parseQuery(bodyText));
+                    Request request = new Request(store, query, new JSONObject(), token);
+                    request.path = file;
+                    reply = page.page(request);
                 } else if (handler == null) {
                     code = 404;
                     reply = new JSONObject().put("message", "Unknown method " + path).toString();

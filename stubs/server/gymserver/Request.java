@@ -20,6 +20,8 @@ final class Request {
     final String token;
     /** The raw request body. */
     byte[] bytes = new byte[0];
+    /** A page's path, e.g. "AnswersSurvey/5/6/token". */
+    String path = "";
 
     Request(Store store, Map<String, String> query, JSONObject body, String token) {
         this.store = store;
