@@ -238,14 +238,15 @@ final class MessagesApi implements GymServer.Area {
     private JSONObject setRead(Request r) throws Exception {
         String numSocio = r.member().getString("numSocio");
         boolean read = r.get("statusLeitura").equals("1");
+        List<JSONObject> thread = named(r.store, numSocio, r.get("fk_idFuncionarioMensagensAssunto"), r.get("fk_idGrupoNotificacoes"));
         List<JSONObject> received = new ArrayList<>();
-        for (JSONObject m : named(r.store, numSocio, r.get("fk_idFuncionarioMensagensAssunto"), r.get("fk_idGrupoNotificacoes"))) {
+        for (JSONObject m : thread) {
             if (isFor(m, numSocio)) {
                 received.add(m);
             }
         }
         int done = 0;
-        if (read) {
+        if (read && !thread.isEmpty()) {
             for (JSONObject m : received) {
                 m.put("statusLeitura", 1);
             }

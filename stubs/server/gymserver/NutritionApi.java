@@ -795,11 +795,16 @@ final class NutritionApi implements GymServer.Area {
         String operation = r.get("operation");
         if (operation.equals("delete")) {
             String ids = r.get("fk_idAlimentos").isEmpty() ? r.get("fk_idReceitasPlanos") : r.get("fk_idAlimentos");
+            List<JSONObject> notes = new ArrayList<>();
             for (String id : csv(ids)) {
                 JSONObject note = ownNote(r.store, numSocio, id);
-                if (note != null) {
-                    r.store.table("nutritionNotes").remove(indexOf(r.store.table("nutritionNotes"), note));
+                if (note == null) {
+                    return failure(flag, "Notas", "Nota não encontrada.");
                 }
+                notes.add(note);
+            }
+            for (JSONObject note : notes) {
+                r.store.table("nutritionNotes").remove(indexOf(r.store.table("nutritionNotes"), note));
             }
         } else if (operation.equals("updatePin")) {
             JSONObject note = ownNote(r.store, numSocio, r.get("id"));

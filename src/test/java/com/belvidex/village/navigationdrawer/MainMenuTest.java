@@ -112,7 +112,7 @@ public class MainMenuTest extends MenuTestBase {
         tap(screen, "More");
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Treina comigo no Village!", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Treina comigo no Village! https://village.gymcloud.example/app?convite=1001", share.getStringExtra(Intent.EXTRA_TEXT));
         tap(screen, "Copy link");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://village.gymcloud.example/app?convite=1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
