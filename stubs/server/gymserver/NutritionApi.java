@@ -575,8 +575,13 @@ final class NutritionApi implements GymServer.Area {
                 continue;
             }
             JSONObject item = trains.computeIfAbsent(evolution.get("idExercicio").toString(), k -> new JSONObject());
+            // allTypes: the parameters (idRelacaoEvolucaoGruposTreino) the member has records of
+            List<String> parameters = csv(item.optString("allTypes"));
+            if (!parameters.contains(evolution.get("fk_idRelacaoEvolucaoGruposTreino").toString())) {
+                parameters.add(evolution.get("fk_idRelacaoEvolucaoGruposTreino").toString());
+            }
             item.put("idMaq", exercise.getInt("idMaq")).put("nome", exercise.getString("nome")).put("tipo", Integer.parseInt(tipo))
-                    .put("total", item.optInt("total", 0) + 1).put("allTypes", tipo);
+                    .put("total", item.optInt("total", 0) + 1).put("allTypes", String.join(",", parameters));
         }
         JSONArray evolutionTypes = new JSONArray();
         for (int i = 0; i < r.store.table("evolutionTypes").length(); i++) {
@@ -790,11 +795,16 @@ final class NutritionApi implements GymServer.Area {
         String operation = r.get("operation");
         if (operation.equals("delete")) {
             String ids = r.get("fk_idAlimentos").isEmpty() ? r.get("fk_idReceitasPlanos") : r.get("fk_idAlimentos");
+            List<JSONObject> notes = new ArrayList<>();
             for (String id : csv(ids)) {
                 JSONObject note = ownNote(r.store, numSocio, id);
-                if (note != null) {
-                    r.store.table("nutritionNotes").remove(indexOf(r.store.table("nutritionNotes"), note));
+                if (note == null) {
+                    return failure(flag, "Notas", "Nota não encontrada.");
                 }
+                notes.add(note);
+            }
+            for (JSONObject note : notes) {
+                r.store.table("nutritionNotes").remove(indexOf(r.store.table("nutritionNotes"), note));
             }
         } else if (operation.equals("updatePin")) {
             JSONObject note = ownNote(r.store, numSocio, r.get("id"));

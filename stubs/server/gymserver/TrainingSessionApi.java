@@ -39,6 +39,7 @@ final class TrainingSessionApi implements GymServer.Area {
         server.on("api.php?method=getHistoricOfEvolutionsByParameterAndPlan", this::recordHistory);
         server.on("api.php?method=updateEvolutions", this::updateRecord);
         server.on("api.php?method=deleteEvolutionsNew", this::deleteRecords);
+        server.onPage("chartsNew/index.php?typeOfGraph=1", this::evolutionChart);
         server.on("api.php?method=getAllNotesOfExerciseByClient", this::notes);
         server.on("api.php?method=executeNoteOperationToExerciseByClient", this::noteOperation);
         server.on("api.php?method=getAllTrainningDaysOfClient", this::trainingDays);
@@ -97,32 +98,6 @@ final class TrainingSessionApi implements GymServer.Area {
         return open;
     }
 
-    /** A plan in the shape of the history rows (lastOpenPlan). */
-    private static JSONObject planRow(Store store, JSONObject plan) throws JSONException {
-        JSONObject employee = store.find("employees", "numFuncionario", plan.opt("numFuncionario"));
-        JSONObject objective = store.find("objectives", "idObjetivo", plan.opt("fk_idObjectivo"));
-        JSONObject type = store.find("planTypes", "idTipoPlanoTreino", plan.get("fk_idTipoPlanoTreino"));
-        return new JSONObject()
-                .put("id_planoTreino", plan.getInt("id_planoTreino"))
-                .put("fk_idTipoPlanoTreino", plan.getInt("fk_idTipoPlanoTreino"))
-                .put("descricaoTipoPlano", type == null ? "" : type.getString("descricao"))
-                .put("Professor", employee == null ? JSONObject.NULL : employee.getString("nickname"))
-                .put("numEsquema", plan.getInt("numEsquema"))
-                .put("objectivo", objective == null ? "" : objective.getString("descricao"))
-                .put("idObjetivo", plan.optInt("fk_idObjectivo"))
-                .put("inicio", plan.getString("inicio"))
-                .put("fim", plan.getString("fim"))
-                .put("frequencia", plan.optInt("frequencia"))
-                .put("peso", plan.optInt("peso"))
-                .put("altura", plan.optInt("altura"))
-                .put("metodoTreino", "")
-                .put("modoAplicacao", "")
-                .put("tipoTrabalhoMuscular", "")
-                .put("intensidade", plan.optString("intensidade"))
-                .put("observacoes", plan.optString("observacoes"))
-                .put("lido", plan.optInt("lido", 1));
-    }
-
     /** At log-in: the plan of the member's latest session (the training menu opens it), and a session left open. */
     private void lastPlans(JSONObject reply, JSONObject client, Store store) throws Exception {
         List<JSONObject> sessions = store.rows("trainingSessions", "numSocio", client.getString("numSocio"));
@@ -130,7 +105,7 @@ final class TrainingSessionApi implements GymServer.Area {
         for (int i = sessions.size() - 1; i >= 0; i--) {
             JSONObject plan = store.find("trainingPlans", "id_planoTreino", sessions.get(i).get("id_planoTreino"));
             if (plan != null) {
-                reply.put("lastOpenPlan", planRow(store, plan));
+                reply.put("lastOpenPlan", TrainingPlanApi.planRow(store, plan));
                 return;
             }
         }
@@ -258,6 +233,7 @@ final class TrainingSessionApi implements GymServer.Area {
         int id = plan.getInt("id_planoTreino");
         JSONObject employee = r.store.find("employees", "numFuncionario", plan.opt("numFuncionario"));
         JSONObject objective = r.store.find("objectives", "idObjetivo", plan.opt("fk_idObjectivo"));
+        JSONObject planRow = TrainingPlanApi.planRow(r.store, plan);
         JSONObject data = new JSONObject()
                 .put("Objectivo", objective == null ? "" : objective.getString("descricao"))
                 .put("inicio", plan.getString("inicio"))
@@ -265,15 +241,16 @@ final class TrainingSessionApi implements GymServer.Area {
                 .put("Professor", employee == null ? "null" : employee.getString("nickname"))
                 .put("numFuncionario", employee == null ? "null" : employee.get("numFuncionario").toString())
                 .put("email", employee == null ? "" : employee.optString("email"))
-                .put("metodoTreino", "").put("modoAplicacao", "").put("tipoTrabalhoMuscular", "")
+                .put("metodoTreino", planRow.getString("metodoTreino")).put("modoAplicacao", planRow.getString("modoAplicacao"))
+                .put("tipoTrabalhoMuscular", planRow.getString("tipoTrabalhoMuscular"))
                 .put("intensidade", plan.optString("intensidade"))
                 .put("altura", plan.optString("altura")).put("peso", plan.optString("peso"))
-                .put("massa_gorda", "null")
+                .put("massa_gorda", plan.optString("massa_gorda", "null"))
                 .put("frequencia", plan.optString("frequencia"))
                 .put("observacoes", plan.optString("observacoes"));
         for (String flag : new String[]{"cifose", "hiperlordose", "escleose", "costa_plana", "genorecurvado", "genoflexo",
                 "genovalgo", "genovaro", "pe_plano", "pe_cavo", "pe_supinado", "pe_pronado", "pe_abduto", "pe_convergente"}) {
-            data.put(flag, "0");
+            data.put(flag, plan.optString(flag, "0"));
         }
 
         List<JSONObject> open = openSessions(r.store, numSocio, id);
@@ -517,6 +494,33 @@ final class TrainingSessionApi implements GymServer.Area {
                 .put(new JSONObject().put("id", 1).put("desc", "Parâmetro").put("type", 1).put("order", 1).put("listOptions", parameters))
                 .put(new JSONObject().put("id", 2).put("desc", "Datas").put("type", 7).put("order", 2).put("listOptions", new JSONArray()));
         return new JSONObject().put("successGetHistoricOfEvolutions", "1").put("arrayHistory", history).put("filters", filters);
+    }
+
+    /** The chart page of an exercise's parameter: the member's latest records (limite or nDates of them, in the dates given) as a table. */
+    private String evolutionChart(Request r) throws Exception {
+        JSONObject type = evolutionType(r.store, r.get("typeFilter"));
+        if (type == null || r.get("type").isEmpty()) {
+            return "<html><body></body></html>";
+        }
+        String from = r.get("dataInicial");
+        String to = r.get("dataFinal");
+        String limite = r.get("limite").isEmpty() ? r.get("nDates") : r.get("limite");
+        int limit = limite.isEmpty() ? 0 : Integer.parseInt(limite);
+        List<JSONObject> shown = new ArrayList<>();
+        for (JSONObject rec : records(r.store, r.get("numSocio"), Integer.parseInt(r.get("type")), r.get("fk_idMaq"))) {
+            String day = rec.getString("data");
+            if (rec.get("fk_idRelacaoEvolucaoGruposTreino").toString().equals(r.get("typeFilter"))
+                    && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+                shown.add(rec);
+            }
+        }
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject rec : shown.subList(limit > 0 ? Math.max(0, shown.size() - limit) : 0, shown.size())) {
+            rows.append("<tr><td>").append(rec.getString("data")).append("</td><td>S").append(rec.get("serie")).append("</td><td>")
+                    .append(EvaluationApi.html(rec.getString("registo"))).append(' ').append(EvaluationApi.html(type.getString("abreviaturaDescricao")))
+                    .append("</td></tr>");
+        }
+        return "<html><body><h3>" + EvaluationApi.html(type.getString("descricao")) + "</h3><table>" + rows + "</table></body></html>";
     }
 
     private JSONObject ownRecord(Request r, Object id) throws Exception {

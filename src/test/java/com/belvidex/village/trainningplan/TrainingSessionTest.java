@@ -164,6 +164,28 @@ public class TrainingSessionTest extends AppTestBase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
     }
 
+    /** Job 20: a new plan from the trainer, with a message: the training menu offers it first; Start opens it, now read. */
+    @Test
+    public void newPlanPromptOpensTheNewPlan() throws Exception {
+        server.insert("trainingPlans", new JSONObject(rows("trainingPlans", "id_planoTreino", 100).get(0).toString())
+                .put("id_planoTreino", 101).put("numEsquema", 4).put("inicio", "2026-12-01").put("mensagem", "O teu novo plano está pronto!"));
+        server.insert("planExercises", new JSONObject(rows("planExercises", "id_planoExercicio", 100).get(0).toString())
+                .put("id_planoExercicio", 104).put("fk_idPlanoTreino", 101));
+        main = logIn("bia", "treino789");
+        tap(main.getWindow().getDecorView(), "Plano de Treino");
+        assertNotNull(dialogWith("O teu novo plano está pronto!"));
+        tapInDialog("Start");
+        screen(VirtualGymInitTrainningPlanFragment.class);
+        assertEquals(101, shown(VirtualGymInitTrainningPlanFragment.class).getArguments().getInt("id_planoTreino"));
+        waitFor("the new plan read", () -> {
+            try {
+                return rows("trainingPlans", "id_planoTreino", 101).get(0).getInt("lido") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Starts letter A: the screen turns to the running session. */
     private View startSession() {
         View plan = openPlan();
@@ -400,7 +422,7 @@ public class TrainingSessionTest extends AppTestBase {
 
     /**
      * Job 27: the records of Hip thrust's load per session, a value edited and a record deleted;
-     * the chart with the last record, expanded.
+     * the chart with the last record, its page showing the records left, expanded.
      */
     @Test
     public void exerciseEvolution() throws Exception {
@@ -430,6 +452,10 @@ public class TrainingSessionTest extends AppTestBase {
         android.webkit.WebView chart = history.findViewById(R.id.chartview);
         String url = shadowOf(chart).getLastLoadedUrl();
         assertTrue(url, url.endsWith("chartsNew/index.php?typeOfGraph=1&numSocio=1007&type=3&fk_idMaq=900&typeFilter=100&limite=5"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("<h3>Carga</h3>") && page.contains("<td>36 kg</td>") && !page.contains("37.5"));
+        }
         shadowOf(chart).getWebViewClient().onPageFinished(chart, url);
         tap(history.findViewById(R.id.imageViewExpandView));
         View expanded = screen(com.belvidex.village.VirtualGymGraphsExpanded.class);
