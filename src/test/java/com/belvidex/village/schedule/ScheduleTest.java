@@ -149,7 +149,7 @@ public class ScheduleTest extends ScreenDriver {
         classes.findViewById(R.id.nextButton).performClick();
         waitFor("tomorrow's classes", () -> shows(classes, "Yoga"));
         tap(classes, "Pre-book");
-        waitFor("the booking", () -> shows(classes, "Cancel Pre-booking"));
+        waitFor("the booking", () -> shows(classes, "Remove Pre-booking"));
 
         tab("Home").performClick();
         waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null && shows(agenda, "Entrada no clube"));
