@@ -75,8 +75,7 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
             Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplication()));
         }
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setContentView (R.layout.main_login);
-        importAssets ();
+        prefs = getSharedPreferences ("com.virtualgym", Context.MODE_PRIVATE);
         Objects.requireNonNull(getSupportActionBar()).hide();
         b = getIntent().getExtras();
         if (b != null) {
@@ -132,6 +131,9 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
         Configuration conf = res.getConfiguration();
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
+        // The layout's texts are read in the language just set
+        setContentView (R.layout.main_login);
+        importAssets ();
         // This must run after myLocale is set, because getMenuTitles copies the static myLocale
         // into the application resources before it reads the localized strings.
         getMenuTitles (getApplicationContext ());

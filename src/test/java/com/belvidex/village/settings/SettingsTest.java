@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belvidex.village.R;
 import com.belvidex.village.library.Constants;
@@ -162,6 +164,31 @@ public class SettingsTest extends MenuTestBase {
         assertEquals("es", restarted.getResources().getConfiguration().locale.getLanguage());
         List<String> calls = server.calls();
         assertEquals("es_ES", server.languages().get(calls.lastIndexOf("apiUsers.php?method=loginUserClient")));
+
+        // The app's texts come from values-es: the launcher, Home, the log-out, the log-in screen, Home again
+        assertNotNull(find(launcher.getWindow().getDecorView(), "¡Hola, te damos la bienvenida!"));
+        assertEquals("Iniciar sesión", ((TextView) launcher.findViewById(R.id.buttonLogin)).getText().toString());
+        assertEquals("Registrarse", ((TextView) launcher.findViewById(R.id.buttonRegist)).getText().toString());
+        assertNotNull(find(restarted.getWindow().getDecorView(), "Número de socio: "));
+        tab(restarted, "Inicio");
+        tap(restarted.getWindow().getDecorView(), "Sair"); // the menu titles are the server's
+        View logOut = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(logOut, "¿Quieres cerrar sesión?"));
+        tap(logOut, "Sí");
+        Activity again = follow(restarted);
+        assertNotNull(find(again.getWindow().getDecorView(), "Registrarse"));
+        tap(again.getWindow().getDecorView(), "Iniciar sesión");
+        Activity login = follow(again);
+        assertNotNull(find(login.getWindow().getDecorView(), "¿Has olvidado tu contraseña?"));
+        EditText username = login.findViewById(R.id.editTextUsername), password = login.findViewById(R.id.editTextPassword);
+        assertEquals("Nombre de usuario", username.getHint().toString());
+        assertEquals("Contraseña", password.getHint().toString());
+        username.setText(USERNAME);
+        password.setText(PASSWORD);
+        login.findViewById(R.id.bt_connect).performClick();
+        waitFor("Home", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity home = follow(login);
+        assertNotNull(find(home.getWindow().getDecorView(), "Número de socio: "));
     }
 
     @Test
