@@ -1096,6 +1096,7 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 							bundle.putInt("duration", Integer.parseInt(item.duration.replace("'", "")));
 							bundle.putInt("id", item.id);
 							bundle.putBoolean("definitive", true);
+							bundle.putString("descricaoTiposReserva", item.label1);
 							fragment.setArguments(bundle);
 
 							mainActivity.changeFragment(MenuTitles.title_Mapa_de_Aulas, false,  fragment);

@@ -164,6 +164,21 @@ public class ScheduleTest extends ScreenDriver {
         assertEquals("1", ((TextView) details.findViewById(R.id.textViewOnline1)).getText().toString());
     }
 
+    /** A space reservation opened from the agenda is titled by its type, and its Delete removes it. */
+    @Test
+    public void job64_aSpaceReservationOpenedFromTheAgendaIsDeleted() throws Exception {
+        View agenda = openAgenda();
+        selectDay(agenda, today.plusDays(2));
+        tap(agenda, "Estúdio de Treino");
+        waitFor("the reservation", () -> main.findViewById(R.id.buttonRemove) != null);
+        main.findViewById(R.id.buttonRemove).performClick();
+        frame();
+        assertTrue(dialogWith("Estúdio de Treino booking") != null);
+        tapInDialog("Delete");
+        waitFor("the cancellation", () -> dialogWith("A reserva foi cancelada.") != null);
+        assertEquals(null, row("roomReservations", "id", 5));
+    }
+
     @Test
     public void job65_confirmAnAppointmentThenChangeTheAnswer() throws Exception {
         View detail = openAppointment(today.plusDays(2), "Avaliação física");
