@@ -212,6 +212,7 @@ public final class GymServer {
                     JSONObject body = bodyText.trim().startsWith("{") ? new JSONObject(bodyText) : new JSONObject();
                     Request request = new Request(store, query, body, token);
                     request.bytes = bodyBytes;
+                    request.language = language == null ? "" : language;
                     reply = handler.handle(request).toString();
                 }
             } catch (Request.Unauthorized e) {

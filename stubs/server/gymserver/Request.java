@@ -20,6 +20,8 @@ final class Request {
     final String token;
     /** The raw request body. */
     byte[] bytes = new byte[0];
+    /** The app's language (Accept-Language), e.g. "pt_PT". */
+    String language = "";
     /** A page's path, e.g. "AnswersSurvey/5/6/token". */
     String path = "";
 

@@ -113,7 +113,8 @@ final class ScheduleApi implements GymServer.Area {
     }
 
     /** The member's entries of a category, oldest first. */
-    private static List<JSONObject> entries(Store store, String numSocio, int category) throws JSONException {
+    private static List<JSONObject> entries(Request r, String numSocio, int category) throws JSONException {
+        Store store = r.store;
         List<JSONObject> out = new ArrayList<>();
         if (category == 1) {
             for (JSONObject task : mine(store, TASKS, numSocio)) {
@@ -146,9 +147,10 @@ final class ScheduleApi implements GymServer.Area {
         } else if (category == 3) {
             for (JSONObject session : store.rows("trainingSessions", "numSocio", numSocio)) {
                 if (!session.isNull("data_finalizacao")) {
-                    // The app takes the plan's letter after its own word for "Plan ".
+                    // The app takes the plan's letter after its own word for "Plan " (plano_to_split), in
+                    // the language that the request asks for.
                     out.add(entry(3, session.getLong("idClientesHistoricoTreinosAtividadesGrupo"), 0,
-                            "Plan " + session.getString("plano"), null, null, ReservationsApi.parse(session.getString("data_registo")),
+                            (r.language.startsWith("pt") ? "Plano " : "Plan ") + session.getString("plano"), null, null, ReservationsApi.parse(session.getString("data_registo")),
                             minutes(session, "data_registo", "data_finalizacao"), ""));
                 }
             }
@@ -189,12 +191,12 @@ final class ScheduleApi implements GymServer.Area {
      * A filter per category: the appointments by the member's answer; the others by what they are
      * (class, plan...), with ids above 1000000 that the app sends back as the quoted names.
      */
-    private static JSONArray filters(Store store, String numSocio) throws JSONException {
+    private static JSONArray filters(Request r, String numSocio) throws JSONException {
         JSONArray filters = new JSONArray().put(filter(1, CATEGORIES[1], 1, new JSONArray()
                 .put(option(1, answerText(1))).put(option(2, answerText(2))).put(option(3, answerText(3)))));
         for (int category = 2; category <= 6; category++) {
             Set<String> names = new LinkedHashSet<>();
-            for (JSONObject e : entries(store, numSocio, category)) {
+            for (JSONObject e : entries(r, numSocio, category)) {
                 names.add(e.getString("label1"));
             }
             JSONArray options = new JSONArray();
@@ -234,7 +236,7 @@ final class ScheduleApi implements GymServer.Area {
             if (category.trim().isEmpty()) {
                 continue;
             }
-            for (JSONObject e : entries(store, numSocio, Integer.parseInt(category.trim()))) {
+            for (JSONObject e : entries(r, numSocio, Integer.parseInt(category.trim()))) {
                 String date = e.getString("data");
                 if ((from.isEmpty() || date.compareTo(from) >= 0) && (to.isEmpty() || date.compareTo(to) <= 0)
                         && chosen(e, options.optString(category.trim()))) {
@@ -253,7 +255,7 @@ final class ScheduleApi implements GymServer.Area {
         JSONObject reply = new JSONObject().put("successGetAllAppointmentsByClientByPageOrDate", "1")
                 .put("getAllAppointmentsByClientByPageOrDate", page);
         if (r.get("getFilters").equals("1")) {
-            reply.put("filters", filters(store, numSocio));
+            reply.put("filters", filters(r, numSocio));
         }
         return reply;
     }
