@@ -8,10 +8,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belvidex.village.AppTestBase;
 import com.belvidex.village.library.RestClient;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -113,25 +113,6 @@ public final class WeekViewTaps {
         throw new AssertionError("the app's requests are still under way");
     }
 
-    /** The first shown view under root that matches, or null. */
-    public static View find(View root, Predicate<View> which) {
-        if (root == null || root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (which.test(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), which);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     public static Predicate<View> text(String text) {
         return v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
     }
@@ -141,7 +122,7 @@ public final class WeekViewTaps {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text(text)) != null) {
+            if (dialog.isShowing() && AppTestBase.find(dialog.getWindow().getDecorView(), text(text)) != null) {
                 return dialog.getWindow().getDecorView();
             }
         }
@@ -154,7 +135,7 @@ public final class WeekViewTaps {
         if (dialog == null) {
             throw new AssertionError("no dialog shows " + label);
         }
-        find(dialog, v -> v instanceof Button && text(label).test(v)).performClick();
+        AppTestBase.find(dialog, v -> v instanceof Button && text(label).test(v)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

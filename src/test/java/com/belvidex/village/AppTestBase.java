@@ -15,7 +15,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.belvidex.village.library.Constants;
+import com.belvidex.village.library.LayoutUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import gymserver.GymServer;
 
 /**
  * What every screen test shares: the stand-in server on this machine, the app pointed at it, the
- * launcher started as the manifest declares it, and waiting for loopj's replies on the main looper.
+ * launcher started as the manifest declares it, waiting for loopj's replies on the main looper, and
+ * finding the screens and what they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -42,6 +49,7 @@ public abstract class AppTestBase {
     protected static final String PASSWORD = "treino123";
 
     protected GymServer server;
+    protected Activity main;
 
     @Before
     public void startServer() throws Exception {
@@ -104,11 +112,11 @@ public abstract class AppTestBase {
 
     /** Logs in as the seed data's member from the launcher, through the log-in screen; returns MainActivity. */
     protected Activity logIn() {
-        return logIn(USERNAME, PASSWORD);
+        return logInAs(USERNAME, PASSWORD);
     }
 
     /** Logs in with these credentials from the launcher, through the log-in screen; returns MainActivity. */
-    protected Activity logIn(String username, String password) {
+    protected Activity logInAs(String username, String password) {
         Activity launcher = startLauncher();
         launcher.findViewById(R.id.buttonLogin).performClick();
         Activity login = follow(launcher);
@@ -121,6 +129,11 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper as that much time passes. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds: loopj answers on its own threads. */
@@ -154,5 +167,122 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    // ---- finding the screens ----
+
+    /** Lays the window out, as a frame would, so lists and recycler views hold their rows. */
+    protected void frame() {
+        idle();
+        if (main == null)
+            return;
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 6000);
+        idle();
+    }
+
+    /** The visible screen of this type that MainActivity shows, or null. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isVisible())
+                return (T) f;
+        return null;
+    }
+
+    /** The first visible view of the Activity's screen that matches, or null. */
+    protected View shown(Predicate<View> which) {
+        return find(main.getWindow().getDecorView(), which);
+    }
+
+    /** The first visible view with this id on the Activity's screen, or null. */
+    protected View shown(int id) {
+        return shown(v -> v.getId() == id);
+    }
+
+    /** Waits for the screen and for its requests to be answered (the plan screen hides its progress 200 ms later); returns its view. */
+    protected View screen(Class<? extends Fragment> type) {
+        waitFor(type.getSimpleName(), () -> {
+            idleFor(50);
+            return shown(type) != null && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing();
+        });
+        frame();
+        return shown(type).getView();
+    }
+
+    /** The first visible view under the root that matches, or null. */
+    public static View find(View root, Predicate<View> which) {
+        if (root == null || root.getVisibility() != View.VISIBLE)
+            return null;
+        if (which.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), which);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The first view under the root that shows this text on the screen, or null. */
+    public static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The first view of the class under the root, shown or not. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Whether the screen, laid out, shows this text. */
+    protected boolean shows(View root, String text) {
+        frame();
+        return withText(root, text) != null;
+    }
+
+    /** The texts the screen shows once laid out, in order. */
+    protected List<String> texts(View root) {
+        frame();
+        return visibleTexts(root);
+    }
+
+    /** Waits until the progress dialog is gone. */
+    protected static void waitForRequests() {
+        waitFor("the requests to be answered", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
+    }
+
+    /** Waits until no request is pending and the screen shows the text outside the boxes being typed in; returns the screen. */
+    protected View waitForText(View root, String text) {
+        try {
+            waitFor("\"" + text + "\" on the screen", () -> {
+                frame();
+                return !LayoutUtilities.CustomProgressDialog.getInstance().isShowing() && find(root, v -> v instanceof TextView
+                        && !(v instanceof EditText) && v.isShown() && text.equals(((TextView) v).getText().toString())) != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + visibleTexts(root));
+        }
+        return root;
+    }
+
+    /** waitForText on the Activity's screen. */
+    protected View waitForText(Activity activity, String text) {
+        return waitForText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** waitForText on the screen's view. */
+    protected View waitForText(Fragment screen, String text) {
+        return waitForText(screen.getView(), text);
     }
 }

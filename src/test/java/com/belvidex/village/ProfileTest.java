@@ -56,7 +56,7 @@ public class ProfileTest extends MenuTestBase {
         byte[] stored = Base64.getDecoder().decode(rows("userPhotos", "numSocio", "1001").getJSONObject(0).getString("foto"));
         assertEquals(800, ImageIO.read(new ByteArrayInputStream(stored)).getWidth());
         idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A sua fotografia foi atualizada."));
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A sua fotografia foi atualizada."));
     }
 
     @Test

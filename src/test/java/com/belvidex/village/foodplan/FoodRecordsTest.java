@@ -166,17 +166,4 @@ public class FoodRecordsTest extends FoodTestBase {
         waitForText(main, "37.5");
         assertTrue(screen(main).toString(), screen(main).containsAll(List.of("Carga", "35", "Records history")));
     }
-
-    /** The first view of the class under the root. */
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

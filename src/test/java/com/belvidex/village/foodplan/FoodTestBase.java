@@ -1,18 +1,14 @@
 package com.belvidex.village.foodplan;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
-import com.belvidex.village.R;
-import com.belvidex.village.library.LayoutUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,16 +36,6 @@ public abstract class FoodTestBase extends AppTestBase {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    /** Waits until no request is pending (the progress dialog is gone) and the text is shown. */
-    protected static void waitForText(Activity activity, String text) {
-        try {
-            waitFor("\"" + text + "\" on the screen", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing()
-                    && screen(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ": " + screen(activity));
-        }
-    }
-
     /** Waits until the latest dialog shows the text. */
     protected static Dialog waitForDialog(String text) {
         waitFor("a dialog with \"" + text + "\"", () -> {
@@ -57,11 +43,6 @@ public abstract class FoodTestBase extends AppTestBase {
             return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits until the progress dialog is gone. */
-    protected static void waitForRequests() {
-        waitFor("the requests to be answered", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
     }
 
     /** Taps the visible text (or the nearest clickable view around it) under the root. */
@@ -117,18 +98,6 @@ public abstract class FoodTestBase extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** Logs in as another member of the seed data, as logIn() does; returns MainActivity. */
-    protected Activity logInAs(String username, String password) {
-        Activity launcher = startLauncher();
-        launcher.findViewById(R.id.buttonLogin).performClick();
-        Activity login = follow(launcher);
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.bt_connect).performClick();
-        waitFor("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login);
     }
 
     /** Logs in and opens a screen from the home grid. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,10 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.village.AppTestBase;
@@ -35,51 +31,7 @@ import java.util.List;
 /** Jobs 43-47: the member's goals, from the home grid's "Metas". */
 public class GoalsTest extends AppTestBase {
 
-    private Activity main;
-
     // ---- driving the screens ----
-
-    /** Lays the window out, as a frame would, so lists and recycler views hold their rows. */
-    private void frame() {
-        idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isVisible())
-                return (T) f;
-        return null;
-    }
-
-    private View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> shown(type) != null);
-        return shown(type).getView();
-    }
-
-    private static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private boolean shows(View root, String text) {
-        frame();
-        return withText(root, text) != null;
-    }
 
     /** Taps the view showing this text (or the row around it that takes the tap). */
     private void tap(View root, String text) {
@@ -116,11 +68,6 @@ public class GoalsTest extends AppTestBase {
         waitFor("the goals", () -> ((ListView) goals.findViewById(R.id.listGoalsListView)).getAdapter() != null);
         frame();
         return goals;
-    }
-
-    private List<String> texts(View root) {
-        frame();
-        return visibleTexts(root);
     }
 
     private JSONObject goal(int id) throws Exception {

@@ -8,9 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
 
@@ -30,26 +28,12 @@ abstract class LoginTestSupport extends AppTestBase {
 
     /** Taps the visible view that shows this text, or the clickable row that holds it. */
     static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = withText(root, text);
         assertNotNull("nothing shows " + text, view);
         while (!view.hasOnClickListeners())
             view = (View) view.getParent();
         view.performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /**

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -61,7 +60,7 @@ public class MainMenuTest extends MenuTestBase {
         Activity main = logIn();
         View home = shown(main).getView();
         assertTrue(shown(main) instanceof MainMenuFragment);
-        assertEquals(unread("clientInquiries", "numSocio", "statusLeituraCliente"), badge((View) find(home, "Questionários").getParent().getParent()));
+        assertEquals(unread("clientInquiries", "numSocio", "statusLeituraCliente"), badge((View) withText(home, "Questionários").getParent().getParent()));
         assertEquals(unread("messages", "numSocioDestino", "statusLeitura"), badge(tab(main, "Mensagens")));
         assertEquals(unread("trainingPlans", "numSocio", "lido"), badge(tab(main, "Plano de Treino")));
         waitFor("the log-in usage report", () -> rows("userOperations", "fk_idOperacoesUtilizador", 21).length() == 1);
@@ -86,7 +85,7 @@ public class MainMenuTest extends MenuTestBase {
         Activity main = logIn();
         main.findViewById(R.id.imageViewQrCode).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(find(dialog.getWindow().getDecorView(), "Cartão de Sócio"));
+        assertNotNull(withText(dialog.getWindow().getDecorView(), "Cartão de Sócio"));
         Bitmap qr = ((BitmapDrawable) ((ImageView) ((ViewGroup) dialog.findViewById(R.id.linearLayoutDialogContent)).getChildAt(0)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -117,5 +116,4 @@ public class MainMenuTest extends MenuTestBase {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://village.gymcloud.example/app?convite=1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
-
 }

@@ -35,24 +35,12 @@ public abstract class MenuTestBase extends AppTestBase {
 
     /** Taps the view that shows this text (the nearest one that takes taps). */
     protected static void tap(View root, String text) {
-        View v = find(root, text);
+        View v = withText(root, text);
         assertNotNull("no view shows " + text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
         idle();
-    }
-
-    protected static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The bottom bar's tab for this menu title. */

@@ -1,11 +1,9 @@
 package com.belvidex.village.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,17 +38,21 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h1400dp")
 public abstract class MessagesTestBase extends AppTestBase {
 
-    MainActivity main;
-
     /** Lets the screen lay itself out (frames run as the clock moves). */
     static void settle() {
         for (int i = 0; i < 5; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
+    }
+
+    /** The tall screen holds every row: laying it out is letting its frames run. */
+    @Override
+    protected void frame() {
+        settle();
     }
 
     /** The screen on show: the one tagged fragment that is not hidden. */
     <T extends Fragment> T current(Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments())
             if (f.getTag() != null && !f.isHidden() && type.isInstance(f))
                 return type.cast(f);
         throw new AssertionError("not on screen: " + type.getSimpleName());
@@ -152,19 +153,6 @@ public abstract class MessagesTestBase extends AppTestBase {
 
     static void type(Fragment f, int id, String text) {
         ((EditText) f.getView().findViewById(id)).setText(text);
-    }
-
-    /** Waits until a text shows outside the boxes being typed in. */
-    static void waitForText(Fragment f, String text) {
-        waitFor("the screen to show " + text, () -> {
-            settle();
-            List<View> all = new ArrayList<>();
-            views(f.getView(), all);
-            for (View v : all)
-                if (v.isShown() && v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text))
-                    return true;
-            return false;
-        });
     }
 
     /** The newest message the server holds. */

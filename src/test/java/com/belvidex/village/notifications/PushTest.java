@@ -142,7 +142,7 @@ public class PushTest extends MessagesTestBase {
         push("Type", "6", "Title", "Rui Professor", "Message", "Avalia\\u00e7\\u00e3o f\\u00edsica", "idTarefa", "1",
                 "data_tarefa", LocalDate.now().plusDays(2).toString());
         tapNotification();
-        waitFor("the appointment", () -> main.getSupportFragmentManager().getFragments().stream()
+        waitFor("the appointment", () -> ((MainActivity) main).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof VirtualGymScheduleDetailFragment));
         waitForText(current(VirtualGymScheduleDetailFragment.class), "Avaliação física");
     }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
-import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
@@ -29,12 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Jobs 48-56: the group classes timetable ("Mapa de Aulas"), its bookings, waiting lists, favourites and details. */
 @Config(qualifiers = "w400dp-h1600dp")
@@ -42,7 +37,6 @@ public class GroupClassesTest extends AppTestBase {
 
     private static final String ANA = "1001";
     private static final String MAP = "apiGroupClasses.php?method=getAllGroupClassesMap";
-    private Activity main;
 
     // ---- the user's steps ----
 
@@ -57,8 +51,8 @@ public class GroupClassesTest extends AppTestBase {
     /** Waits until the screen's request has been answered and the list rebuilt. */
     private void settle() {
         idle();
-        waitFor("the reply", () -> !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitForRequests();
+        idleFor(600);
     }
 
     private void tap(View view) {
@@ -80,23 +74,9 @@ public class GroupClassesTest extends AppTestBase {
 
     // ---- what the screen shows ----
 
-    private static View find(View view, Predicate<View> test) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (test.test(view))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** The visible view with this id on the screen shown. */
     private View view(int id) {
-        View view = find(main.getWindow().getDecorView(), v -> v.getId() == id);
+        View view = shown(id);
         assertNotNull("no visible view " + main.getResources().getResourceEntryName(id), view);
         return view;
     }
@@ -106,7 +86,7 @@ public class GroupClassesTest extends AppTestBase {
     }
 
     private View withText(String text) {
-        View view = find(main.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        View view = withText(main.getWindow().getDecorView(), text);
         assertNotNull("no visible \"" + text + "\"", view);
         return view;
     }

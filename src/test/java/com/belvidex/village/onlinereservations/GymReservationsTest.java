@@ -2,7 +2,6 @@ package com.belvidex.village.onlinereservations;
 
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
-import static com.alamkanak.weekview.WeekViewTaps.find;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
@@ -12,9 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
@@ -42,16 +38,7 @@ import java.util.function.Predicate;
 @Config(qualifiers = "h800dp")
 public class GymReservationsTest extends AppTestBase {
 
-    private MainActivity main;
     private CustomWeekViewGymReservations week;
-
-    private View shown(Predicate<View> which) {
-        return find(main.getWindow().getDecorView(), which);
-    }
-
-    private View shown(int id) {
-        return shown(v -> v.getId() == id);
-    }
 
     /** Home, the bottom bar's "Mapa de Aulas", the space's tab, then the next day. */
     private void openTomorrow() {
@@ -126,10 +113,6 @@ public class GymReservationsTest extends AppTestBase {
         waitFor("the other club's blocks", () -> tomorrowAt(week, 18, state(1)) != null);
         assertEquals(0, tomorrowAt(week, 18, e -> true).getReservation().nReservations);
         assertNull("the member has no reservation there", tomorrowAt(week, 12, state(0)));
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

@@ -3,17 +3,11 @@ package com.belvidex.village.physicalevaluation;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.library.Constants;
@@ -24,15 +18,11 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 /**
  * What the tests of the evaluation, content, inquiries and supplementation screens share: driving
  * MainActivity's screens by the texts they show.
  */
 public abstract class EvaluationAreaTest extends AppTestBase {
-
-    protected Activity main;
 
     /** The survey pages' addresses are settings built from Constants.BASE_URL when ConstantsNew loads: point them at this test's server too. */
     @Before
@@ -45,53 +35,6 @@ public abstract class EvaluationAreaTest extends AppTestBase {
     protected void openFromHome(String title) {
         main = logIn();
         tap(main.getWindow().getDecorView(), title);
-    }
-
-    /** Lays the window out, as a frame would, so lists and recycler views hold their rows. */
-    protected void frame() {
-        idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isVisible())
-                return (T) f;
-        return null;
-    }
-
-    protected View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> shown(type) != null);
-        return shown(type).getView();
-    }
-
-    protected static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    protected boolean shows(View root, String text) {
-        frame();
-        return withText(root, text) != null;
-    }
-
-    protected List<String> texts(View root) {
-        frame();
-        return visibleTexts(root);
     }
 
     /** Taps the view showing this text (or the row around it that takes the tap). */

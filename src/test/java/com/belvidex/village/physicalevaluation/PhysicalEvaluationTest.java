@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -198,18 +197,6 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
         evaluation.findViewById(R.id.imageViewMore).performClick();
         tapInDialog("Latest recommendations");
         waitForDialog("Manter três treinos por semana e reforçar o trabalho de core.");
-    }
-
-    private static View first(View root, Class<?> type) {
-        if (type.isInstance(root))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Ticks the box of the delete dialog's row showing this value. */

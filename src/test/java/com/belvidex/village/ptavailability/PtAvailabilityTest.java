@@ -2,7 +2,6 @@ package com.belvidex.village.ptavailability;
 
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
-import static com.alamkanak.weekview.WeekViewTaps.find;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
@@ -12,9 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,25 +27,14 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 import java.util.function.Predicate;
 
 /** Jobs 67-69: a trainer's free slots by task, trainer and length; asking for a session; changing or cancelling the request. */
 @Config(qualifiers = "h800dp")
 public class PtAvailabilityTest extends AppTestBase {
 
-    private MainActivity main;
     private CustomWeekView week;
-
-    private View shown(Predicate<View> which) {
-        return find(main.getWindow().getDecorView(), which);
-    }
-
-    private View shown(int id) {
-        return shown(v -> v.getId() == id);
-    }
 
     private String shownText(int id) {
         return ((TextView) shown(id)).getText().toString();
@@ -89,10 +75,6 @@ public class PtAvailabilityTest extends AppTestBase {
             if (rows.getJSONObject(i).getInt("id") == id)
                 return rows.getJSONObject(i);
         return null;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

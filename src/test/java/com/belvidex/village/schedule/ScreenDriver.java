@@ -2,7 +2,6 @@ package com.belvidex.village.schedule;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,44 +10,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.azurechen.fcalendar.data.Day;
 import com.belvidex.village.AppTestBase;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
-import java.util.List;
 
 /** Drives the agenda and the trainer-service screens as a user would: taps on texts, days and dialogs. */
 public abstract class ScreenDriver extends AppTestBase {
-
-    protected Activity main;
-
-    /** Lays the window out, as a frame would, so lists hold their rows. */
-    protected void frame() {
-        idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 5000);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isVisible())
-                return (T) f;
-        return null;
-    }
-
-    protected View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> shown(type) != null);
-        return shown(type).getView();
-    }
 
     /** Opens a home-grid entry of the menu. */
     protected void openMenu(String title) {
@@ -73,16 +43,6 @@ public abstract class ScreenDriver extends AppTestBase {
 
     private static LocalDate dayOf(Day day) {
         return LocalDate.of(day.getYear(), day.getMonth() + 1, day.getDay());
-    }
-
-    protected boolean shows(View root, String text) {
-        frame();
-        return find(root, text) != null;
-    }
-
-    protected List<String> texts(View root) {
-        frame();
-        return visibleTexts(root);
     }
 
     /** Taps the view showing this text or day (or the row around it that takes the tap). */

@@ -29,7 +29,7 @@ import java.util.List;
 public class SettingsTest extends MenuTestBase {
 
     private static boolean checked(View screen, String row) {
-        return ((CheckBox) ((View) find(screen, row).getParent().getParent()).findViewById(R.id.checkBox)).isChecked();
+        return ((CheckBox) ((View) withText(screen, row).getParent().getParent()).findViewById(R.id.checkBox)).isChecked();
     }
 
     @Test
@@ -38,7 +38,7 @@ public class SettingsTest extends MenuTestBase {
         tap(openSettings(main), "Notifications");
         assertTrue(shown(main) instanceof NotificationSettingsActivity);
         View screen = shown(main).getView();
-        waitFor("the notification types", () -> find(screen, "Avisos do clube") != null);
+        waitFor("the notification types", () -> withText(screen, "Avisos do clube") != null);
         assertTrue(checked(screen, "Mensagens"));
         assertTrue(!checked(screen, "Avisos do clube"));
 
@@ -56,7 +56,7 @@ public class SettingsTest extends MenuTestBase {
         server.expireTokens();
         tap(settings, "Notifications");
         View screen = shown(main).getView();
-        waitFor("the notification types", () -> find(screen, "Avisos do clube") != null);
+        waitFor("the notification types", () -> withText(screen, "Avisos do clube") != null);
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
     }
 
@@ -90,7 +90,7 @@ public class SettingsTest extends MenuTestBase {
         main.onBackPressed();
         main.onBackPressed();
         idle();
-        assertNotNull(find(shown(main).getView(), "Mapa de Aulas"));
+        assertNotNull(withText(shown(main).getView(), "Mapa de Aulas"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class SettingsTest extends MenuTestBase {
         Activity main = logIn();
         Constants.BASE_URL = "http://127.0.0.1:1/";
         swapAFavourite(main);
-        waitFor("the failure", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No connection") != null);
+        waitFor("the failure", () -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No connection") != null);
         assertEquals(3, rows("menuFavourites", "numSocio", "1001").length());
         assertEquals(2, rows("menuFavourites", "idTituloOpcoesMenuMobile", 2).getJSONObject(0).getInt("order"));
     }
@@ -116,7 +116,7 @@ public class SettingsTest extends MenuTestBase {
         Activity main = logIn();
         tap(openSettings(main), "Menu");
         tap(shown(main).getView(), "Definições");
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You can choose at most 3 favourite menu items."));
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You can choose at most 3 favourite menu items."));
         assertTrue(!main.findViewById(R.id.buttonApply).isEnabled());
     }
 
@@ -166,20 +166,20 @@ public class SettingsTest extends MenuTestBase {
         assertEquals("es_ES", server.languages().get(calls.lastIndexOf("apiUsers.php?method=loginUserClient")));
 
         // The app's texts come from values-es: the launcher, Home, the log-out, the log-in screen, Home again
-        assertNotNull(find(launcher.getWindow().getDecorView(), "¡Hola, te damos la bienvenida!"));
+        assertNotNull(withText(launcher.getWindow().getDecorView(), "¡Hola, te damos la bienvenida!"));
         assertEquals("Iniciar sesión", ((TextView) launcher.findViewById(R.id.buttonLogin)).getText().toString());
         assertEquals("Registrarse", ((TextView) launcher.findViewById(R.id.buttonRegist)).getText().toString());
-        assertNotNull(find(restarted.getWindow().getDecorView(), "Número de socio: "));
+        assertNotNull(withText(restarted.getWindow().getDecorView(), "Número de socio: "));
         tab(restarted, "Inicio");
         tap(restarted.getWindow().getDecorView(), "Sair"); // the menu titles are the server's
         View logOut = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(logOut, "¿Quieres cerrar sesión?"));
+        assertNotNull(withText(logOut, "¿Quieres cerrar sesión?"));
         tap(logOut, "Sí");
         Activity again = follow(restarted);
-        assertNotNull(find(again.getWindow().getDecorView(), "Registrarse"));
+        assertNotNull(withText(again.getWindow().getDecorView(), "Registrarse"));
         tap(again.getWindow().getDecorView(), "Iniciar sesión");
         Activity login = follow(again);
-        assertNotNull(find(login.getWindow().getDecorView(), "¿Has olvidado tu contraseña?"));
+        assertNotNull(withText(login.getWindow().getDecorView(), "¿Has olvidado tu contraseña?"));
         EditText username = login.findViewById(R.id.editTextUsername), password = login.findViewById(R.id.editTextPassword);
         assertEquals("Nombre de usuario", username.getHint().toString());
         assertEquals("Contraseña", password.getHint().toString());
@@ -188,7 +188,7 @@ public class SettingsTest extends MenuTestBase {
         login.findViewById(R.id.bt_connect).performClick();
         waitFor("Home", () -> shadowOf(login).peekNextStartedActivity() != null);
         Activity home = follow(login);
-        assertNotNull(find(home.getWindow().getDecorView(), "Número de socio: "));
+        assertNotNull(withText(home.getWindow().getDecorView(), "Número de socio: "));
     }
 
     @Test
@@ -205,6 +205,6 @@ public class SettingsTest extends MenuTestBase {
         assertEquals("https://vendor.example/en/privacy-policy/", shadowOf(main).getNextStartedActivity().getDataString());
         tap(settings, "Follow us on Facebook");
         assertEquals("https://village.gymcloud.example/facebook", shadowOf(main).getNextStartedActivity().getDataString());
-        assertNotNull(find(settings, "1.0"));
+        assertNotNull(withText(settings, "1.0"));
     }
 }

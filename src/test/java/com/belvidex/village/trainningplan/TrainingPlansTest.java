@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,14 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
 import com.belvidex.village.filters.VirtualGymFiltersSeeAllFragment;
-import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.login.LoginUtilities;
 import com.belvidex.village.notifications.VirtualGymSendNewNotificationFragment;
@@ -39,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -48,70 +42,17 @@ import java.util.Set;
 @Config(qualifiers = "w411dp-h1800dp")
 public class TrainingPlansTest extends AppTestBase {
 
-    private Activity main;
-
     // ---- driving the screens ----
-
-    /** Lays the window out, as a frame would, so that lists hold their rows. */
-    private void frame() {
-        idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1440, 6000);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isVisible())
-                return (T) f;
-        return null;
-    }
-
-    /** Waits for the screen and for its requests to be answered (the plan screen hides its progress 200 ms later); returns its view. */
-    private View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return shown(type) != null && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing();
-        });
-        frame();
-        return shown(type).getView();
-    }
-
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     /** Taps the view showing this text, or the row around it that takes the tap. */
     private void tap(View root, String text) {
         frame();
-        View v = find(root, text);
+        View v = withText(root, text);
         assertNotNull("nothing shows " + text + " in " + visibleTexts(root), v);
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
         frame();
-    }
-
-    /** Waits until the screen shows this text: a request may be repeated with a new token first. */
-    private View waitForText(View root, String text) {
-        waitFor(text, () -> {
-            frame();
-            return find(root, text) != null;
-        });
-        return root;
     }
 
     private void tap(View view) {
@@ -120,14 +61,9 @@ public class TrainingPlansTest extends AppTestBase {
         frame();
     }
 
-    private List<String> texts(View root) {
-        frame();
-        return visibleTexts(root);
-    }
-
     private Dialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null)
+            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
                 return d;
         return null;
     }
@@ -135,7 +71,7 @@ public class TrainingPlansTest extends AppTestBase {
     /** Waits for the dialog with this text and closes it with its button. */
     private void dismiss(String text, String button) {
         waitFor("a dialog with " + text, () -> dialogWith(text) != null);
-        find(dialogWith(text).getWindow().getDecorView(), button).performClick();
+        withText(dialogWith(text).getWindow().getDecorView(), button).performClick();
         frame();
     }
 
@@ -150,7 +86,7 @@ public class TrainingPlansTest extends AppTestBase {
     /** Opens "Plano de Treino" from the home grid, or from the bottom bar where the member keeps it. */
     private void openPlansMenu() {
         frame();
-        if (find(main.getWindow().getDecorView(), MenuTitles.title_Plano_Treino) != null)
+        if (withText(main.getWindow().getDecorView(), MenuTitles.title_Plano_Treino) != null)
             tap(main.getWindow().getDecorView(), MenuTitles.title_Plano_Treino);
         else
             tab(MenuTitles.title_Plano_Treino);
@@ -172,7 +108,7 @@ public class TrainingPlansTest extends AppTestBase {
 
     /** Opens "see all" of the history row with this plan type. */
     private View seeAll(View history, String type) {
-        View header = (View) find(history, type).getParent();
+        View header = (View) withText(history, type).getParent();
         tap(header.findViewById(R.id.textViewSeeAll));
         return screen(VirtualGymSeeAllTrainningPlanFragment.class);
     }
@@ -268,7 +204,7 @@ public class TrainingPlansTest extends AppTestBase {
     /** Job 17: a member with no plan from the gym asks the trainer for one. */
     @Test
     public void askTheTrainerForAPlan() {
-        main = logIn("duarte", "treino456");
+        main = logInAs("duarte", "treino456");
         openPlansMenu();
         View history = screen(VirtualGymChooseTrainnigPlanFragment.class);
         assertTrue(texts(history).containsAll(List.of("You have no training plan yet.", "Create your own plan")));
@@ -333,7 +269,7 @@ public class TrainingPlansTest extends AppTestBase {
 
         server.expireTokens();
         View exercises = catalogue(editor);
-        tap(((View) find(exercises, "Leg press").getParent()).findViewById(R.id.imageViewFav));
+        tap(((View) withText(exercises, "Leg press").getParent()).findViewById(R.id.imageViewFav));
         waitFor("the favourite", () -> server.calls().contains("api.php?method=updateExerciseFavByClient"));
         assertTrue(rows("exerciseFavourites", "idMaq", 103).stream().anyMatch(fav -> fav.optString("numSocio").equals("1001")));
 
@@ -455,7 +391,7 @@ public class TrainingPlansTest extends AppTestBase {
      */
     @Test
     public void saveChecksLettersAndTheServerChecksTheInformation() throws Exception {
-        main = logIn("duarte", "treino456");
+        main = logInAs("duarte", "treino456");
         openPlansMenu();
         tap(screen(VirtualGymChooseTrainnigPlanFragment.class), "Create your own plan");
         View editor = screen(VirtualGymCreateTrainningPlanFragment.class);
@@ -496,7 +432,7 @@ public class TrainingPlansTest extends AppTestBase {
         tap(exercises.findViewById(R.id.imageViewFilter));
         filters = screen(VirtualGymFiltersFragment.class);
         tap(filters, "Só favoritos");
-        View header = (View) find(filters, "Grupo muscular").getParent();
+        View header = (View) withText(filters, "Grupo muscular").getParent();
         tap(header.findViewById(R.id.textViewFilterSeeAll));
         View muscles = screen(VirtualGymFiltersSeeAllFragment.class);
         tap(muscles, "Pernas");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.village.AppTestBase;
@@ -40,8 +38,6 @@ import java.util.List;
 /** Jobs 20-29: the training session, from the home grid's "Training plan", as the seed's member Beatriz. */
 public class TrainingSessionTest extends AppTestBase {
 
-    private Activity main;
-
     /** A new start of the app: the plan the previous test loaded is not kept. */
     @Before
     public void freshPlan() {
@@ -49,43 +45,6 @@ public class TrainingSessionTest extends AppTestBase {
     }
 
     // ---- driving the screens ----
-
-    private void frame() {
-        idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 6000);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isVisible())
-                return (T) f;
-        return null;
-    }
-
-    private View screen(Class<? extends Fragment> type) {
-        waitFor(type.getSimpleName(), () -> shown(type) != null);
-        frame();
-        return shown(type).getView();
-    }
-
-    private static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     private void tap(View root, String text) {
         frame();
@@ -141,7 +100,7 @@ public class TrainingSessionTest extends AppTestBase {
 
     /** Logs in as Beatriz and opens the training plan menu: her last plan opens. */
     private View openPlan() {
-        main = logIn("bia", "treino789");
+        main = logInAs("bia", "treino789");
         tap(main.getWindow().getDecorView(), "Plano de Treino");
         View plan = screen(VirtualGymInitTrainningPlanFragment.class);
         waitFor("the plan's exercises", () -> ((RecyclerView) plan.findViewById(R.id.listViewExercises)).getAdapter() != null);
@@ -171,7 +130,7 @@ public class TrainingSessionTest extends AppTestBase {
                 .put("id_planoTreino", 101).put("numEsquema", 4).put("inicio", "2026-12-01").put("mensagem", "O teu novo plano está pronto!"));
         server.insert("planExercises", new JSONObject(rows("planExercises", "id_planoExercicio", 100).get(0).toString())
                 .put("id_planoExercicio", 104).put("fk_idPlanoTreino", 101));
-        main = logIn("bia", "treino789");
+        main = logInAs("bia", "treino789");
         tap(main.getWindow().getDecorView(), "Plano de Treino");
         assertNotNull(dialogWith("O teu novo plano está pronto!"));
         tapInDialog("Start");
