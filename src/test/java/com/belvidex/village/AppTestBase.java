@@ -1,5 +1,6 @@
 package com.belvidex.village;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.azurechen.fcalendar.data.Day;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.LayoutUtilities;
+import com.belvidex.village.settings.SettingsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,7 +47,7 @@ import gymserver.GymServer;
 /**
  * What every screen test shares: the stand-in server on this machine, the app pointed at it, the
  * launcher started as the manifest declares it, waiting for loopj's replies on the main looper, and
- * finding the screens and what they show.
+ * driving the screens as a user would: by the texts they show, taps, swipes and tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -127,6 +134,13 @@ public abstract class AppTestBase {
         return follow(login);
     }
 
+    /** Logs in and opens the home grid's entry with this title; returns MainActivity. */
+    protected Activity openFromHome(String title) {
+        main = logIn();
+        tap(main, title);
+        return main;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -169,7 +183,7 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    // ---- finding the screens ----
+    // ---- driving the screens ----
 
     /** Lays the window out, as a frame would, so lists and recycler views hold their rows. */
     protected void frame() {
@@ -284,5 +298,75 @@ public abstract class AppTestBase {
     /** waitForText on the screen's view. */
     protected View waitForText(Fragment screen, String text) {
         return waitForText(screen.getView(), text);
+    }
+
+    /** Taps the view showing this text (or the row around it that takes the tap, or the list's item it stands in). */
+    protected void tap(View root, String text) {
+        frame();
+        View v = withText(root, text);
+        assertNotNull("nothing shows " + text + " in " + visibleTexts(root), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                frame();
+                return;
+            }
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        frame();
+    }
+
+    /** Taps the text on the Activity's screen. */
+    protected void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view, which must be visible. */
+    protected void tap(View v) {
+        frame();
+        assertEquals(View.VISIBLE, v.getVisibility());
+        v.performClick();
+        frame();
+    }
+
+    /** Taps the calendar's cell of this day. */
+    protected void tap(View calendar, LocalDate day) {
+        frame();
+        View cell = find(calendar, v -> v.getTag() instanceof Day && day.equals(LocalDate.of(((Day) v.getTag()).getYear(),
+                ((Day) v.getTag()).getMonth() + 1, ((Day) v.getTag()).getDay())));
+        assertNotNull("nothing shows " + day, cell);
+        tap(cell);
+    }
+
+    /** Swipes across the view from one x to another at the height y, as a finger would. */
+    protected void swipe(View view, int fromX, int toX, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        frame();
+    }
+
+    /** Swipes left across the view. */
+    protected void swipeLeft(View view) {
+        swipe(view, 800, 200, 300);
+    }
+
+    /** The bottom bar's tab for this menu title. */
+    protected static View tab(Activity activity, String title) {
+        ViewGroup bar = activity.findViewById(R.id.fragmentTabHost).findViewById(R.id.linearLayoutMain);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
+                return bar.getChildAt(i);
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** Goes back with the back arrow of the screen's title bar. */
+    protected void goBack() {
+        main.findViewById(R.id.imageViewGoBack).performClick();
+        frame();
     }
 }

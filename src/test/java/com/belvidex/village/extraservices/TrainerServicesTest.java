@@ -27,7 +27,7 @@ public class TrainerServicesTest extends ScreenDriver {
     private final LocalDate today = LocalDate.now();
 
     private View openServices() {
-        openMenu("Personal Training");
+        openFromHome("Personal Training");
         View services = screen(VirtualGymPTInfoActivity.class);
         waitFor("the periods", () -> shows(services, "Treino personalizado") && shows(services, "Active"));
         return services;

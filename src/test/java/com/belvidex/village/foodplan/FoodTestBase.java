@@ -1,12 +1,9 @@
 package com.belvidex.village.foodplan;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
 
@@ -24,9 +21,9 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * What the food plan, shopping list and records tests share: finding what the screen shows by its
- * text and tapping it as a user would, and waiting for the screen's requests to be answered. The
- * screen is tall so that whole lists are laid out without scrolling.
+ * What the food plan, shopping list and records tests share: the texts of the screen, the views
+ * with an id, the server's rows and pages. The screen is tall so that whole lists are laid out
+ * without scrolling.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public abstract class FoodTestBase extends AppTestBase {
@@ -43,21 +40,6 @@ public abstract class FoodTestBase extends AppTestBase {
             return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps the visible text (or the nearest clickable view around it) under the root. */
-    protected static void tap(View root, String text) {
-        View view = find(root, text, 0);
-        assertNotNull("no \"" + text + "\" in " + visibleTexts(root), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
-    protected static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
     }
 
     /** Taps the view with the id in the nth (0-based) place where it is shown under the root. */
@@ -83,28 +65,6 @@ public abstract class FoodTestBase extends AppTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectId(((ViewGroup) view).getChildAt(i), id, out);
-    }
-
-    private static View find(View view, String text, int depth) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, depth + 1);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Logs in and opens a screen from the home grid. */
-    protected Activity openFromHome(String menuTitle) {
-        Activity main = logIn();
-        tap(main, menuTitle);
-        return main;
     }
 
     /** The server's rows of a table whose field holds the value. */

@@ -2,12 +2,9 @@ package com.belvidex.village.goals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,17 +29,6 @@ import java.util.List;
 public class GoalsTest extends AppTestBase {
 
     // ---- driving the screens ----
-
-    /** Taps the view showing this text (or the row around it that takes the tap). */
-    private void tap(View root, String text) {
-        frame();
-        View v = withText(root, text);
-        assertNotNull("nothing shows " + text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        frame();
-    }
 
     private Dialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -81,14 +67,6 @@ public class GoalsTest extends AppTestBase {
     private static void tapItem(View row, int position) {
         RecyclerView list = row.findViewById(R.id.listViewFilterCategories);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private void swipeLeft(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 800, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
-        frame();
     }
 
     // ---- the jobs ----

@@ -1,6 +1,5 @@
 package com.belvidex.village.login;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,16 +23,6 @@ abstract class LoginTestSupport extends AppTestBase {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Taps the visible view that shows this text, or the clickable row that holds it. */
-    static void tap(View root, String text) {
-        View view = withText(root, text);
-        assertNotNull("nothing shows " + text, view);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-        idle();
     }
 
     /**

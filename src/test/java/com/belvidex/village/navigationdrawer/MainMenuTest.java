@@ -116,4 +116,5 @@ public class MainMenuTest extends MenuTestBase {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://village.gymcloud.example/app?convite=1001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
 }

@@ -1,10 +1,7 @@
 package com.belvidex.village.navigationdrawer;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -12,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,25 +27,6 @@ public abstract class MenuTestBase extends AppTestBase {
 
     protected static String title(Activity main) {
         return ((TextView) main.findViewById(R.id.textViewTitle)).getText().toString();
-    }
-
-    /** Taps the view that shows this text (the nearest one that takes taps). */
-    protected static void tap(View root, String text) {
-        View v = withText(root, text);
-        assertNotNull("no view shows " + text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    /** The bottom bar's tab for this menu title. */
-    protected static View tab(Activity main, String title) {
-        ViewGroup bar = main.findViewById(R.id.linearLayoutMain);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
-                return bar.getChildAt(i);
-        throw new AssertionError("no tab " + title);
     }
 
     /** Home -> the gear -> Settings. */

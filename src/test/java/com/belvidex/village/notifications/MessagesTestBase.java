@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.belvidex.village.R;
 import com.belvidex.village.library.LayoutUtilities;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.navigationdrawer.MainActivity;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,33 +56,16 @@ public abstract class MessagesTestBase extends AppTestBase {
         throw new AssertionError("not on screen: " + type.getSimpleName());
     }
 
-    View tab(String title) {
-        List<View> all = new ArrayList<>();
-        views(main.getWindow().getDecorView(), all);
-        for (View v : all)
-            if (v.getTag() instanceof SettingsFragment.Adapter.SettingsItem
-                    && ((SettingsFragment.Adapter.SettingsItem) v.getTag()).name.equals(title))
-                return v;
-        throw new AssertionError("no tab " + title);
-    }
-
     void tapTab(String title) {
-        tab(title).performClick();
+        tab(main, title).performClick();
         settle();
     }
 
     /** The unread count on the Messages tab ("" when hidden). */
     String badge() {
-        View tab = tab(MenuTitles.title_Notifications);
+        View tab = tab(main, MenuTitles.title_Notifications);
         TextView count = tab.findViewById(R.id.labelNumberOfNotifications);
         return count.isShown() ? count.getText().toString() : "";
-    }
-
-    static void views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                views(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Logs in, taps Messages in the bottom bar and waits for the inbox. */
@@ -109,22 +90,6 @@ public abstract class MessagesTestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(visibleTexts(list.getChildAt(i)));
         return rows;
-    }
-
-    /** Taps the view showing this text (or its nearest clickable parent) under a root. */
-    static void tap(View root, String text) {
-        List<View> all = new ArrayList<>();
-        views(root, all);
-        for (View v : all)
-            if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-                View target = v;
-                while (!target.isClickable() && target.getParent() instanceof View)
-                    target = (View) target.getParent();
-                target.performClick();
-                settle();
-                return;
-            }
-        throw new AssertionError("nothing shows " + text + " in " + visibleTexts(root));
     }
 
     static View dialog() {

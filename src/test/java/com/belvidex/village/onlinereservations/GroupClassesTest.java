@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +42,7 @@ public class GroupClassesTest extends AppTestBase {
     /** Logs in and opens "Mapa de Aulas" from the bottom bar: today's timetable of the default club. */
     private void openClasses() {
         main = logIn();
-        find(main.getWindow().getDecorView(), v -> v.getTag() instanceof SettingsFragment.Adapter.SettingsItem
-                && ((SettingsFragment.Adapter.SettingsItem) v.getTag()).name.equals("Mapa de Aulas")).performClick();
+        tab(main, "Mapa de Aulas").performClick();
         settle();
     }
 
@@ -55,8 +53,9 @@ public class GroupClassesTest extends AppTestBase {
         idleFor(600);
     }
 
-    private void tap(View view) {
-        view.performClick();
+    /** The screen is tall enough for its lists: laying it out is waiting for its reply. */
+    @Override
+    protected void frame() {
         settle();
     }
 

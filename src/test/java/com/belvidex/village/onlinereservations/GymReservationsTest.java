@@ -3,7 +3,6 @@ package com.belvidex.village.onlinereservations;
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
-import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
 import static com.alamkanak.weekview.WeekViewTaps.tomorrowAt;
@@ -18,11 +17,11 @@ import android.widget.TextView;
 import com.alamkanak.weekview.CustomWeekViewGymReservations;
 import com.alamkanak.weekview.Reservation;
 import com.alamkanak.weekview.WeekViewEvent;
+import com.alamkanak.weekview.WeekViewTaps;
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.navigationdrawer.MainActivity;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +42,7 @@ public class GymReservationsTest extends AppTestBase {
     /** Home, the bottom bar's "Mapa de Aulas", the space's tab, then the next day. */
     private void openTomorrow() {
         main = (MainActivity) logIn();
-        find(main.findViewById(R.id.fragmentTabHost), v -> v.getTag() instanceof SettingsFragment.Adapter.SettingsItem
-                && ((SettingsFragment.Adapter.SettingsItem) v.getTag()).name.equals(MenuTitles.title_Mapa_de_Aulas)).performClick();
+        tab(main, MenuTitles.title_Mapa_de_Aulas).performClick();
         waitFor("the space's tab", () -> shown(text("Estúdio de Treino")) != null);
         ((View) shown(text("Estúdio de Treino")).getParent()).performClick();
         waitFor("the week view", () -> shown(v -> v instanceof CustomWeekViewGymReservations) != null);
@@ -78,7 +76,7 @@ public class GymReservationsTest extends AppTestBase {
 
     /** The reservation screen of a free block: the period control cycles through the space's durations. */
     private void openFreeBlockAndChoose(int hour, int periodTaps) {
-        tap(week, tomorrowAt(week, hour, state(1)), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, hour, state(1)), false);
         waitFor("the reservation screen", () -> shown(R.id.buttonApply) != null);
         for (int i = 0; i < periodTaps; i++)
             shown(R.id.imageViewChangePeriod).performClick();
@@ -130,7 +128,7 @@ public class GymReservationsTest extends AppTestBase {
         waitFor("the own reservation on the calendar", () -> tomorrowAt(week, 15, state(0)) != null);
         assertEquals("90'", tomorrowAt(week, 15, state(0)).getName());
 
-        tap(week, tomorrowAt(week, 15, state(0)), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 15, state(0)), false);
         waitFor("the reservation's screen", () -> shown(R.id.buttonRemove) != null);
         assertEquals("90'", ((TextView) shown(R.id.editTextPeriod2)).getText().toString());
         assertEquals("16:30", ((TextView) shown(R.id.textViewDateFim)).getText().toString());
@@ -139,7 +137,7 @@ public class GymReservationsTest extends AppTestBase {
     @Test
     public void cancellingAReservationFromItsIcon() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 12, state(0)), true);
+        WeekViewTaps.tap(week, tomorrowAt(week, 12, state(0)), true);
         tapDialogButton(main.getString(R.string.remove_label));
         waitFor("the cancellation", () -> {
             try {
@@ -154,7 +152,7 @@ public class GymReservationsTest extends AppTestBase {
     @Test
     public void aFullBlockCantBeTappedNorBookedThroughAnother() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 18, e -> true), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 18, e -> true), false);
         assertNull(shown(R.id.buttonApply));
 
         openFreeBlockAndChoose(17, 2);
@@ -183,7 +181,7 @@ public class GymReservationsTest extends AppTestBase {
         day.add(Calendar.DATE, 2);
         String start = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 09:00:00";
         waitFor("the definitive reservation", () -> events(week).stream().anyMatch(e -> e.getReservation().definitive));
-        tap(week, events(week).stream().filter(e -> e.getReservation().definitive).findFirst().get(), false);
+        WeekViewTaps.tap(week, events(week).stream().filter(e -> e.getReservation().definitive).findFirst().get(), false);
         waitFor("the reservation screen", () -> shown(R.id.buttonRemove) != null);
         assertNull(shown(R.id.buttonApply));
         shown(R.id.buttonRemove).performClick();

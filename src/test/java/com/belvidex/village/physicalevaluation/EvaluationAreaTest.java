@@ -1,11 +1,8 @@
 package com.belvidex.village.physicalevaluation;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -29,23 +26,6 @@ public abstract class EvaluationAreaTest extends AppTestBase {
     public void pointTheSurveyPagesAtTheServer() {
         ConstantsNew.URL_INQUIRY = Constants.BASE_URL + "ClientSurveyNew/";
         ConstantsNew.URL_CHECK_INQUIRY_RESPONSES = Constants.BASE_URL + "AnswersSurvey/";
-    }
-
-    /** Logs in and opens the home grid's entry with this title. */
-    protected void openFromHome(String title) {
-        main = logIn();
-        tap(main.getWindow().getDecorView(), title);
-    }
-
-    /** Taps the view showing this text (or the row around it that takes the tap). */
-    protected void tap(View root, String text) {
-        frame();
-        View v = withText(root, text);
-        assertNotNull("nothing shows " + text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        frame();
     }
 
     protected Dialog dialogWith(String text) {
@@ -76,13 +56,5 @@ public abstract class EvaluationAreaTest extends AppTestBase {
     protected String loaded(WebView webView) {
         idle();
         return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    protected void swipeLeft(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 800, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
-        frame();
     }
 }

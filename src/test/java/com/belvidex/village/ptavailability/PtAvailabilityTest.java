@@ -3,7 +3,6 @@ package com.belvidex.village.ptavailability;
 import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
-import static com.alamkanak.weekview.WeekViewTaps.tap;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
 import static com.alamkanak.weekview.WeekViewTaps.tomorrowAt;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.alamkanak.weekview.CustomWeekView;
 import com.alamkanak.weekview.WeekViewEvent;
+import com.alamkanak.weekview.WeekViewTaps;
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.navigationdrawer.MainActivity;
@@ -104,7 +104,7 @@ public class PtAvailabilityTest extends AppTestBase {
     @Test
     public void askingForASessionInAFreeSlot() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 11, free(60)), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 11, free(60)), false);
         waitFor("the request screen", () -> shown(R.id.buttonReserve) != null);
         assertEquals("11:00", shownText(R.id.textViewTime));
         assertEquals("12:00", shownText(R.id.textViewTime2));
@@ -124,7 +124,7 @@ public class PtAvailabilityTest extends AppTestBase {
     @Test
     public void cancellingAPendingRequest() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 16, ownPending()), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 16, ownPending()), false);
         waitFor("the request screen", () -> shown(R.id.buttonCancelReserve) != null);
         shown(R.id.buttonCancelReserve).performClick();
         tapDialogButton(main.getString(R.string.delete_sugestion_label));
@@ -138,7 +138,7 @@ public class PtAvailabilityTest extends AppTestBase {
     @Test
     public void changingTheLengthOfAPendingRequest() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 16, ownPending()), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 16, ownPending()), false);
         waitFor("the request screen", () -> shown(R.id.buttonCancelReserve) != null);
         shown(R.id.imageViewChangePeriod).performClick();
         assertNull(shown(R.id.buttonCancelReserve));
@@ -151,7 +151,7 @@ public class PtAvailabilityTest extends AppTestBase {
     @Test
     public void aTimeTakenByAnAcceptedSessionIsRefused() throws Exception {
         openTomorrow();
-        tap(week, tomorrowAt(week, 9, free(60)), false);
+        WeekViewTaps.tap(week, tomorrowAt(week, 9, free(60)), false);
         waitFor("the request screen", () -> shown(R.id.buttonReserve) != null);
         shown(R.id.relativeLayoutTime).performClick();
         View picker = dialogWith(main.getString(R.string.time_picker_set));

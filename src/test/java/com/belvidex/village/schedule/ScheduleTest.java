@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
 import com.belvidex.village.onlinereservations.VirtualGroupClassesDetailsFragment;
 import com.belvidex.village.onlinereservations.VirtualGymOnlineReservActivity;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +32,7 @@ public class ScheduleTest extends ScreenDriver {
     private final LocalDate today = LocalDate.now();
 
     private View openAgenda() {
-        openMenu("Agenda");
+        openFromHome("Agenda");
         View agenda = screen(VirtualGymScheduleFragment.class);
         waitFor("today's entries", () -> shows(agenda, "Entrada no clube"));
         return agenda;
@@ -50,15 +48,6 @@ public class ScheduleTest extends ScreenDriver {
             waitFor("the month's entries", () -> !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
         }
         tap(calendar, day);
-    }
-
-    /** The bottom bar's tab for this menu title. */
-    private View tab(String title) {
-        ViewGroup bar = main.findViewById(R.id.fragmentTabHost).findViewById(R.id.linearLayoutMain);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
-                return bar.getChildAt(i);
-        throw new AssertionError("no tab " + title);
     }
 
     private long count(String call) {
@@ -143,7 +132,7 @@ public class ScheduleTest extends ScreenDriver {
     @Test
     public void job64_aClassBookedFromTheTimetableShowsInTheAgendaAndOpens() {
         View agenda = openAgenda();
-        tab("Mapa de Aulas").performClick();
+        tab(main, "Mapa de Aulas").performClick();
         View classes = screen(VirtualGymOnlineReservActivity.class);
         waitFor("today's classes", () -> shows(classes, "Pilates"));
         classes.findViewById(R.id.nextButton).performClick();
@@ -151,7 +140,7 @@ public class ScheduleTest extends ScreenDriver {
         tap(classes, "Pre-book");
         waitFor("the booking", () -> shows(classes, "Remove Pre-booking"));
 
-        tab("Home").performClick();
+        tab(main, "Home").performClick();
         waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null && shows(agenda, "Entrada no clube"));
         selectDay(agenda, today.plusDays(1));
         assertTrue(texts(agenda).containsAll(List.of("Yoga", "Tiago Instrutor", "Estúdio 2", "09:00", "60'")));

@@ -65,7 +65,7 @@ public class SettingsTest extends MenuTestBase {
             + "{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":16,\"order\":3}]";
 
     /** Settings -> Menu: the classes map leaves the bottom bar, the settings join it; Apply. */
-    private static void swapAFavourite(Activity main) {
+    private void swapAFavourite(Activity main) {
         tap(openSettings(main), "Menu");
         assertTrue(shown(main) instanceof NotificationMenuSettingsActivity);
         View screen = shown(main).getView();

@@ -2,17 +2,13 @@ package com.belvidex.village.trainningplan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +22,6 @@ import com.belvidex.village.filters.VirtualGymFiltersSeeAllFragment;
 import com.belvidex.village.library.MenuTitles;
 import com.belvidex.village.login.LoginUtilities;
 import com.belvidex.village.notifications.VirtualGymSendNewNotificationFragment;
-import com.belvidex.village.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,23 +39,6 @@ public class TrainingPlansTest extends AppTestBase {
 
     // ---- driving the screens ----
 
-    /** Taps the view showing this text, or the row around it that takes the tap. */
-    private void tap(View root, String text) {
-        frame();
-        View v = withText(root, text);
-        assertNotNull("nothing shows " + text + " in " + visibleTexts(root), v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        frame();
-    }
-
-    private void tap(View view) {
-        frame();
-        view.performClick();
-        frame();
-    }
-
     private Dialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
@@ -75,21 +53,13 @@ public class TrainingPlansTest extends AppTestBase {
         frame();
     }
 
-    /** Taps the bottom bar's tab with this menu title. */
-    private void tab(String title) {
-        ViewGroup bar = main.findViewById(R.id.fragmentTabHost).findViewById(R.id.linearLayoutMain);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
-                tap(bar.getChildAt(i));
-    }
-
     /** Opens "Plano de Treino" from the home grid, or from the bottom bar where the member keeps it. */
     private void openPlansMenu() {
         frame();
         if (withText(main.getWindow().getDecorView(), MenuTitles.title_Plano_Treino) != null)
             tap(main.getWindow().getDecorView(), MenuTitles.title_Plano_Treino);
         else
-            tab(MenuTitles.title_Plano_Treino);
+            tap(tab(main, MenuTitles.title_Plano_Treino));
     }
 
     /** Logs in as the seed's member and opens the history. */
@@ -366,16 +336,10 @@ public class TrainingPlansTest extends AppTestBase {
     }
 
     /** Swipes left over the list, below its rows. */
-    private void swipeLeft(View view) {
+    @Override
+    protected void swipeLeft(View view) {
         frame();
-        int y = view.getHeight() - 40;
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {900, 700, 500, 300};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], y, 0));
-        }
-        frame();
+        swipe(view, 900, 300, view.getHeight() - 40);
     }
 
     private void addExercise(View editor, String name) {

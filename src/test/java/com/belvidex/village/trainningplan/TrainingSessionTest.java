@@ -46,23 +46,6 @@ public class TrainingSessionTest extends AppTestBase {
 
     // ---- driving the screens ----
 
-    private void tap(View root, String text) {
-        frame();
-        View v = withText(root, text);
-        assertNotNull("nothing shows " + text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        frame();
-    }
-
-    private void tap(View v) {
-        frame();
-        assertEquals(View.VISIBLE, v.getVisibility());
-        v.performClick();
-        frame();
-    }
-
     private Dialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
