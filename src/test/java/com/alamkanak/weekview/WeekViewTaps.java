@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.belvidex.village.AppTestBase;
 import com.belvidex.village.library.RestClient;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,8 +24,8 @@ import java.util.function.Predicate;
 /**
  * A finger on the screens of the reservations and the trainers' availability: the events a week
  * view shows and the rectangles it draws them in, a drag that brings an event into sight and a tap
- * on it (its middle, or its icon corner); views and dialog buttons found by their text; a wait
- * until every request of the app has had its reply handled.
+ * on it (its middle, or its icon corner); dialog buttons found by their text; a wait until every
+ * request of the app has had its reply handled.
  */
 public final class WeekViewTaps {
 
@@ -117,25 +115,13 @@ public final class WeekViewTaps {
         return v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
     }
 
-    /** The content of the newest showing dialog that holds a view with the text, or null. */
-    public static View dialogWith(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && AppTestBase.find(dialog.getWindow().getDecorView(), text(text)) != null) {
-                return dialog.getWindow().getDecorView();
-            }
-        }
-        return null;
-    }
-
     /** Taps the button with the label in the newest showing dialog that has one, and lets the main looper run on. */
     public static void tapDialogButton(String label) {
-        View dialog = dialogWith(label);
+        Dialog dialog = AppTestBase.dialogWith(label);
         if (dialog == null) {
             throw new AssertionError("no dialog shows " + label);
         }
-        AppTestBase.find(dialog, v -> v instanceof Button && text(label).test(v)).performClick();
+        AppTestBase.find(dialog.getWindow().getDecorView(), v -> v instanceof Button && text(label).test(v)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

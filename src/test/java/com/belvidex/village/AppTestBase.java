@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -47,7 +49,7 @@ import gymserver.GymServer;
 /**
  * What every screen test shares: the stand-in server on this machine, the app pointed at it, the
  * launcher started as the manifest declares it, waiting for loopj's replies on the main looper, and
- * driving the screens as a user would: by the texts they show, taps, swipes and tabs.
+ * driving the screens as a user would: by the texts they show, taps, swipes, tabs and dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -368,5 +370,42 @@ public abstract class AppTestBase {
     protected void goBack() {
         main.findViewById(R.id.imageViewGoBack).performClick();
         frame();
+    }
+
+    // ---- dialogs ----
+
+    /** The newest shown dialog that shows this text, or null. */
+    public static Dialog dialogWith(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && withText(dialogs.get(i).getWindow().getDecorView(), text) != null)
+                return dialogs.get(i);
+        return null;
+    }
+
+    /** Waits for a shown dialog with this text; returns it. */
+    protected static Dialog waitForDialog(String text) {
+        waitFor("a dialog with \"" + text + "\"", () -> dialogWith(text) != null);
+        return dialogWith(text);
+    }
+
+    /** Waits for a shown dialog with this text; returns its content. */
+    protected static View dialogView(String text) {
+        return waitForDialog(text).getWindow().getDecorView();
+    }
+
+    /** The content of the newest dialog. */
+    protected static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Waits for the dialog with this text and taps the text in it. */
+    protected void tapInDialog(String text) {
+        tap(dialogView(text), text);
+    }
+
+    /** Waits for the dialog with this text and closes it with its button. */
+    protected void dismiss(String text, String button) {
+        tap(dialogView(text), button);
     }
 }

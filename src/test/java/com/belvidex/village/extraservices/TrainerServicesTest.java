@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
-import com.belvidex.village.schedule.ScreenDriver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /** Jobs 72-73: the trainer packages ("Personal Training" on the home grid), their sessions, and confirming one. */
-public class TrainerServicesTest extends ScreenDriver {
+public class TrainerServicesTest extends AppTestBase {
 
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private final LocalDate today = LocalDate.now();

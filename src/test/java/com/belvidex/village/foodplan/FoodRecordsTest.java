@@ -48,10 +48,6 @@ public class FoodRecordsTest extends FoodTestBase {
         tap(waitForDialog(entry).getWindow().getDecorView(), entry);
     }
 
-    private static View dialogView(String text) {
-        return waitForDialog(text).getWindow().getDecorView();
-    }
-
     /** Job 39: the records of a food in a table and a graph; one edited, then deleted. */
     @Test
     public void seesTheIntakeHistoryAndEditsAndDeletesARecord() throws Exception {

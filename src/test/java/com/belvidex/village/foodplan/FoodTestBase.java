@@ -1,7 +1,6 @@
 package com.belvidex.village.foodplan;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -31,15 +29,6 @@ public abstract class FoodTestBase extends AppTestBase {
     /** The texts of the activity's screen. */
     protected static List<String> screen(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    /** Waits until the latest dialog shows the text. */
-    protected static Dialog waitForDialog(String text) {
-        waitFor("a dialog with \"" + text + "\"", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
-        });
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the view with the id in the nth (0-based) place where it is shown under the root. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.belvidex.village.notifications.VirtualGymSendNewNotificationFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -29,23 +27,6 @@ import java.util.List;
 public class GoalsTest extends AppTestBase {
 
     // ---- driving the screens ----
-
-    private Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
-                return d;
-        return null;
-    }
-
-    private void waitForDialog(String text) {
-        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
-    }
-
-    private void tapInDialog(String text) {
-        waitForDialog(text);
-        withText(dialogWith(text).getWindow().getDecorView(), text).performClick();
-        frame();
-    }
 
     private View openGoals() {
         main = logIn();

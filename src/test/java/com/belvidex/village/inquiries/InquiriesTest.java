@@ -67,7 +67,7 @@ public class InquiriesTest extends EvaluationAreaTest {
                 + "perguntas: [{idQuestionariosPerguntasOVG: 41, fk_idTipoPergunta: 1, pergunta: 'Dê uma nota ao clube'}, "
                 + "{idQuestionariosPerguntasOVG: 42, fk_idTipoPergunta: 3, pergunta: 'Algum comentário?'}]}"));
         main = logIn();
-        View survey = waitForDialog("Como correu a sua visita?");
+        View survey = dialogView("Como correu a sua visita?");
         assertTrue(visibleTexts(survey).contains("Dê uma nota ao clube"));
         survey.findViewById(R.id.imageView3Star).performClick();
         ((EditText) survey.findViewById(R.id.editTextObs)).setText("Faltam toalhas");

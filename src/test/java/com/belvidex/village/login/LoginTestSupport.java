@@ -3,22 +3,18 @@ package com.belvidex.village.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.EditText;
 
 import com.belvidex.village.AppTestBase;
 
 import org.json.JSONException;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the log-in and registration tests share: typing, tapping by text, dialogs, the stored preferences. */
+/** What the log-in and registration tests share: typing, waiting for the launcher, the server's rows, the app's strings, the stored preferences. */
 abstract class LoginTestSupport extends AppTestBase {
 
     static void type(Activity activity, int id, String text) {
@@ -38,19 +34,6 @@ abstract class LoginTestSupport extends AppTestBase {
                     throw e;
             }
         }
-    }
-
-    static View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Waits for the shown dialog that holds this text; returns all its texts. */
-    static List<String> waitForDialog(String text) {
-        await("a dialog with " + text, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
-        });
-        return visibleTexts(dialogView());
     }
 
     /** Waits until the activity starts another one, and starts that one as Android would. */

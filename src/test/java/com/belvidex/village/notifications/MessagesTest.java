@@ -37,7 +37,7 @@ public class MessagesTest extends MessagesTestBase {
         // Search by subject: tap the box, choose the kind of search, type and press Enter.
         EditText search = inbox.getView().findViewById(R.id.editTextSearch);
         search.requestFocus();
-        tap(dialog(), "Search by subject");
+        tap(dialogView(), "Search by subject");
         search.setText("nutri");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitForSubjects(inbox, "Dúvida sobre nutrição");
@@ -73,7 +73,7 @@ public class MessagesTest extends MessagesTestBase {
         settle();
         VirtualGymSendNewNotificationFragment compose = current(VirtualGymSendNewNotificationFragment.class);
         compose.getView().findViewById(R.id.imageViewFunc).performClick();
-        tap(dialog(), "Nutrição - Marta Nutricionista");
+        tap(dialogView(), "Nutrição - Marta Nutricionista");
         assertEquals("Nutrição - Marta Nutricionista", text(compose, R.id.textViewGestorCliente));
         type(compose, R.id.editTextAssunto, "Jantar de sábado 🍽");
         type(compose, R.id.editTextMensagem, "Posso trocar a fruta por iogurte? 😊");
@@ -144,7 +144,7 @@ public class MessagesTest extends MessagesTestBase {
         list(inbox).getChildAt(2).performClick();
         settle();
         inbox.getView().findViewById(R.id.buttonApply).performClick();
-        tap(dialog(), "Delete");
+        tap(dialogView(), "Delete");
         waitForSubjects(inbox, "Plano de treino novo", "Dúvida sobre nutrição");
         assertEquals(1, message(8).getInt("deletedByClient"));
         assertEquals(1, message(6).getInt("deletedByClient"));
@@ -157,7 +157,7 @@ public class MessagesTest extends MessagesTestBase {
         VirtualGymSendNewNotificationFragment thread = current(VirtualGymSendNewNotificationFragment.class);
         waitForText(thread, "Podes, sem problema.");
         thread.getView().findViewById(R.id.imageViewDelete).performClick();
-        tap(dialog(), "Delete");
+        tap(dialogView(), "Delete");
         waitForSubjects(current(VirtualGymListNotificationsFragment.class), "Plano de treino novo");
         assertEquals(1, message(3).getInt("deletedByClient"));
         assertEquals(1, message(4).getInt("deletedByClient"));
@@ -217,7 +217,7 @@ public class MessagesTest extends MessagesTestBase {
         send.performClick();
         assertEquals("Please choose a recipient.", ShadowToast.getTextOfLatestToast());
         compose.getView().findViewById(R.id.imageViewFunc).performClick();
-        tap(dialog(), "Gestor de Cliente - Carla Gestora");
+        tap(dialogView(), "Gestor de Cliente - Carla Gestora");
         send.performClick();
         assertEquals("Please write a subject.", ShadowToast.getTextOfLatestToast());
         type(compose, R.id.editTextAssunto, "Quotas");
@@ -245,7 +245,7 @@ public class MessagesTest extends MessagesTestBase {
         type(group, R.id.editTextMensagem, "E ao domingo?");
         server.stop();
         group.getView().findViewById(R.id.imageViewSend).performClick();
-        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && visibleTexts(dialog()).contains("No connection"));
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && visibleTexts(dialogView()).contains("No connection"));
         assertEquals("E ao domingo?", text(group, R.id.editTextMensagem));
     }
 }

@@ -22,7 +22,6 @@ import com.belvidex.village.navigationdrawer.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.List;
 
 /**
  * What the messages tests share: the member logged in and on the inbox, the rows and texts of a
- * screen, taps on texts, swipes and dialogs. A tall screen, so that every row of a list is laid out.
+ * screen, swipes on rows. A tall screen, so that every row of a list is laid out.
  */
 @Config(qualifiers = "w411dp-h1400dp")
 public abstract class MessagesTestBase extends AppTestBase {
@@ -90,10 +89,6 @@ public abstract class MessagesTestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(visibleTexts(list.getChildAt(i)));
         return rows;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** The second text of each row: the subject in the inbox. */

@@ -132,7 +132,7 @@ public class PushTest extends MessagesTestBase {
 
         push("Type", "3", "Title", "Aviso", "Message", "O gin\\u00e1sio fecha mais cedo.");
         tapNotification();
-        assertTrue(visibleTexts(dialog()).contains("O ginásio fecha mais cedo."));
+        assertTrue(visibleTexts(dialogView()).contains("O ginásio fecha mais cedo."));
     }
 
     /** The appointment a push names opens, though other entries come before it in its month. */
@@ -177,7 +177,7 @@ public class PushTest extends MessagesTestBase {
         assertFalse(main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).contains("password"));
         Activity launcher = follow(main);
         assertTrue(launcher instanceof VirtualGymMainLoginActivity);
-        assertTrue(visibleTexts(dialog()).contains("A sua sessão foi terminada pelo clube."));
+        assertTrue(visibleTexts(dialogView()).contains("A sua sessão foi terminada pelo clube."));
         assertTrue(launcher.findViewById(R.id.buttonLogin).isShown());
     }
 }

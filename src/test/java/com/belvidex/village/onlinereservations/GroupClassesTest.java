@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -111,12 +109,8 @@ public class GroupClassesTest extends AppTestBase {
         return visibleTexts(row(name));
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String dialogMessage() {
-        return ((TextView) dialog().findViewById(R.id.textViewDialogMessage)).getText().toString();
+        return ((TextView) dialogView().findViewById(R.id.textViewDialogMessage)).getText().toString();
     }
 
     private static int drawable(View image) {
@@ -190,7 +184,7 @@ public class GroupClassesTest extends AppTestBase {
         View porto = withText("Village Porto");
         tap(((View) porto.getParent()).findViewById(R.id.imageViewPredefined));
         assertEquals("Do you want to make Village Porto your default club?", dialogMessage());
-        tap(((ViewGroup) dialog().findViewById(R.id.linearLayoutDialogContent)).getChildAt(0));
+        tap(((ViewGroup) dialogView().findViewById(R.id.linearLayoutDialogContent)).getChildAt(0));
         tap(R.id.buttonApply);
 
         assertEquals(3, main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getInt("preDefinedGymForReserves", 0));
@@ -223,7 +217,7 @@ public class GroupClassesTest extends AppTestBase {
         assertEquals(List.of("Yoga", "Cycling", "Zumba"), classes());
         row("Yoga").findViewById(R.id.relativeLayoutRemoveReserve).performClick();
         assertEquals("Do you want to cancel your pre-booking for Yoga at 10:00?", dialogMessage());
-        tap(((ViewGroup) dialog().findViewById(R.id.linearLayoutDialogContent)).getChildAt(0));
+        tap(((ViewGroup) dialogView().findViewById(R.id.linearLayoutDialogContent)).getChildAt(0));
 
         assertNull(booking(ANA, "6", 1));
         assertEquals(day(2), booking("1003", "6", 1).getString("data_atividade"));

@@ -1,6 +1,5 @@
 package com.belvidex.village.onlinereservations;
 
-import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;

@@ -2,8 +2,6 @@ package com.belvidex.village.physicalevaluation;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.belvidex.village.AppTestBase;
@@ -13,11 +11,10 @@ import com.belvidex.village.library.ConstantsNew;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the tests of the evaluation, content, inquiries and supplementation screens share: driving
- * MainActivity's screens by the texts they show.
+ * What the tests of the evaluation, content, inquiries and supplementation screens share: the survey
+ * pages at this test's server, the server's tables and the pages the web views load.
  */
 public abstract class EvaluationAreaTest extends AppTestBase {
 
@@ -26,22 +23,6 @@ public abstract class EvaluationAreaTest extends AppTestBase {
     public void pointTheSurveyPagesAtTheServer() {
         ConstantsNew.URL_INQUIRY = Constants.BASE_URL + "ClientSurveyNew/";
         ConstantsNew.URL_CHECK_INQUIRY_RESPONSES = Constants.BASE_URL + "AnswersSurvey/";
-    }
-
-    protected Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
-                return d;
-        return null;
-    }
-
-    protected View waitForDialog(String text) {
-        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
-        return dialogWith(text).getWindow().getDecorView();
-    }
-
-    protected void tapInDialog(String text) {
-        tap(waitForDialog(text), text);
     }
 
     /** A table the server holds (waitFor conditions throw no checked exceptions). */

@@ -124,7 +124,7 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     public void job71_addEditAndDeleteOwnMeasurements() throws Exception {
         View evaluation = openEvaluation();
         rowOption(evaluation, "Peso", "New record");
-        View add = waitForDialog("Register");
+        View add = dialogView("Register");
         ((EditText) first(add, EditText.class)).setText("67.5");
         tapInDialog("Register");
         waitFor("the new record", () -> shows(evaluation, "67.5"));
@@ -134,13 +134,13 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
         assertEquals(2, added.getInt("type"));
 
         rowOption(evaluation, "Peso", "Edit records");
-        ((EditText) withText(waitForDialog("Save"), "69")).setText("68.5");
+        ((EditText) withText(dialogView("Save"), "69")).setText("68.5");
         tapInDialog("Save");
         waitFor("the changed record", () -> shows(evaluation, "68.5"));
         assertEquals("68.5", answer(3).getString("resposta"));
 
         rowOption(evaluation, "Peso", "Delete records");
-        tick(waitForDialog("Delete"), "67.5");
+        tick(dialogView("Delete"), "67.5");
         tapInDialog("Delete");
         waitFor("the record gone", () -> !shows(evaluation, "67.5"));
         assertNull(answer(12));
@@ -153,21 +153,21 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     public void onlyTheMembersOwnNumericRecordsChange() throws Exception {
         View evaluation = openEvaluation();
         rowOption(evaluation, "Peso", "New record");
-        ((EditText) first(waitForDialog("Register"), EditText.class)).setText("muito");
+        ((EditText) first(dialogView("Register"), EditText.class)).setText("muito");
         tapInDialog("Register");
         waitForDialog("Indique um valor numérico.");
         assertNull(answer(12));
         tapInDialog("Close");
 
         rowOption(evaluation, "Peso", "Edit records");
-        ((EditText) withText(waitForDialog("Save"), "72")).setText("71");
+        ((EditText) withText(dialogView("Save"), "72")).setText("71");
         tapInDialog("Save");
         waitForDialog("Só pode alterar os seus próprios registos.");
         assertEquals("72", answer(1).getString("resposta"));
         tapInDialog("Close");
 
         rowOption(evaluation, "Peso", "Delete records");
-        tick(waitForDialog("Delete"), "70");
+        tick(dialogView("Delete"), "70");
         tapInDialog("Delete");
         waitForDialog("Só pode apagar os seus próprios registos.");
         assertEquals("70", answer(2).getString("resposta"));
@@ -177,7 +177,7 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     public void expiredTokenIsRenewedAndTheDeleteRepeated() throws Exception {
         View evaluation = openEvaluation();
         rowOption(evaluation, "Peso", "Delete records");
-        tick(waitForDialog("Delete"), "69");
+        tick(dialogView("Delete"), "69");
         server.expireTokens();
         tapInDialog("Delete");
         waitFor("the record gone", () -> !shows(evaluation, "69"));

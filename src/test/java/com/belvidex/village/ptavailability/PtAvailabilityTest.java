@@ -1,6 +1,5 @@
 package com.belvidex.village.ptavailability;
 
-import static com.alamkanak.weekview.WeekViewTaps.dialogWith;
 import static com.alamkanak.weekview.WeekViewTaps.events;
 import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
@@ -154,7 +153,7 @@ public class PtAvailabilityTest extends AppTestBase {
         WeekViewTaps.tap(week, tomorrowAt(week, 9, free(60)), false);
         waitFor("the request screen", () -> shown(R.id.buttonReserve) != null);
         shown(R.id.relativeLayoutTime).performClick();
-        View picker = dialogWith(main.getString(R.string.time_picker_set));
+        View picker = dialogView(main.getString(R.string.time_picker_set));
         ((android.widget.TimePicker) find(picker, v -> v instanceof android.widget.TimePicker)).setHour(10);
         tapDialogButton(main.getString(R.string.time_picker_set));
         assertEquals("10:00", shownText(R.id.textViewTime));

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.azurechen.fcalendar.widget.FlexibleCalendar;
+import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.filters.VirtualGymFiltersFragment;
 import com.belvidex.village.onlinereservations.VirtualGroupClassesDetailsFragment;
@@ -26,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Jobs 64-66: the agenda ("Agenda" on the home grid), an appointment, its answer and its messages. */
-public class ScheduleTest extends ScreenDriver {
+public class ScheduleTest extends AppTestBase {
 
     private static final String LOAD = "apiTasks.php?method=getAllAppointmentsByClientByPageOrDate";
     private final LocalDate today = LocalDate.now();

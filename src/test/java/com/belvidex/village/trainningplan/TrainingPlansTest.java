@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -38,20 +37,6 @@ import java.util.Set;
 public class TrainingPlansTest extends AppTestBase {
 
     // ---- driving the screens ----
-
-    private Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
-                return d;
-        return null;
-    }
-
-    /** Waits for the dialog with this text and closes it with its button. */
-    private void dismiss(String text, String button) {
-        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
-        withText(dialogWith(text).getWindow().getDecorView(), button).performClick();
-        frame();
-    }
 
     /** Opens "Plano de Treino" from the home grid, or from the bottom bar where the member keeps it. */
     private void openPlansMenu() {

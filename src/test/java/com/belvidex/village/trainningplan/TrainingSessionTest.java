@@ -46,22 +46,6 @@ public class TrainingSessionTest extends AppTestBase {
 
     // ---- driving the screens ----
 
-    private Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null)
-                return d;
-        return null;
-    }
-
-    private void tapInDialog(String text) {
-        waitFor("a dialog with " + text, () -> dialogWith(text) != null);
-        View v = withText(dialogWith(text).getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        frame();
-    }
-
     private List<JSONObject> rows(String table, String field, Object value) throws Exception {
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = server.table(table);
