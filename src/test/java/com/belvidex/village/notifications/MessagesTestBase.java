@@ -41,9 +41,10 @@ public abstract class MessagesTestBase extends AppTestBase {
             idleFor(50);
     }
 
-    /** The tall screen holds every row: laying it out is letting its frames run. */
+    /** The tall screen holds every row: laying it out is letting its frames run, once the replies are in. */
     @Override
     protected void frame() {
+        waitForRequests();
         settle();
     }
 
