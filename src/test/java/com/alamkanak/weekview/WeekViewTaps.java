@@ -8,17 +8,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.belvidex.village.AppTestBase;
-import com.belvidex.village.library.RestClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 /**
@@ -60,9 +59,12 @@ public final class WeekViewTaps {
         RectF rect = rectOf(view, event);
         float x = view.getWidth() / 2f;
         float middle = view.getHeaderHeight() + (view.getHeight() - view.getHeaderHeight()) / 2f;
-        touch(view, MotionEvent.ACTION_DOWN, x, middle);
-        touch(view, MotionEvent.ACTION_MOVE, x, middle - (rect.centerY() - middle));
-        touch(view, MotionEvent.ACTION_UP, x, middle - (rect.centerY() - middle));
+        // A drag shorter than the touch slop would be a tap in the middle of the view.
+        if (Math.abs(rect.centerY() - middle) > ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
+            touch(view, MotionEvent.ACTION_DOWN, x, middle);
+            touch(view, MotionEvent.ACTION_MOVE, x, middle - (rect.centerY() - middle));
+            touch(view, MotionEvent.ACTION_UP, x, middle - (rect.centerY() - middle));
+        }
         rect = rectOf(view, event);
         x = onIcon ? rect.right - 2 : rect.centerX();
         float y = onIcon ? rect.top + 2 : rect.centerY();
@@ -85,30 +87,6 @@ public final class WeekViewTaps {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /**
-     * Runs the main looper until every request the app sent has been answered and its reply
-     * handled, as a user waits for a screen to finish loading before the next tap.
-     */
-    public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) RestClient.client.getThreadPool();
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
-                    return;
-                }
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("the app's requests are still under way");
     }
 
     public static Predicate<View> text(String text) {

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.azurechen.fcalendar.data.Day;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.LayoutUtilities;
+import com.belvidex.village.library.RestClient;
 import com.belvidex.village.settings.SettingsFragment;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -84,6 +86,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // A reply still on its way is handled in this test, not in the next one's start.
+        waitForReplies();
         server.stop();
     }
 
@@ -166,6 +170,20 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the main looper until every request the app sent has been answered and its reply
+     * handled, as a user waits for a screen to finish loading before the next tap.
+     */
+    protected static void waitForReplies() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RestClient.client.getThreadPool();
+        waitFor("the app's requests to be answered", () -> {
+            if (pool.getCompletedTaskCount() != pool.getTaskCount())
+                return false;
+            idle();
+            return pool.getCompletedTaskCount() == pool.getTaskCount();
+        });
     }
 
     /** The texts of the visible TextViews (buttons included) under a view, in order. */

@@ -1,7 +1,6 @@
 package com.belvidex.village.onlinereservations;
 
 import static com.alamkanak.weekview.WeekViewTaps.events;
-import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
 import static com.alamkanak.weekview.WeekViewTaps.tomorrowAt;
@@ -49,7 +48,7 @@ public class GymReservationsTest extends AppTestBase {
         waitFor("today's blocks", () -> !events(week).isEmpty());
         shown(R.id.nextButton).performClick();
         waitFor("tomorrow's blocks", () -> tomorrowAt(week, 9, e -> true) != null);
-        settle();
+        waitForReplies();
     }
 
     private static Predicate<WeekViewEvent> state(int state) {

@@ -1,7 +1,6 @@
 package com.belvidex.village.ptavailability;
 
 import static com.alamkanak.weekview.WeekViewTaps.events;
-import static com.alamkanak.weekview.WeekViewTaps.settle;
 import static com.alamkanak.weekview.WeekViewTaps.tapDialogButton;
 import static com.alamkanak.weekview.WeekViewTaps.text;
 import static com.alamkanak.weekview.WeekViewTaps.tomorrowAt;
@@ -48,10 +47,10 @@ public class PtAvailabilityTest extends AppTestBase {
         entry.performClick();
         waitFor("the member's trainer", () -> shown(text("Rui Professor")) != null);
         week = (CustomWeekView) shown(R.id.weekView);
-        settle();
+        waitForReplies();
         shown(R.id.nextButton).performClick();
         waitFor("tomorrow's slots", () -> tomorrowAt(week, 9, e -> true) != null);
-        settle();
+        waitForReplies();
     }
 
     private static Predicate<WeekViewEvent> free(int minutes) {
@@ -92,7 +91,7 @@ public class PtAvailabilityTest extends AppTestBase {
         waitFor("the other trainer's slots", () -> tomorrowAt(week, 7, free(60)) != null);
         assertEquals("Sofia Treinadora", shownText(R.id.textViewProfChoosen));
         assertNull(tomorrowAt(week, 15, free(60)));
-        settle();
+        waitForReplies();
 
         ((View) shown(text("Avaliação Física")).getParent()).performClick();
         waitFor("the evaluation's slots", () -> tomorrowAt(week, 14, free(45)) != null);
