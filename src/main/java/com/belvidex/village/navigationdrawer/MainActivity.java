@@ -928,8 +928,8 @@ public class MainActivity extends AppCompatActivity {
      * Pops the top of the current step's stack and shows the fragment below it, removing the
      * popped one. Nothing happens when only one fragment is left in the step. A non-null s other
      * than "update" is passed to whichever known fragment type is now current via sendData;
-     * "update" calls update on Updatable fragments; non-null filters trigger filter on Filtrable
-     * fragments.
+     * "update" calls update on Updatable fragments other than the agenda, which changeFragment
+     * has already reloaded; non-null filters trigger filter on Filtrable fragments.
      */
     public void closeCurrentFragment(String s, FilterArrayList filters) {
         try{
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity {
                     VirtualGymGoalsActivity fragment = (VirtualGymGoalsActivity) currentFragment;
                     fragment.sendData(s);
                 } catch (Exception e) {}
-            } else if (s != null) {
+            } else if (s != null && !(currentFragment instanceof VirtualGymScheduleFragment)) {
                 try {
                     Updatable updatable = (Updatable) currentFragment;
                     updatable.update();

@@ -154,7 +154,7 @@ public class ScheduleTest extends AppTestBase {
         assertEquals("1", ((TextView) details.findViewById(R.id.textViewOnline1)).getText().toString());
     }
 
-    /** A space reservation opened from the agenda is titled by its type, and its Delete removes it. */
+    /** A space reservation opened from the agenda is titled by its type, its Delete removes it, and the agenda loads once. */
     @Test
     public void job64_aSpaceReservationOpenedFromTheAgendaIsDeleted() throws Exception {
         View agenda = openAgenda();
@@ -167,6 +167,13 @@ public class ScheduleTest extends AppTestBase {
         tapInDialog("Delete");
         waitFor("the cancellation", () -> dialogWith("A reserva foi cancelada.") != null);
         assertEquals(null, row("roomReservations", "id", 5));
+        waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null
+                && !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
+        waitForReplies();
+        List<String> day = texts(agenda);
+        assertFalse(day.contains("Estúdio de Treino"));
+        assertEquals("each entry once", 1, Collections.frequency(day, "Avaliação física"));
+        assertEquals("each entry once", 1, Collections.frequency(day, "Yoga"));
     }
 
     @Test
