@@ -110,11 +110,11 @@ public class VirtualGymGraphsExpanded extends Fragment implements Filtrable {
         imageViewPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The step size is the current range length in whole days, rounded down. For
-                // example 2024-01-01 to 2024-01-08 gives 7 days, so one tap moves both ends back 7
-                // days.
+                // The step size is the current range length in days, rounded to the nearest day and
+                // at least one. For example 2024-01-01 to 2024-01-08 gives 7 days, so one tap moves
+                // both ends back 7 days.
                 long diff = customDataFinal.getTime().getTime() - customDataInicial.getTime().getTime();
-                int days = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+                int days = Math.max(1, (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1)));
                 customDataInicial.add(Calendar.DAY_OF_MONTH, -days);
                 customDataFinal.add(Calendar.DAY_OF_MONTH, -days);
                 // Next stays disabled once the range end is not before now. Going back always
@@ -127,7 +127,7 @@ public class VirtualGymGraphsExpanded extends Fragment implements Filtrable {
             @Override
             public void onClick(View v) {
                 long diff = customDataFinal.getTime().getTime() - customDataInicial.getTime().getTime();
-                int days = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+                int days = Math.max(1, (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1)));
                 customDataInicial.add(Calendar.DAY_OF_MONTH, days);
                 customDataFinal.add(Calendar.DAY_OF_MONTH, days);
 
