@@ -398,6 +398,7 @@ public class VirtualGymNotesFragment extends Fragment implements
 					item.delete = deleteAll;
 				}
 				deleteAll = !deleteAll;
+				changeDeleteButtonColor();
 				// A new adapter is created instead of calling notifyDataSetChanged, which also
 				// resets the header tracking in "dates".
 				setAdapter();
@@ -1012,6 +1013,7 @@ public class VirtualGymNotesFragment extends Fragment implements
 			// Row height is known only after layout, so the check runs in a one-shot global layout
 			// listener that removes itself after the first pass. Text taller than 47 dp is capped
 			// and gets the "see more" link.
+			holder.textView.setMaxHeight(Integer.MAX_VALUE);
 			holder.textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
