@@ -574,7 +574,7 @@ public class VirtualGymRegists extends Fragment implements Filtrable{
         }
     }
 
-    public class Item implements Parcelable {
+    public static class Item implements Parcelable {
         Integer id;
         String nome;
         Integer tipo;
@@ -645,7 +645,7 @@ public class VirtualGymRegists extends Fragment implements Filtrable{
             return 0;
         }
 
-        public final Creator<Item> CREATOR = new Creator<Item>() {
+        public static final Creator<Item> CREATOR = new Creator<Item>() {
             @Override
             public Item createFromParcel(Parcel in) {
                 return new Item(in);
