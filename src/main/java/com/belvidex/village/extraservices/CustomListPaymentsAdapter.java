@@ -105,7 +105,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
         // A reserved item has its estado rewritten in place to the reserved_on_label text. The
         // check at the origin/confirm step relies on this rewrite, and the same object is
         // relabelled on every bind.
-        if (item.estado.equals(context.getString(R.string.reserved))) {
+        if (item.estado.equals(context.getString(R.string.reserved)) || item.estado.equals(context.getString(R.string.reserved_on_label))) {
             //RESERVADA
             item.estado = virtualGymPeriodDetailsActivity.getString(R.string.reserved_on_label);
             holder.viewStateColor.setBackgroundColor(context.getResources().getColor(R.color.extra_services_grey));
@@ -152,8 +152,8 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
 
         String dateSearched = null;
 
-        // When dataInativacao is null, none of this block runs, so the date and professor views
-        // keep whatever the reused view last had.
+        // When dataInativacao is null, the date and professor views are cleared so a reused view
+        // does not keep its previous contents.
         if (item.dataInativacao != null) {
             // The backend can send the literal text "null" instead of JSON null, so both forms are
             // checked.
@@ -205,6 +205,12 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
                 }
 
             }
+        } else {
+            holder.linearLayoutProfessor.setVisibility(View.INVISIBLE);
+            holder.textViewOrigin.setVisibility(View.INVISIBLE);
+            holder.textViewDate.setText("");
+            holder.textViewProfessor.setText("");
+            holder.textViewProfessorLabel.setText("");
         }
 
         // An id of 0 replaces the professor name with a fixed info text, overriding whatever the
