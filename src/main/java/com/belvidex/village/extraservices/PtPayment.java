@@ -104,8 +104,7 @@ public class PtPayment implements Comparable<PtPayment> {
             paymentDateSes = new Date();
         }
 
-        // Never returns 0, even when comparing an object with itself, which breaks the Comparable
-        // contract.
-        return dataReg.after(paymentDateReg) ? 1 : dataReg.equals(paymentDateReg) && dataSes.before(paymentDateSes) ? 1 : -1;
+        // Returns 0 only when both the registration and session dates are equal.
+        return dataReg.equals(paymentDateReg) ? paymentDateSes.compareTo(dataSes) : dataReg.compareTo(paymentDateReg);
     }
 }
