@@ -45,7 +45,7 @@ public class PtPeriod implements Comparable<PtPeriod> {
             paymentDataIni = new Date();
         }
 
-        // Never returns 0, so equal start dates compare as -1 in both directions.
-        return dataIni.before(paymentDataIni) ? 1 : -1;
+        // Equal start dates compare as 0.
+        return paymentDataIni.compareTo(dataIni);
     }
 }
