@@ -360,8 +360,17 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver,
 
                         // Must run before configLayout: it sets selectedIndex, which configLayout
                         // and setAdapter use as a list index.
-                        configChooseTypeButton();
-                        configLayout();
+                        if(reservationTypesIds.isEmpty()){
+                            linearLayoutMain.setVisibility(View.GONE);
+                            relativeLayoutNoGoal.setVisibility(View.VISIBLE);
+                            textViewNoGoals.setText(R.string.no_sercices);
+                            buttonSendNotification.setVisibility(View.GONE);
+                        } else {
+                            linearLayoutMain.setVisibility(View.VISIBLE);
+                            relativeLayoutNoGoal.setVisibility(View.GONE);
+                            configChooseTypeButton();
+                            configLayout();
+                        }
                         if(virtualGymPeriodDetailsActivity != null){
                             virtualGymPeriodDetailsActivity.init();
                         }
@@ -505,7 +514,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements TokenObserver,
     public void configLayout(){
 
 
-        if(filterArrayList == null){
+        if(filterArrayList == null && filters != null){
             filterArrayList = new ArrayList<>();
             for (int i = 0 ; i<filters.length() ; i++) {
 
