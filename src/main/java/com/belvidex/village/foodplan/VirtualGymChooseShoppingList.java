@@ -96,6 +96,7 @@ public class VirtualGymChooseShoppingList  extends Fragment implements TokenObse
         // A new list is made on every load, so update() replaces the items rather than adding to
         // them.
         items = new ArrayList<Item>();
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 
         customProgres.showProgress(mainActivity, mainActivity.getSafeString(R.string.wait_progress_dialog_message), true);
 
@@ -167,14 +168,14 @@ public class VirtualGymChooseShoppingList  extends Fragment implements TokenObse
                                                 object.getString("perc"), object.getInt("expired")));
                                     }
 
-                                    // The adapter is only attached when the array is present, so
-                                    // an earlier list stays on screen if a reload returns none.
+                                    // The adapter is only attached when the array is present; an
+                                    // earlier list is emptied when each load starts.
                                     setLayout();
                                 }
                             }
 
-                            // The empty view is shown when no plans arrive, but it is never hidden
-                            // again here if a later load finds some.
+                            // The empty view is shown when no plans arrive, and hidden again when
+                            // a later load finds some.
                             if(items.size() == 0) {
                                 relativeLayoutNoGoal.setVisibility(View.VISIBLE);
                                 buttonSendNotification.setOnClickListener(new View.OnClickListener() {
@@ -208,6 +209,8 @@ public class VirtualGymChooseShoppingList  extends Fragment implements TokenObse
                                         mainActivity.changeFragment(mainActivity.getSafeString(R.string.new_message_title), false, fragment);
                                     }
                                 });
+                            } else {
+                                relativeLayoutNoGoal.setVisibility(View.GONE);
                             }
 
                             // A title and message from the server are shown as a dialog whether or
