@@ -137,13 +137,13 @@ public class VirtualGymFoodHistory extends Fragment implements LayoutUtilities.E
 
 
     private void getFoodHistoryByClient() {
-        // Items and mapItems are cleared on every fetch, so a reload after an edit or delete
-        // rebuilds the whole list instead of appending to it.
+        // Items is replaced with a new list and mapItems is cleared on every fetch, so a reload
+        // after an edit or delete rebuilds the whole list instead of appending to it.
         if (items == null) {
             items = new ArrayList<>();
         }
 
-        items.clear();
+        items = new ArrayList<>();
 
         if (mapItems == null) {
             mapItems = new HashMap<>();
