@@ -238,6 +238,14 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
         mealArrayList=null;
         getMonthlyPlanMobile();
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        finishTimer = true;
+        if(timer!=null)
+            timer.cancel();
+    }
+
     boolean isTextPlan = false;
     private void getMonthlyPlanMobile(){
         customProgres.showProgress(mainActivity,mainActivity.getSafeString(R.string.wait_progress_dialog_message),true);
@@ -553,11 +561,12 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
         textViewObs.setOnClickListener(listener);
         imageViewObs.setOnClickListener(listener);
 
-        setDuration();
-
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listViewExercises.getLayoutParams();
         layoutParams.setMargins(0, (int) LayoutUtilities.dp2px(mainActivity, 20), 0, 0);
         listViewExercises.setLayoutParams(layoutParams);
+
+        if(timer==null)
+            setDuration();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false);
         CustomAdapter adapter = new CustomAdapter(linearLayoutManager, mealArrayList);
@@ -610,7 +619,7 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items == null ? 0 : items.size();
         }
 
         @Override
