@@ -174,10 +174,22 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements TokenObserv
             descricaoOpcao = getArguments().getString("descricaoOpcao", "");
         }
 
+        finishTimer = false;
+
         // Get the meal plan
         getMonthlyPlanMobile();
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        finishTimer = true;
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     // Get monthly plan mobile
@@ -638,7 +650,8 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements TokenObserv
         // other than whitespace.
         textViewObs.setVisibility((observacoes.trim().equals("") && observacoesOpcao.trim().equals("")) ? View.GONE : View.VISIBLE);
         imageViewObs.setVisibility((observacoes.trim().equals("") && observacoesOpcao.trim().equals("")) ? View.GONE : View.VISIBLE);
-        setDuration();
+        if(timer == null)
+            setDuration();
 
         // The adapter and layout manager are created once. Later reloads only notify the adapter,
         // because the adapter shares the cleared and refilled list.
