@@ -131,6 +131,8 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
                             // and hides its own progress dialog.
                             if (successUpdateBuyStatus == 1) {
                                 getShoppingListOfClientMealPlanMobileNewVersion();
+                            } else {
+                                customProgres.hideProgress();
                             }
                             // The server may send a title and message to show whatever the
                             // outcome.
