@@ -383,10 +383,13 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
         textViewEdit = (TextView) convertView.findViewById(R.id.textViewEdit);
 
         // Only type-2 rows with a value and status "3" or "4" get tap and action handlers. Other
-        // rows clear the row click listener. The cancel, delete and edit listeners are not cleared
-        // here, so a recycled view keeps whatever handlers it was last given.
+        // rows clear the row click listener and the cancel, delete and edit listeners, so a
+        // recycled view keeps no handlers from the item it showed before.
         if (fk_idTipoMetas != 2 || item.valor.equals("null") || (!item.fk_idStatusMetas.equals("3") && !item.fk_idStatusMetas.equals("4"))) {
             convertView.setOnClickListener(null);
+            textViewCancel.setOnClickListener(null);
+            textViewDelete.setOnClickListener(null);
+            textViewEdit.setOnClickListener(null);
 
         } else {
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -412,12 +415,21 @@ public class CustomListViewGoalsAdapter extends BaseAdapter {
                     ArrayList<Integer> colors = new ArrayList<>();
                     ArrayList<View.OnClickListener> listeners = new ArrayList<>();
 
-                    arrayList.add(virtualGymGoalsActivity.getString(R.string.cancel));
+                    arrayList.add(confirm);
                     colors.add(R.drawable.solid_button_background_black);
                     listeners.add(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             cancelGoal(item.idMetasClientes);
+                            dialog.hideDialog();
+                        }
+                    });
+
+                    arrayList.add(virtualGymGoalsActivity.getString(R.string.cancel));
+                    colors.add(R.drawable.solid_button_background_red);
+                    listeners.add(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
                             dialog.hideDialog();
                         }
                     });

@@ -136,7 +136,7 @@ public class GoalsTest extends AppTestBase {
         goals.findViewById(R.id.radioButtonMeu).performClick();
         tap(goals, "Massa gorda");
         tap(goals, "Cancel goal");
-        tapInDialog("Cancel");
+        tapInDialog("Delete");
 
         waitForDialog("A meta foi cancelada.");
         assertEquals(5, goal(3).getInt("fk_idStatusMetas"));
