@@ -471,6 +471,16 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
     public void changeOption(){
         // Only the tab at currentGoalTypeIndex gets the selected bar; all the others are reset to
         // unselected.
+        if(currentGoalTypeIndex > goalsDescSFiltered.size() -1)
+            currentGoalTypeIndex = 0;
+        if(goalsDescSFiltered.isEmpty()){
+            textViewTabTitle.setText("");
+            if(adapter!=null){
+                adapter.items.clear();
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
         for(int i =0 ; i<allImageViewTabs.size(); i++){
             ImageView f = allImageViewTabs.get(i);
             if(i==currentGoalTypeIndex){f.setImageResource(R.drawable.bar_selected);
@@ -692,7 +702,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
             // The extra row is animated closed for type 1, for goals without a target value, and
             // for collapsed goals. Otherwise it is animated open. The visibility set further down
             // decides the final state.
-            if(fk_idTipoMetas==1||currentItem.valorMeta.equals("null") || currentItem.colapsed) {
+            if(currentItem.fk_idTipoMetas==1||currentItem.valorMeta.equals("null") || currentItem.colapsed) {
                 if (holder.relativeLayoutSecondContent.getVisibility() == View.VISIBLE) {
                     LayoutUtilities.collapse(holder.relativeLayoutSecondContent);
                 }
@@ -703,10 +713,12 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     LayoutUtilities.expand(holder.relativeLayoutSecondContent);
                 }
             }
-            if(fk_idTipoMetas==1){
+            if(currentItem.fk_idTipoMetas==1){
                 holder.relativeLayoutBackground.setBackgroundResource(R.drawable.white_rounded);
+                holder.mainContent.setOnClickListener(null);
+                holder.textViewDelete.setOnClickListener(null);
             }else{
-                if(fk_idTipoMetas==2){
+                if(currentItem.fk_idTipoMetas==2){
                     holder.relativeLayoutBackground.setBackgroundResource(R.drawable.grey_rounded_3);
                     // A click listener is set again on each bind, so a recycled row always toggles
                     // the goal it now shows.
@@ -776,7 +788,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
 
             // The extra row can only be seen for status 3 or 5, outside type 1, and only when the
             // goal is not collapsed.
-            if(fk_idTipoMetas == 1 || ((currentItem.fk_idStatusMetas != 3 && currentItem.fk_idStatusMetas != 5))) {
+            if(currentItem.fk_idTipoMetas == 1 || ((currentItem.fk_idStatusMetas != 3 && currentItem.fk_idStatusMetas != 5))) {
                 holder.relativeLayoutSecondContent.setVisibility(View.GONE);
             }
             else{
@@ -786,7 +798,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     holder.relativeLayoutSecondContent.setVisibility(View.VISIBLE);
             }
 
-            if(fk_idTipoMetas == 2 && currentItem.fk_idStatusMetas==3){
+            if(currentItem.fk_idTipoMetas == 2 && currentItem.fk_idStatusMetas==3){
 
 
                 // Each row handles swipes itself, so swiping over a row still changes the tab. The
