@@ -165,6 +165,7 @@ public class VirtualGymInsertGoalActivity extends Fragment implements TokenObser
                 // Clearing both the pick and the preselected id stops the next bind from restoring
                 // a stored choice. The period, its count and the inicio and fim fields are kept,
                 // so save still sees the old dates.
+                if(goalTypeAdapter == null) return;
                 goalTypeAdapter.choosenItem =-1;
                 goalTypeAdapter.choosenItemInitial =-1;
                 goalTypeAdapter.notifyDataSetChanged();
@@ -443,7 +444,7 @@ public class VirtualGymInsertGoalActivity extends Fragment implements TokenObser
             rv =  new CustomHorizontalAdapter(horizontalLayoutManagaer, items, isDragable, isStatic);
             goalTypeAdapter = rv;
             if(fk_idMetas != null)
-                rv.choosenItemInitial = fk_idMetas;
+                rv.choosenItemInitial = rv.choosenItem = fk_idMetas;
         }
         else if(name.equals("getValuesRepresentationAdapter")){
             rv =  new CustomHorizontalAdapter(horizontalLayoutManagaer, items, isDragable, isStatic);
@@ -456,7 +457,7 @@ public class VirtualGymInsertGoalActivity extends Fragment implements TokenObser
             rv =  new CustomHorizontalAdapter(horizontalLayoutManagaer, items, isDragable, isStatic);
             getCompareCriteriaAdapter = rv;
             if(fk_idCriterioComparacao != null)
-                rv.choosenItemInitial = fk_idCriterioComparacao;
+                rv.choosenItemInitial = rv.choosenItem = fk_idCriterioComparacao;
         }
 
         // The period row matches no branch, so its RecyclerView gets a null adapter and shows no
@@ -1065,13 +1066,16 @@ public class VirtualGymInsertGoalActivity extends Fragment implements TokenObser
     }
 
     public void save(){
-        // With no period chosen, the first period is assumed, so the check below and the payload
-        // both read getPeriod.get(0); an empty period list throws here.
+        // With no period chosen, the stored period is used when there is one, else the first
+        // period; an empty period list throws here.
+        if(choosenPeriodIndex == -1 && fk_idPeriodicidade != null)
+            for (int i = 0; i < getPeriod.size(); i++)
+                if(getPeriod.get(i).id == fk_idPeriodicidade) choosenPeriodIndex = i;
         if(choosenPeriodIndex == -1)
             choosenPeriodIndex = 0;
-        // Period 5 needs no end date; every other period needs a start, an end, a value and both a
-        // representation and a comparison criterion before anything is sent.
-        if(inicio == null || (fim == null && getPeriod.get(choosenPeriodIndex).id != 5) || editTextValor.getText().length() == 0 || getValuesRepresentationAdapter.choosenItem == -1 || getCompareCriteriaAdapter.choosenItem == -1){
+        // Period 5 needs no end date; every other period needs a start, an end, a value, a goal
+        // type, a representation and a comparison criterion before anything is sent.
+        if(inicio == null || (fim == null && getPeriod.get(choosenPeriodIndex).id != 5) || editTextValor.getText().length() == 0 || goalTypeAdapter.choosenItem == -1 || getValuesRepresentationAdapter.choosenItem == -1 || getCompareCriteriaAdapter.choosenItem == -1){
             new LayoutUtilities.CustomDialog(mainActivity, mainActivity.getSafeString(R.string.atention), mainActivity.getSafeString(R.string.insert_goal_7))
                     .setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null)
                     .showDialog();
