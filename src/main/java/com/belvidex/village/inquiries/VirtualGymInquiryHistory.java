@@ -184,9 +184,7 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver,
                         mainActivity.fk_idQuestionarios = null;
                         
                         // When the array is empty, the main layout is hidden and the empty-state
-                        // panel is shown. In the non-empty branch the empty-state panel is never
-                        // hidden again, so it stays visible after a later reload that returns
-                        // items.
+                        // panel is shown. The non-empty branch hides the empty-state panel.
                         if (array.length() == 0) {
                             linearLayoutMain.setVisibility(View.GONE);
                             relativeLayoutNoGoal.setVisibility(View.VISIBLE);
@@ -194,6 +192,7 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver,
                             textViewNoGoals.setText(mainActivity.getSafeString(R.string.inquiry_9));
                         } else {
                             linearLayoutMain.setVisibility(View.VISIBLE);
+                            relativeLayoutNoGoal.setVisibility(View.GONE);
                         }
                         setAdapter();
 
