@@ -42,7 +42,7 @@ public class ImageLoaderRecipeDetails extends AsyncTask<Void, Void, Void>{
    
         
     /**
-     * Errors are printed and swallowed; the file may be missing or partly written afterwards.
+     * Errors are printed and swallowed; the file may be missing afterwards.
      */
     private void getBitmap(String url) 
     {
@@ -83,6 +83,7 @@ public class ImageLoaderRecipeDetails extends AsyncTask<Void, Void, Void>{
          		                      
         } catch (Throwable ex){
            ex.printStackTrace();
+           f.delete();
            if(ex instanceof OutOfMemoryError)
                memoryCache.clear();
            
