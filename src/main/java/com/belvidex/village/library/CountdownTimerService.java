@@ -55,7 +55,7 @@ public class CountdownTimerService extends Service {
     }
 
     /**
-     * Starting again replaces the timer field without cancelling the earlier timer.
+     * Starting again cancels the earlier timer and replaces it.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         //If you press the STOP button on the notification.
@@ -70,6 +70,7 @@ public class CountdownTimerService extends Service {
 
                 stopSelf();
                 timer.cancel();
+                return START_NOT_STICKY;
 
             }
         }
@@ -93,6 +94,8 @@ public class CountdownTimerService extends Service {
             seconds = 1;
 
         // Duration in milliseconds with one tick per second; 30 seconds gives 30000 ms.
+        if (timer != null)
+            timer.cancel();
         timer = new CounterClass(seconds * 1000, 1000);
         // Start the counter
         timer.start();
