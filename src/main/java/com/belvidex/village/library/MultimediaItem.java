@@ -130,7 +130,7 @@ public class MultimediaItem implements Serializable {
 
         @Override
         public List<Integer> getListIdFilho() {
-            return listIdCategoriasConteudoFilho;
+            return listIdCategoriasConteudoFilho != null ? listIdCategoriasConteudoFilho : super.getListIdFilho();
         }
     }
 }
