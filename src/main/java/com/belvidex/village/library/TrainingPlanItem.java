@@ -50,7 +50,7 @@ public class TrainingPlanItem implements Comparable<TrainingPlanItem>{
 
 
     /**
-     * This constructor leaves sequencia null, so compareTo fails on such an item.
+     * This constructor leaves sequencia null, so compareTo orders such an item last.
      */
     public TrainingPlanItem(Integer id, String nome, Integer diaSemana)
     {
@@ -60,19 +60,18 @@ public class TrainingPlanItem implements Comparable<TrainingPlanItem>{
     }
 
     /**
-     * The id argument is accepted but not stored, so id stays null.
+     * Creates an item with the given id, tag and name.
      */
     public TrainingPlanItem(Integer id, String tag, String nome)
     {
+        this.id = id;
         this.tag = tag;
         this.nome = nome;
     }
 
-    /**
-     * The id argument is accepted here too without being stored.
-     */
     public TrainingPlanItem(Integer id, String tag, String nome, String tipoPlano)
     {
+        this.id = id;
         this.tag = tag;
         this.nome = nome;
         this.tipoPlano = tipoPlano;
@@ -96,15 +95,13 @@ public class TrainingPlanItem implements Comparable<TrainingPlanItem>{
     }
 
     /**
-     * Comparison unboxes sequencia, so a null sequencia throws a NullPointerException. Equal
-     * values return -1, so the order is not symmetric for ties.
+     * Orders by sequencia; items without a sequencia come last. Equal values return 0.
      */
     @Override
     public int compareTo(TrainingPlanItem another) {
-        if (this.sequencia > another.sequencia)
-            return 1;
-        else
-            return -1;
+        if (this.sequencia == null || another.sequencia == null)
+            return this.sequencia == null ? (another.sequencia == null ? 0 : 1) : -1;
+        return this.sequencia.compareTo(another.sequencia);
     }
 
     /**
