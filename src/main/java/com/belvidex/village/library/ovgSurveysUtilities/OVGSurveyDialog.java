@@ -283,7 +283,7 @@ public class OVGSurveyDialog {
                             // Each submit sends the number 6 as typeOS.
                             params.put("typeOS", 6);
                             // Unboxing a null tag throws here; the catch below then drops the
-                            // submit and the progress dialog is never hidden.
+                            // submit and hides the progress dialog.
                             params.put("idQuestionariosOVG", (int) textViewtitulo.getTag());
 
                             JSONArray resposta = new JSONArray();
@@ -305,6 +305,7 @@ public class OVGSurveyDialog {
 
                         } catch(Exception e) {
                             e.printStackTrace();
+                            customProgres.hideProgress();
                             return;
                         }
 
