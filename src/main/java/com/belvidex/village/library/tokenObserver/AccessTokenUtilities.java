@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.firebase.installations.FirebaseInstallations;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.library.LayoutUtilities;
@@ -58,7 +57,7 @@ public class AccessTokenUtilities implements Subject {
             jsonObj.put("username", prefs.getString("username", "")); // metto l'username
             jsonObj.put("password", prefs.getString("password", "")); // metto la password
             jsonObj.put("typeOS", 6); //metto typeOS
-            jsonObj.put("deviceID", FirebaseInstallations.getInstance().getToken(false)); //metto idDEVICE
+            jsonObj.put("deviceID", prefs.getString("notificationToken", "")); //metto idDEVICE
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -115,7 +114,7 @@ public class AccessTokenUtilities implements Subject {
             jsonObj.put("username", prefs.getString("username", "")); // metto l'username
             jsonObj.put("password", prefs.getString("password", "")); // metto la password
             jsonObj.put("typeOS", 6); //metto typeOS
-            jsonObj.put("deviceID", FirebaseInstallations.getInstance().getToken(false)); //metto idDEVICE
+            jsonObj.put("deviceID", prefs.getString("notificationToken", "")); //metto idDEVICE
         } catch (JSONException e) {
             e.printStackTrace();
         }
