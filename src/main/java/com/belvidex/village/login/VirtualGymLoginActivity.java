@@ -270,6 +270,8 @@ public class VirtualGymLoginActivity extends AppCompatActivity {
                         }
                         linearLayoutGyms.setVisibility(View.GONE);
                         editTextUsername.setVisibility(View.VISIBLE);
+                        editTextPassword.setVisibility(View.VISIBLE);
+                        bt_forgotpassword.setVisibility(View.VISIBLE);
                         linearLayoutSeparator1.setVisibility(View.VISIBLE);
                         linearLayoutSeparator2.setVisibility(View.VISIBLE);
                         ((View) editTextPassword.getParent()).setVisibility(View.VISIBLE);
@@ -298,6 +300,8 @@ public class VirtualGymLoginActivity extends AppCompatActivity {
                     editTextCustomerRegistCode.setEnabled(true);
                     linearLayoutGyms.setVisibility(View.GONE);
                     editTextUsername.setVisibility(View.VISIBLE);
+                    editTextPassword.setVisibility(View.VISIBLE);
+                    bt_forgotpassword.setVisibility(View.VISIBLE);
                     linearLayoutSeparator1.setVisibility(View.VISIBLE);
                     linearLayoutSeparator2.setVisibility(View.VISIBLE);
                     ((View) editTextPassword.getParent()).setVisibility(View.VISIBLE);
