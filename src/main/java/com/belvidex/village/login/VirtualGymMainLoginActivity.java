@@ -209,6 +209,9 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         waveView.pauseAnimation();
+        if (handler != null) {
+            handler.removeCallbacks(myRunnable);
+        }
     }
 
     /**
@@ -257,7 +260,7 @@ public class VirtualGymMainLoginActivity extends AppCompatActivity {
             }
         }
         // With no connection, the buttons are hidden and this method retries every 500 ms until a
-        // network shows up. Each retry replaces handler and myRunnable, and nothing here cancels
+        // network shows up. Each retry replaces handler and myRunnable, and onDestroy cancels
         // the pending callback.
         if (!isNetworkAvailable ()) {
             disableLogin();
