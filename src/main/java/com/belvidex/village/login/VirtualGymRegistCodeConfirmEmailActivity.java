@@ -245,9 +245,9 @@ public class VirtualGymRegistCodeConfirmEmailActivity extends AppCompatActivity 
      * @return boolean --> true caso seja, false caso contrário
      */
     public static boolean isEmailValid(String email) {
-        // The top-level domain must be 2 to 4 letters, case-insensitive, so longer TLDs are
-        // rejected. The local part allows only word characters, dots and hyphens.
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        // The top-level domain must be at least 2 letters, case-insensitive. The local part
+        // allows word characters, dots, plus signs and hyphens.
+        String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
