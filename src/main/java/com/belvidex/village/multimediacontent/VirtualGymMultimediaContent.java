@@ -696,6 +696,7 @@ public class VirtualGymMultimediaContent extends Fragment implements  TokenObser
         ArrayList<MultimediaItem> multimediaItemsFilterd = new ArrayList<>();
         public CustomAdapter() {
             multimediaItemsFilterd.addAll(multimediaItems);
+            individualFilter(0,0);
         }
 
         @NonNull
