@@ -243,9 +243,10 @@ public class VirtualGymMultimediaContentDetails extends Fragment {
             }
         }
 
-        while (extract.contains("https://https://") || extract.contains("https://http://")) {
+        while (extract.contains("https://https://") || extract.contains("https://http://") || extract.contains("http://https://")) {
             extract = extract.replace("https://https://", "https://");
             extract = extract.replace("https://http://", "http://");
+            extract = extract.replace("http://https://", "http://");
         }
 
         String urlRegex2 = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
