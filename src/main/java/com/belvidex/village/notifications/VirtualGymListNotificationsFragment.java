@@ -463,6 +463,7 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Tok
         imageViewFilterAtive.setVisibility(checkIfFilterActive() ? View.VISIBLE : View.GONE);
         imageViewFilterAtive.setTag("tag");
         page = null;
+        lastPage = false;
         notificacoes = null;
         getAllNotifications(false);
     }
@@ -751,6 +752,11 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Tok
                         LayoutUtilities.CustomDialog dialog = new LayoutUtilities.CustomDialog(mainActivity, mainActivity.getSafeString(R.string.no_notifications_error_dialog_title), mainActivity.getSafeString(R.string.no_notifications_error_dialog_message));
                         dialog.setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null);
                         dialog.showDialog();
+                        isLoadingMoreItems = false;
+                        searchClicked = false;
+                        progressBarAddMoreItems.setVisibility(View.GONE);
+                        listNotifications.setEnabled(true);
+                        listNotifications.setPadding(left, 0, right, 0);
                         return;
                     } else {
 
