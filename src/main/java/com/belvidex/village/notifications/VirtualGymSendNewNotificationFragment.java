@@ -345,9 +345,9 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
             imageViewCancelFunc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only the shown label is cleared here; clientManagerNum keeps its earlier
-                    // value.
+                    // Both the shown label and clientManagerNum are cleared here.
                     clientManager = "";
+                    clientManagerNum = "";
                     textViewGestorCliente.setVisibility(View.INVISIBLE);
                     imageViewFunc.setVisibility(View.VISIBLE);
                     imageViewCancelFunc.setVisibility(View.GONE);
@@ -995,6 +995,17 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
         boolean addedUnRead = false;
         int idAddedUnRead = 0;
 
+        {
+            // The unread marker's row is found in list order, whatever order the rows are bound in.
+            for (int i = 0; i < getAllNotificationDetailsBySubject.length() && !addedUnRead; i++) {
+                JSONObject not = getAllNotificationDetailsBySubject.optJSONObject(i);
+                if (not.optInt("statusLeitura") == 0 && !not.optString("numFuncionarioRemetente").equals("null") && not.optString("numFuncionarioDestino").equals("null")) {
+                    addedUnRead = true;
+                    idAddedUnRead = not.optInt("id_funcionarios_mensagens");
+                }
+            }
+        }
+
         /**
          * Starts at the last row and moves to the unread marker's position once one is bound.
          */
@@ -1023,8 +1034,8 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                 String numDestination = not.getString("numFuncionarioDestino");
 
                 // The unread marker goes on the first unread incoming row, meaning a sender is set
-                // and no destination. It also goes on whichever row got it before, matched by
-                // id_funcionarios_mensagens, so rebinding that row keeps the marker. getString on
+                // and no destination, matched by id_funcionarios_mensagens, so rebinding that row
+                // keeps the marker. getString on
                 // a JSON null returns the text "null", which is why the checks compare strings.
                 if(((!addedUnRead &&  not.getInt("statusLeitura")== 0 && !numSender.equals("null") && numDestination.equals("null")) || not.getInt("id_funcionarios_mensagens") == idAddedUnRead)){
                     viewHolder.relativeLayoutNotRead.setVisibility(View.VISIBLE);
@@ -1042,11 +1053,11 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements T
                 java.util.Date dateNotification = formatDataBase.parse(not.getString("data_registo"));
                 String date = formatDate.format(dateNotification);
 
-                // A date header appears on the first row bound for each calendar date, or on any
-                // row already tagged with "addDate". The tag is what keeps the header on the same
-                // row when it is recycled and bound again, after addedDates already holds that
-                // date.
-                if(!(addedDates.contains(date) && !not.has("addDate"))) {
+                // A date header appears on the first row of each calendar date in list order, that
+                // is on the first row or where the previous row has another date, whatever order
+                // the rows are bound in.
+                String previousDate = position == 0 ? "" : formatDate.format(formatDataBase.parse(getAllNotificationDetailsBySubject.getJSONObject(position - 1).getString("data_registo")));
+                if(!date.equals(previousDate)) {
                     viewHolder.textViewDate.setVisibility(View.VISIBLE);
                     addedDates.add(date);
 
