@@ -216,14 +216,14 @@ public class CustomListViewClassesAdapter extends BaseAdapter implements TokenOb
             		JSONObject tmp = new JSONObject(response);
             		if(tmp.has("status")){
             			// A "status" field outside 200–299 is taken as an expired token. The
-            			// adapter registers as an observer and remembers the item, then returns so
+            			// adapter registers as an observer without a pending item, then returns so
             			// the body is not parsed as a result. onTokenChange retries only reserv or
             			// desmarcarPreReserva, so a subscribe request is not repeated.
             			if(tmp.getInt("status") <200 || tmp.getInt("status") >299){
             				mAccessTokenUtilities = AccessTokenUtilities.getInstance();
             	            mAccessTokenUtilities.registerObserver(CustomListViewClassesAdapter.this);
             	            
-    						itemToReload = item;
+    						itemToReload = null;
             	            
             	    		((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken((MainActivity)context,context,customProgres);
             	    		
