@@ -63,6 +63,7 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
     private String numSocioToReload = null;
     private String idfuncionariosAtividadesGrupoToReload = null;
     private VirtualGymListClassesActivity.ClassesItem itemToReload = null;
+    private VirtualGymListClassesActivity.ClassesItem subscribeItemToReload = null;
 
     int buttonDp = 170;
 
@@ -953,7 +954,7 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
                                 if (jsonObj.getInt("status") < 200 || jsonObj.getInt("status") > 299) {
                                     mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                     mAccessTokenUtilities.registerObserver(CustomRecyclerViewAdapter.this);
-                                    itemToReload = item;
+                                    subscribeItemToReload = item;
                                     ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(((MainActivity)context), context, customProgres);
                                     return;
                                 }
@@ -1186,12 +1187,15 @@ public class CustomRecyclerViewAdapter extends RecyclerView.Adapter<CustomRecycl
                 itemToReload = null;
             } else if (itemToReload != null) {
                 reserv(itemToReload);
+            } else if (subscribeItemToReload != null) {
+                subrescribeClasse(subscribeItemToReload);
             }
         } else {
             ((MainActivity) context).logout();
         }
         // The saved fields are cleared on every path, including logout, so a later token change
         // cannot replay an old request.
+        subscribeItemToReload = null;
         data_atividadeToReload = null;
         numSocioToReload = null;
         idfuncionariosAtividadesGrupoToReload = null;
