@@ -402,6 +402,16 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                 }
                 if (adapter != null) {
                     adapter.filter(position, filterArrayList);
+
+                    if (adapter.items.size() > 0) {
+                        relativeLayoutNoGoal.setVisibility(View.GONE);
+                        buttonSendNotification.setVisibility(View.GONE);
+                        listViewHistory.setVisibility(View.VISIBLE);
+                    } else {
+                        relativeLayoutNoGoal.setVisibility(View.VISIBLE);
+                        buttonSendNotification.setVisibility(View.GONE);
+                        listViewHistory.setVisibility(View.GONE);
+                    }
                 }
             }
         }
@@ -546,9 +556,8 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                         .setCancelable(false)
                         .setPositiveButton(mainActivity.getSafeString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // Retrying repeats the classes request for the current gym id, not
-                                // the gym list.
-                                getAllClasses(String.valueOf(idGinasio));
+                                // Retrying repeats the gym list request.
+                                getAllGym();
                             }
                         })
                         .setNegativeButton(mainActivity.getSafeString(R.string.no), new DialogInterface.OnClickListener() {
@@ -1189,7 +1198,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
                                             // Maps the notification's activity date to the server
                                             // weekday scale: DAY_OF_WEEK minus 2 gives Monday 0 …
-                                            // Saturday 5. Sunday gives -1, which is replaced by 1
+                                            // Saturday 5. Sunday gives -1, which is replaced by 6
                                             // below. setFirstDayOfWeek does not change
                                             // DAY_OF_WEEK.
                                             c.setFirstDayOfWeek(Calendar.TUESDAY);
@@ -1197,7 +1206,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                             int dieOfTheWeek = c.get(Calendar.DAY_OF_WEEK) - 2;
 
                                             if (dieOfTheWeek < 0) {
-                                                dieOfTheWeek = 1;
+                                                dieOfTheWeek = 6;
                                             }
 
                                             ArrayList<ClassesItem> itemsToAux = null;
