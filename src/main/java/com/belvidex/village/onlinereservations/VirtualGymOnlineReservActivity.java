@@ -200,6 +200,13 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
         // The adapter reads dinamicFilterItems, showClassesMobileLabel and groupClassesMobileLabel
         // in its constructor, so it must be built after the response has filled them.
         customAdapterFilter = new CustomHorizontalFilterAdapter(layoutManager);
+        // With no tab at all there is nothing to open, so the empty panel shows instead.
+        if (customAdapterFilter.filterItems.isEmpty()) {
+            customProgres.hideProgress();
+            textViewDescricao.setText(R.string.no_content_label);
+            linearLayoutEmpty.setVisibility(View.VISIBLE);
+            return;
+        }
         listViewFilterCategories.setAdapter(customAdapterFilter);
 
         listViewFilterCategories.setLayoutManager(layoutManager);
@@ -233,7 +240,6 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
         }else{
             listViewFilterCategories.setVisibility(View.GONE);
         }
-
 
         changeFragment();
     }
@@ -393,7 +399,8 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
         LinearLayoutManager linearLayoutManager;
 
         /**
-         * filterItems.get(0) throws if the classes tab is hidden and the server sent no types. The
+         * If the classes tab is hidden and the server sent no types, activeID stays 0 and
+         * activeFilter null. The
          * stored preference "idTiposReservaForReload" overrides the first tab once and is removed
          * right away, so later rebuilds start from the first tab again.
          */
@@ -408,8 +415,10 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
 
             filterItems.addAll(dinamicFilterItems);
 
-            activeID = filterItems.get(0).id;
-            activeFilter = filterItems.get(0);
+            if (!filterItems.isEmpty()) {
+                activeID = filterItems.get(0).id;
+                activeFilter = filterItems.get(0);
+            }
 
             for(Filter aux : filterItems){
                 // The default 0 matches the classes tab, when it is present, so with no saved
