@@ -32,8 +32,7 @@ public class Parameter {
     }
 
     /**
-     * Sets hasGoal and stores the goal fields; the idMetas argument is not stored, so the idMetas
-     * field stays null here.
+     * Sets hasGoal and stores the goal fields, including idMetas.
      */
     public void setHasGoal(String abreviatura, String valorMeta, String valorMetaDoCliente, String valorAtualCliente, String valorCriadoPorCliente, Integer idMetas, String minDate){
         hasGoal = true;
@@ -42,6 +41,7 @@ public class Parameter {
         this.valorMetaDoCliente = valorMetaDoCliente;
         this.valorAtualCliente = valorAtualCliente;
         this.valorCriadoPorCliente = valorCriadoPorCliente;
+        this.idMetas = idMetas;
         this.minDate = minDate;
     }
 
