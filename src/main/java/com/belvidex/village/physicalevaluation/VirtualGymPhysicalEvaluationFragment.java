@@ -771,7 +771,7 @@ public class VirtualGymPhysicalEvaluationFragment extends Fragment implements To
 
     public void changeOptionTable(){
 
-        if(evalTypes == null){
+        if(evalTypes == null || parameters == null){
             return;
         }
 
