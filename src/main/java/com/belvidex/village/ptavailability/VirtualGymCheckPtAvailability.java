@@ -433,6 +433,8 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
                             configHorizontalTaskFilters();
                             mWeekView.notifyDatasetChanged();
                             configurationComplete = true;
+                        } else {
+                            customProgres.hideProgress();
                         }
                     } else {
                         showAlertDialogMessage(jsonObject.getString("title"), jsonObject.getString("message"), true);
@@ -889,19 +891,23 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
                         } else {
                             showAlertDialogMessage(mainActivity.getSafeString(R.string.no_comunication), (mainActivity.getSafeString(R.string.no_comunication_message)), false);
                         }
+                        customProgres.hideProgress();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(mainActivity.getSafeString(R.string.no_comunication), (mainActivity.getSafeString(R.string.no_comunication_message)), false);
+                    customProgres.hideProgress();
                 } catch (ParseException e) {
                     e.printStackTrace();
                     showAlertDialogMessage(mainActivity.getSafeString(R.string.no_comunication), (mainActivity.getSafeString(R.string.no_comunication_message)), false);
+                    customProgres.hideProgress();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 showAlertDialogMessage(mainActivity.getSafeString(R.string.no_comunication), (mainActivity.getSafeString(R.string.no_comunication_message)), false);
+                customProgres.hideProgress();
             }
 
         });
@@ -1759,6 +1765,8 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         Log.d("RESTCLIENT", "filter: "+isFilterActive);
         imageViewFilterAtive.setVisibility(isFilterActive?View.VISIBLE :View.GONE);
         Locale.setDefault(new Locale(RestClient.lang.split("_")[0], RestClient.lang.split("_")[1]));
+        minDurationIndex = 0;
+        maxDurationIndex = 2;
         clearDataSets();
         mWeekView.notifyDatasetChanged();
     }
