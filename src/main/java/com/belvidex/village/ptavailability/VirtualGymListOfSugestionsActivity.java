@@ -225,15 +225,16 @@ public class VirtualGymListOfSugestionsActivity extends Fragment {
 
             // An existing reservation conflicts when its start or its end falls strictly inside
             // the selected window, or when its start or its end coincides exactly with the
-            // window's. A reservation that fully encloses the window without touching either edge
-            // is not listed. With a start at 10:00 and 60 minutes, one running 09:30–10:30 is
-            // listed through its end, while one running 09:00–11:00 is not.
+            // window's, or when it fully encloses the window. With a start at 10:00 and 60
+            // minutes, one running 09:30–10:30 is listed through its end, and one running
+            // 09:00–11:00 is listed because it encloses the window.
             boolean resA = calStart2.getTime().after(calStart.getTime()) && calStart2.getTime().before(calEnd.getTime());
             boolean resB = calEnd2.getTime().after(calStart.getTime()) && calEnd2.getTime().before(calEnd.getTime());
             boolean resC = calStart2.getTime().equals(calStart.getTime());
             boolean resD = calEnd2.getTime().equals(calEnd.getTime());
+            boolean resE = calStart2.getTime().before(calStart.getTime()) && calEnd2.getTime().after(calEnd.getTime());
 
-            if (resA || resB || resC || resD) {
+            if (resA || resB || resC || resD || resE) {
                 reservationsFiltered.add(r);
                 // Only a conflicting reservation in state 1 blocks booking; states 2 and 3 are
                 // listed but leave canReserve true.
