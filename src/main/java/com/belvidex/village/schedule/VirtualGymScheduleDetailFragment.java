@@ -134,6 +134,8 @@ public class VirtualGymScheduleDetailFragment extends Fragment implements TokenO
      */
     boolean firstTime = true;
 
+    private int buttonsVisibility = View.VISIBLE;
+
     private void setLayout() {
 
         if (firstTime) {
@@ -159,8 +161,9 @@ public class VirtualGymScheduleDetailFragment extends Fragment implements TokenO
 
                     // Toggles the header. Collapsing hides the answer buttons too. Expanding
                     // re-runs checkConfirmationStatus, which decides again whether the change icon
-                    // shows. The buttons are not made visible again here.
+                    // shows. The buttons get back the visibility they had before collapsing.
                     if (relativeLayoutHeader.getVisibility() == View.VISIBLE) {
+                        buttonsVisibility = buttonYes.getVisibility();
                         relativeLayoutHeader.setVisibility(View.GONE);
                         textViewLabel.setVisibility(View.GONE);
                         textViewLabel2.setVisibility(View.GONE);
@@ -179,6 +182,8 @@ public class VirtualGymScheduleDetailFragment extends Fragment implements TokenO
                         relativeLayoutHeader.setVisibility(View.VISIBLE);
                         textViewLabel.setVisibility(View.VISIBLE);
                         textViewLabel2.setVisibility(View.VISIBLE);
+                        buttonYes.setVisibility(buttonsVisibility);
+                        buttonNo.setVisibility(buttonsVisibility);
 
                         checkConfirmationStatus();
                     }
@@ -936,6 +941,7 @@ public class VirtualGymScheduleDetailFragment extends Fragment implements TokenO
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    customProgres.hideProgress();
 
                     final LayoutUtilities.CustomDialog customDialog = new LayoutUtilities.CustomDialog(mainActivity,
                             mainActivity.getSafeString(R.string.no_comunication),
