@@ -180,8 +180,8 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 
 	@Override
 	public void update() {
-		loadedMounthOnMounthChange.clear();
 		if (calendarView) {
+			loadedMounthOnMounthChange.clear();
 			getAllAppointments(false, true);
 		} else if (listView) {
 			getAllAppointments(true, true);
@@ -374,15 +374,16 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 	 */
 	public void getAllAppointments(final boolean withoutDate, Boolean reloadAll){
 		isLoadingMoreItems = true;
-		// The ungrouped && binds before ||, so the month caches are reset whenever reloadAll is
-		// true, even for list mode, or on the first dated load when both caches are still null.
-		if (!withoutDate && (arrayOfEvents == null && arrayOfAppointments == null) || reloadAll) {
+		// The month caches are reset only for dated loads, either when reloadAll is true or on the
+		// first dated load when both caches are still null.
+		if (!withoutDate && ((arrayOfEvents == null && arrayOfAppointments == null) || reloadAll)) {
 			arrayOfEvents = new HashMap<String, ArrayList<Integer>>();
 			arrayOfAppointments = new ArrayList<Item>();
 		} 
 		// A list reload restarts paging at page 1; a plain list call advances one page, so page 1
 		// gives offset 0 and page 3 gives offset 50 with a page size of 25.
 		if (withoutDate && reloadAll) {
+			lastPage = false;
 			arrayOfAppointments2 = new ArrayList<Item>();
 			page = 1;
 			pageOffset = (page - 1) * pageSize;
@@ -531,10 +532,10 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 								jsonAppointments = new JSONObject(text).getJSONArray("getAllAppointmentsByClientByPageOrDate");
 							}
 							
-							// An empty page marks the end of the list. lastPage is never reset in
-							// this class, so once set, scrolling to the bottom stops fetching more
-							// pages.
-							if (jsonAppointments.length() == 0) {
+							// An empty list page marks the end of the list. lastPage is reset when
+							// the list is reloaded; until then, scrolling to the bottom stops
+							// fetching more pages.
+							if (withoutDate && jsonAppointments.length() == 0) {
 								lastPage = true;
 							}
 
@@ -1225,8 +1226,10 @@ public class VirtualGymScheduleFragment extends Fragment implements TokenObserve
 
 			String hour = null;
 			try {
-				Date date = simpleDateFormatHourDataBase.parse(item.hour);
-				hour = simpleDateFormatHourDisplay.format(date);
+				if (item.hour != null) {
+					Date date = simpleDateFormatHourDataBase.parse(item.hour);
+					hour = simpleDateFormatHourDisplay.format(date);
+				}
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
