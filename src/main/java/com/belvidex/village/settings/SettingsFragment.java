@@ -589,7 +589,15 @@ public class SettingsFragment extends Fragment {
                 // never counts as a user toggle.
                 holder.checkBox.setTag(position);
                 holder.checkBox.setChecked(item.checked);
-                holder.checkBox.setOnCheckedChangeListener(item.checkBoxListener);
+                holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        item.checked = isChecked;
+                        if (item.checkBoxListener != null) {
+                            item.checkBoxListener.onCheckedChanged(buttonView, isChecked);
+                        }
+                    }
+                });
 
 
             }
