@@ -77,7 +77,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements TokenObse
 
     private Subject mAccessTokenUtilities;
     private Integer requestToReload = null;
-    JSONArray filters;
+    JSONArray filters = new JSONArray();
 
     String tfSeries = "",
             tfCarga = "",
@@ -169,8 +169,8 @@ public class VirtualGymAddExerciseFragment extends Fragment implements TokenObse
 
     /**
      * Rebuilds itemsFiltered from the category, favourite and muscle-group filters plus the search
-     * text, and installs a new adapter. fav, gPT and musc must already be set by setLayout, or
-     * this dereferences null.
+     * text, and installs a new adapter. A filter among fav, gPT and musc that setLayout left unset
+     * is skipped.
      */
     public void filterAdapter(){
         // Search stays null for empty text, so that case skips the name match entirely.
@@ -184,7 +184,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements TokenObse
         // Counts selected category options. Option ids 1 to 4 map to the four exercise lists, in
         // the same numbering as idGruposPlanoTreino.
         int i = 0;
-        for(FilterItem item : gPT.filterItems){
+        if(gPT != null) for(FilterItem item : gPT.filterItems){
             if(item.selected){
                 if(item.id.equals(1)){
                     tempList.addAll(exercises.get("Treino Funcional"));
@@ -240,7 +240,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements TokenObse
             filterFav = false;
             // Option id 1 keeps favourites and id 2 keeps non-favourites. If both are selected,
             // every exercise passes.
-            for(FilterItem item : fav.filterItems){//todos os filtros FAV
+            if(fav != null) for(FilterItem item : fav.filterItems){//todos os filtros FAV
                 if(item.selected){i++;}
                 if(item.id == 1 && item.selected && exercise.favorite) {//Se estiver selected o 1 e o exercicio for favorito
                     filterFav = true;
@@ -261,7 +261,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements TokenObse
 
             // Cardio exercises (group 2) are built without idGrupoMuscular, so they bypass the
             // muscle filter. Calling equals on their null id would throw.
-            if(exercise.idGruposPlanoTreino != 2){
+            if(exercise.idGruposPlanoTreino != 2 && musc != null){
                 i = 0;
                 filterType = false;
                 for(FilterItem item : musc.filterItems){
