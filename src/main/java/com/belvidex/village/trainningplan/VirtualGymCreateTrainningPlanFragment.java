@@ -320,7 +320,7 @@ public class VirtualGymCreateTrainningPlanFragment extends Fragment implements T
 
                             // Only rows whose plano is one of A to F are kept. Any other letter is
                             // dropped.
-                            if(planDetails.containsKey(plano)){
+                            if(subPlanoTreino != null && planDetails.containsKey(plano)){
                                 planDetails.get(plano).add(subPlanoTreino);
                             }
                         }
@@ -1126,9 +1126,10 @@ public class VirtualGymCreateTrainningPlanFragment extends Fragment implements T
             // Change current sequence
             item.setSequencia("" + newSequence);
 
-            // Re-sorts by the SubPlanoTreino natural order, so list positions match the new
-            // sequences before the rebind.
+            // Re-sorts the adapter copy and the current plan's list by the SubPlanoTreino natural
+            // order, so list positions match the new sequences before the rebind.
             Collections.sort(items);
+            Collections.sort(planDetails.get(String.valueOf(plano)));
             notifyDataSetChanged();
         }
 
