@@ -580,6 +580,7 @@ public class VirtualGymExerciseEvolutionHistory extends Fragment implements Toke
                             setAdapter(items);
                             if (!initiatedOnGraphs)
                                 customProgres.hideProgress();
+                            initiatedOnGraphs = false;
                         }
 
                     } catch (JSONException e) {
@@ -780,6 +781,9 @@ public class VirtualGymExerciseEvolutionHistory extends Fragment implements Toke
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                         mAccessTokenUtilities.registerObserver(VirtualGymExerciseEvolutionHistory.this);
                         requestToReload = 2;
+                        idToReload = fk_idRelacaoEvolucaoGruposTreino;
+                        id2ToReload = id;
+                        registToReload = valor;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, mainActivity, customProgres);
                         return;
                     }
