@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -146,6 +147,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
     Boolean finishTimer = false;
     Timer timer;
     Date currDateTime;
+    long currDateTimeRealtime;
     Long diffOriginal;
     /**
      * Holds the plan letters that are open. plano is checked against this list on every bind.
@@ -690,6 +692,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
     private void changeDateTime(String dateTime){
         try {
             currDateTime = simpleDateFormatDataBase.parse(dateTime);
+            currDateTimeRealtime = SystemClock.elapsedRealtime();
             diffOriginal = null;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1245,10 +1248,11 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
         if(timer==null){
             timer = new Timer();
         }
-        // diffOriginal is recomputed from currDateTime only on the first call or on clear; later
-        // ticks reuse the running value so the display keeps counting from where it was.
+        // diffOriginal is recomputed from currDateTime plus the time since it arrived only on the
+        // first call or on clear; later ticks reuse the running value so the display keeps
+        // counting from where it was.
         if(diffOriginal==null || clear) {
-            diffOriginal = (currDateTime.getTime() - data_registo.getTime());
+            diffOriginal = (currDateTime.getTime() + (SystemClock.elapsedRealtime() - currDateTimeRealtime) - data_registo.getTime());
         }
         long diff = diffOriginal;
 
@@ -1289,21 +1293,32 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
                     textViewDuration.setText(duration.toString());
                 }
             });
+            final Timer scheduledTimer = timer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // The elapsed time is advanced by one second per tick instead of being re-read
-                    // from the clock, so drift from late timer runs accumulates in the shown
-                    // value.
-                    diffOriginal+=1000;
-                    // The tick reschedules itself through setDuration(false) only while
-                    // finishTimer is false and the fragment is still attached; clearing either
-                    // stops the chain after the current tick.
-                    if(!finishTimer) {
-                        if (getActivity() != null) {
-                            setDuration(false);
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (scheduledTimer != timer) {
+                                return;
+                            }
+                            // The elapsed time is advanced by one second per tick instead of being re-read
+                            // from the clock, so drift from late timer runs accumulates in the shown
+                            // value.
+                            if (diffOriginal != null) {
+                                diffOriginal+=1000;
+                            }
+                            // The tick reschedules itself through setDuration(false) only while
+                            // finishTimer is false and the fragment is still attached; clearing either
+                            // stops the chain after the current tick.
+                            if(!finishTimer) {
+                                if (getActivity() != null) {
+                                    setDuration(false);
+                                }
+                            }
                         }
-                    }
+                    });
                 }
             }, 1000);
 
@@ -1747,6 +1762,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
                     // notified. The value 4 marks which pending request is to be repeated.
                     requestToReload = 4;
                     jsonInputToReload = jsonInput;
+                    itemToReload = item;
                     arrayListToReload = arrayListToReset;
                     serieToReload = serie;
                     onlyEditedToReload = onlyEdited;
@@ -1761,12 +1777,12 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
                         Integer result = Integer.parseInt(response.getString("successAddEvolutionBySeries"));
                         if (result != 1)
                         {
-                            finishCurrentSerieNotSucessProcess(serie, arrayListToReset, item, onlyEdited);
+                            revertFailedSerie(jsonInput, serie, arrayListToReset, item, onlyEdited);
                         }
                     }
                     catch(Exception e) {
                         e.printStackTrace();
-                        finishCurrentSerieNotSucessProcess(serie, arrayListToReset, item, onlyEdited);
+                        revertFailedSerie(jsonInput, serie, arrayListToReset, item, onlyEdited);
                     }
                 }
 
@@ -1775,10 +1791,28 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                finishCurrentSerieNotSucessProcess(serie, arrayListToReset, item, onlyEdited);
+                revertFailedSerie(jsonInput, serie, arrayListToReset, item, onlyEdited);
             }
         });
 
+    }
+
+    /**
+     * Marks the records listed in a failed save as edited again, then reverts the local update.
+     */
+    private void revertFailedSerie(JSONObject jsonInput, Integer serie, ArrayList<SubPlanoTreino.Record> arrayListToReset, SubPlanoTreino item, Boolean onlyEdited) {
+        if (arrayListToReset == null) {
+            JSONArray sent = jsonInput.optJSONArray("listOfEvolution");
+            for (int i = 0; sent != null && i < sent.length(); i++) {
+                JSONObject entry = sent.optJSONObject(i);
+                for (SubPlanoTreino.Record record : item.getLastRecord()) {
+                    if (entry != null && entry.optInt("serie") == record.serie && entry.optInt("fk_idRelacaoEvolucaoGruposTreino") == record.idRelacaoEvolucaoGruposTreino) {
+                        record.editedAndNotSaved = true;
+                    }
+                }
+            }
+        }
+        finishCurrentSerieNotSucessProcess(serie, arrayListToReset, item, onlyEdited);
     }
 
     /**
@@ -1800,7 +1834,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
                     // A record qualifies when it has a value other than "" or "-" and is selected.
                     // It must also either be in the current series without onlyEdited, or be
                     // edited-and-unsaved with onlyEdited. The same condition is repeated in the
-                    // success and failure handlers and must stay identical there.
+                    // success handler; the failure handler matches the finished series instead.
                     if((record.serie.equals(item.currentSerie) && !record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && !onlyEdited) || (!record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && onlyEdited && record.editedAndNotSaved)) {
                         JSONObject jsonObjectAux = new JSONObject();
                         // The trimmed value is written back to the record, so what is shown
@@ -1985,8 +2019,9 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
             item.finishSeries.remove(serie);
 
             for(SubPlanoTreino.Record record: item.getLastRecord()) {
-                if((record.serie.equals(item.currentSerie) && !record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && !onlyEdited) || (!record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && onlyEdited && record.editedAndNotSaved)) {
+                if((record.serie.equals(serie) && !record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && !onlyEdited) || (!record.registo.equals("") && !record.registo.equals("-") && record.selectedToRegist && onlyEdited && record.editedAndNotSaved)) {
                     record.fk_idClientesHistoricoTreinosAtividadesGrupo = 0;
+                    record.editedAndNotSaved = true;
                 }
             }
         } else {
@@ -3795,14 +3830,14 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tok
 
                     // Builds the abbreviation expected by default: for two words, the first letter
                     // of the first word plus the first two letters of the second; otherwise the
-                    // first three letters. substring throws if a word is shorter than that.
+                    // first three letters. A shorter word is taken whole.
                     String g [] = evolucaosPlanoTreino.descricaoEvolucao.replace("(","").replace(")","").split(" ");
                     String abr;
                     if (g.length == 2){
-                        abr = g[0].substring(0,1);
-                        abr += "" +  g[1].substring(0,2);
+                        abr = g[0].substring(0,Math.min(1, g[0].length()));
+                        abr += "" +  g[1].substring(0,Math.min(2, g[1].length()));
                     }else{
-                        abr = g[0].substring(0,3);
+                        abr = g[0].substring(0,Math.min(3, g[0].length()));
                     }
 
                     // Descriptions longer than 10 characters are cut to 10 followed by "...".
