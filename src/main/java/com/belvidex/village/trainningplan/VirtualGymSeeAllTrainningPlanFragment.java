@@ -327,6 +327,7 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 customProgres.hideProgress();
+                page--;
                 isLoadingMoreItems = false;
                 // Notification that is exibhited
                 LayoutUtilities.CustomDialog customDialog = new LayoutUtilities.CustomDialog(mainActivity, mainActivity.getSafeString(R.string.no_comunication), mainActivity.getSafeString(R.string.no_comunication_message));
