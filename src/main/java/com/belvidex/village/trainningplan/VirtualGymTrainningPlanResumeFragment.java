@@ -589,14 +589,14 @@ public class VirtualGymTrainningPlanResumeFragment extends Fragment {
                 // letter from the first word and 2 from the second. Any other description takes
                 // the first 3 letters. The abbreviation is appended in brackets when it differs.
                 // Example: "Carga Maxima" becomes "CMa". A word shorter than the letters taken
-                // throws StringIndexOutOfBoundsException.
+                // is used whole.
                 String[] descricaoEvolucaoSplit = evolucaosPlanoTreino.descricaoEvolucao.split(" ");
                 if (descricaoEvolucaoSplit.length == 2) {
                     //verdadeiro nome composto
-                    chartLabel += descricaoEvolucaoSplit[0].substring(0, 1);
-                    chartLabel += descricaoEvolucaoSplit[1].substring(0, 2);
+                    chartLabel += descricaoEvolucaoSplit[0].substring(0, Math.min(1, descricaoEvolucaoSplit[0].length()));
+                    chartLabel += descricaoEvolucaoSplit[1].substring(0, Math.min(2, descricaoEvolucaoSplit[1].length()));
                 } else {
-                    chartLabel += descricaoEvolucaoSplit[0].substring(0, 3);
+                    chartLabel += descricaoEvolucaoSplit[0].substring(0, Math.min(3, descricaoEvolucaoSplit[0].length()));
                 }
 
                 if (!chartLabel.equals(evolucaosPlanoTreino.abreviatura))
