@@ -887,9 +887,10 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     conclusionDate = sdf.parse(goal.dataConclusao);
             }catch(ParseException e){return 0;}
 
-            // Both dates are midnight from the same format, so the difference is whole days. For
-            // example, end 2 days after today gives 172800000 ms / 86400000 = 2.
-            return (int) ((endDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24));
+            // Both dates are midnight from the same format, so the difference is whole days, rounded
+            // for a day that a clock change made 23 or 25 hours long. For example, end 2 days after
+            // today gives 172800000 ms / 86400000 = 2.
+            return (int) Math.round((endDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24.0));
         }
         /**
          * Método que calcula e estabelece a nota relativa/fraseológica ao tempo disponível para a meta.
@@ -911,7 +912,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
             }catch(ParseException e){return "";}
 
             if(goal.fk_idStatusMetas==3){
-                int diff = (int) ((endDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24));
+                int diff = (int) Math.round((endDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24.0));
                 // For status 3 a negative diff, meaning the end date has passed, matches no branch
                 // and leaves the text empty.
                 if(diff>1){
@@ -922,13 +923,13 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     status = mainActivity.getSafeString(R.string.goals_activity_9);
                 }
             }else if(goal.fk_idStatusMetas==1&&conclusionDate!=null){
-                int diff = (int) ((conclusionDate.getTime() - initDate.getTime())/ (1000 * 60 * 60 * 24));
+                int diff = (int) Math.round((conclusionDate.getTime() - initDate.getTime()) / (1000 * 60 * 60 * 24.0));
                 if(diff==1)
                     status = mainActivity.getSafeString(R.string.goals_activity_10);
                 else
                     status = String.format(mainActivity.getSafeString(R.string.goals_activity_11), diff);
             }else if(goal.fk_idStatusMetas==4){
-                int diff = (int) ((initDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24));
+                int diff = (int) Math.round((initDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24.0));
                 // For status 4 a diff of 0 or less leaves the text empty.
                 if(diff>1){
                     status = String.format(mainActivity.getSafeString(R.string.goals_activity_12), diff);

@@ -265,8 +265,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                     // 86,400,000 ms per day. For example, an activity two days ahead gives
                     // 172,800,000 / 86,400,000 = 2, so the week bar opens on the third slot. Both
                     // calendars are cleared to the same time fields first, so only the date part
-                    // contributes. The float division is truncated toward zero by the int cast.
-                    position = (int) ((dataActividadeCal.getTimeInMillis() - dataParaExibirCal.getTimeInMillis()) / 86400000.0f);
+                    // contributes. The division is rounded, for a day that a clock change made 23
+                    // or 25 hours long.
+                    position = (int) Math.round((dataActividadeCal.getTimeInMillis() - dataParaExibirCal.getTimeInMillis()) / 86400000.0);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
