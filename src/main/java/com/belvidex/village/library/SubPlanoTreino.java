@@ -192,15 +192,11 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
 
     /**
      * Ordering parses sequencia as an integer, so a non-numeric or null sequencia throws. Equal
-     * values return -1 in both directions, so two items with the same sequence never compare as
-     * equal and their order after sorting is not fixed.
+     * values compare as 0.
      */
     @Override
     public int compareTo(SubPlanoTreino another) {
-        if (Integer.parseInt(this.sequencia) > Integer.parseInt(another.sequencia))
-            return 1;
-        else
-            return -1;
+        return Integer.compare(Integer.parseInt(this.sequencia), Integer.parseInt(another.sequencia));
     }
 
     /**

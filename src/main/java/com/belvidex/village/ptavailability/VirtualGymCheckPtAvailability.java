@@ -130,16 +130,11 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         }
 
         /**
-         * Orders by descInt ascending. It never returns 0, so two equal values are both placed as
-         * "greater"; sorting still groups them together.
+         * Orders by descInt ascending; equal values compare as 0.
          */
         @Override
         public int compareTo(Filter filter) {
-            if (descInt < filter.descInt) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Integer.compare(descInt, filter.descInt);
         }
     }
 
