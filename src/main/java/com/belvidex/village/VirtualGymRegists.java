@@ -66,7 +66,7 @@ public class VirtualGymRegists extends Fragment implements Filtrable{
     String mode = "TRAIN";
     Filter typeExercise, date, typeFood;
     private ArrayList<Filter> filterArrayListTrain, filterArrayListFood;
-    JSONArray filters;
+    JSONArray filters = new JSONArray();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
