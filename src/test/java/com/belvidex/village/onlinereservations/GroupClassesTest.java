@@ -1,6 +1,7 @@
 package com.belvidex.village.onlinereservations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -351,5 +352,22 @@ public class GroupClassesTest extends AppTestBase {
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
         assertNotNull(booking(ANA, "4", 1));
         assertTrue(rowTexts("Body Pump").contains("Remove Pre-booking"));
+    }
+
+    /** An expired token while joining a class group: the screen gets a new one and joins it, booking nothing else. */
+    @Test
+    public void renewsAnExpiredTokenAndSubscribes() throws Exception {
+        openClasses();
+        nextDay();
+        nextDay();
+        server.expireTokens();
+        row("Zumba").findViewById(R.id.relativeLayoutAutoReserve).performClick();
+        String subscribe = "apiGroupClasses.php?method=subscribeOrUnsubscribeGroupClass";
+        waitFor("the request again", () -> server.calls().indexOf(subscribe) < server.calls().lastIndexOf(subscribe));
+        waitForDialog("Entrou na turma: tem lugar marcado nas próximas aulas.");
+
+        assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
+        assertEquals(1, server.table("groupClassSubscriptions").length());
+        assertFalse(server.calls().contains("apiGroupClasses.php?method=addReservationOfClientToActivityGroupClassesOnLive"));
     }
 }
