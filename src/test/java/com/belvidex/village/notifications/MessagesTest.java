@@ -223,6 +223,11 @@ public class MessagesTest extends MessagesTestBase {
         type(compose, R.id.editTextAssunto, "Quotas");
         send.performClick();
         assertEquals("Please write a message.", ShadowToast.getTextOfLatestToast());
+        // The recipient taken off again with its cross: none is left to send to.
+        type(compose, R.id.editTextMensagem, "Posso pagar em duas vezes?");
+        compose.getView().findViewById(R.id.imageViewCancelFunc).performClick();
+        send.performClick();
+        assertEquals("Please choose a recipient.", ShadowToast.getTextOfLatestToast());
         idle();
         assertFalse(server.calls().contains("apiUsers.php?method=sendNotificationToClientOrEmployee"));
     }
