@@ -127,6 +127,7 @@ public class GoalsTest extends AppTestBase {
         assertEquals(2, edited.getInt("fk_idMetas"));
         assertEquals("2026-10-01", edited.getString("dataInicio"));
         assertEquals("2035-06-30", edited.getString("dataLimite"));
+        assertEquals("the stored period (months) is kept", 3, edited.getInt("fk_idPeriodicidade"));
         waitFor("the list again", () -> shows(goals, "18"));
     }
 
