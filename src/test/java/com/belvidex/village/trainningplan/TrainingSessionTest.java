@@ -426,6 +426,7 @@ public class TrainingSessionTest extends AppTestBase {
 
         tap(notes.findViewById(R.id.imageViewDelete));
         tap(notes, "Select all");
+        assertTrue("apply is enabled once all are selected", notes.findViewById(R.id.buttonApply).isEnabled());
         tap(notes.findViewById(R.id.buttonApply));
         tapInDialog("Delete");
         waitForRows("the notes deleted", "exerciseNotes", "numSocio", "1007", 0);
