@@ -129,6 +129,29 @@ public class ScheduleTest extends AppTestBase {
         assertFalse(later.contains("Yoga"));
     }
 
+    /** Coming back to the list reloads it; the calendar's months keep their entries, each once. */
+    @Test
+    public void job64_theListReloadedLeavesTheCalendarsMonths() throws Exception {
+        LocalDate nextMonth = today.plusMonths(1);
+        server.insert("scheduleEntrances", new JSONObject().put("id", 3).put("fk_numSocio", "1001")
+                .put("fk_idGinasio", 2).put("data", nextMonth.toString()).put("hora", "08:00"));
+        View agenda = openAgenda();
+        selectDay(agenda, nextMonth);
+        selectDay(agenda, today);
+        agenda.findViewById(R.id.imageViewList).performClick();
+        waitFor("the list", () -> shows(agenda, "Consulta de nutrição"));
+        tap(agenda, "Avaliação física");
+        screen(VirtualGymScheduleDetailFragment.class);
+        goBack();
+        waitFor("the list again", () -> shown(VirtualGymScheduleFragment.class) != null
+                && !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
+
+        selectDay(agenda, today);
+        assertEquals("today's class once", 1, Collections.frequency(texts(agenda), "Pilates"));
+        selectDay(agenda, nextMonth);
+        assertEquals("next month's entrance once", 1, Collections.frequency(texts(agenda), "Entrada no clube"));
+    }
+
     /** A class booked from the timetable is in the agenda, as the timetable has it, and opens there. */
     @Test
     public void job64_aClassBookedFromTheTimetableShowsInTheAgendaAndOpens() {
