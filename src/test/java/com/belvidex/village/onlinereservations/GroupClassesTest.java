@@ -196,6 +196,17 @@ public class GroupClassesTest extends AppTestBase {
         assertEquals("Sofia Instrutora", ((TextView) row("Pilates").findViewById(R.id.textViewProf)).getText().toString());
     }
 
+    /** With the classes tab hidden and no space to book in the member's club, the screen says it has nothing to show. */
+    @Test
+    public void showsItsEmptyPanelWithNoTabToOpen() throws Exception {
+        server.setConfig("showClassesMobileLabel", "0");
+        server.insert("clients", new JSONObject().put("numSocio", "1009").put("nome", "Rui Costa").put("fk_idGinasio", 4)
+                .put("fk_idStatusClientes", "1").put("username", "rui").put("password", "treino321"));
+        main = logInAs("rui", "treino321");
+        tap(main, "Mapa de Aulas");
+        assertEquals("There is no content to show.", text(R.id.textViewDescricao));
+    }
+
     /** 50: booking a class from the timetable. */
     @Test
     public void booksAClass() throws Exception {
