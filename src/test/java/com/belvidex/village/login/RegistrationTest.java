@@ -48,24 +48,27 @@ public class RegistrationTest extends LoginTestSupport {
 
     @Test
     public void memberAsksForTheRegistrationCodeByEmail() throws Exception {
+        // A member whose address has a top-level domain longer than four letters.
+        server.insert("clients", new JSONObject().put("numSocio", "1006").put("nome", "Filipa Rocha").put("email", "filipa.rocha@village.example")
+                .put("fk_idStatusClientes", "1").put("fk_idGinasio", 2).put("codRegisto", "FILIPA1006").put("username", "").put("password", ""));
         Activity regist = registrationScreen(startLauncher());
         View requestCode = regist.findViewById(R.id.textViewRequestCode);
         await("the request-code link", () -> requestCode.getVisibility() == View.VISIBLE);
         requestCode.performClick();
         Activity number = follow(regist);
-        type(number, R.id.editTextCustomerNumber, "1002");
+        type(number, R.id.editTextCustomerNumber, "1006");
         number.findViewById(R.id.bt_sendRegistCode).performClick();
         Activity confirm = waitForNext(number);
         EditText email = confirm.findViewById(R.id.editTextEmail);
-        assertEquals("b*********a@example.com", email.getHint().toString());
-        email.setText("bruno.costa@example.com");
+        assertEquals("f**********a@village.example", email.getHint().toString());
+        email.setText("filipa.rocha@village.example");
         confirm.findViewById(R.id.bt_sendEmailRequestCode).performClick();
-        waitForDialog(text(R.string.regist_19, "bruno.costa@example.com"));
+        waitForDialog(text(R.string.regist_19, "filipa.rocha@village.example"));
         tap(dialogView(), "Ok");
         assertTrue(follow(confirm) instanceof VirtualGymRegistActivity);
         JSONObject sent = server.table("sentEmails").getJSONObject(0);
-        assertEquals("bruno.costa@example.com", sent.getString("to"));
-        assertEquals("BRUNO1002", sent.getString("codRegisto"));
+        assertEquals("filipa.rocha@village.example", sent.getString("to"));
+        assertEquals("FILIPA1006", sent.getString("codRegisto"));
     }
 
     @Test
