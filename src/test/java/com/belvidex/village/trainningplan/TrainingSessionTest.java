@@ -196,6 +196,23 @@ public class TrainingSessionTest extends AppTestBase {
         });
     }
 
+    /** A cardio parameter whose description, "FC", is shorter than the three letters of its default abbreviation. */
+    private void addHeartRate() throws Exception {
+        server.insert("evolutionTypes", new JSONObject().put("idRelacaoEvolucaoGruposTreino", 105).put("idGruposPlanoTreino", 2)
+                .put("descricaoGrupoTreino", "Cardio").put("chartIndex", "2").put("idEvolucoesTreino", 104).put("descricao", "FC")
+                .put("iconName", "icon_freq_card").put("abreviaturaDescricao", "bpm").put("tipoResposta", "1").put("regex", "^[0-9]{2,3}$"));
+    }
+
+    /** Job 22: an exercise's row shows a parameter with a short description. */
+    @Test
+    public void rowShowsAParameterWithAShortName() throws Exception {
+        addHeartRate();
+        View plan = startSession();
+        tap(row(plan, "Remo ergómetro"));
+        List<String> texts = visibleTexts(row(plan, "Remo ergómetro"));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Distância", "(km)", "FC", "(bpm)")));
+    }
+
     /** Job 22: values typed and not saved are saved on leaving the session, each exercise once, with no false warning. */
     @Test
     public void leavingTheSessionSavesTheValuesTyped() throws Exception {
