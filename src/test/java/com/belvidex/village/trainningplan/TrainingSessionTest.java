@@ -318,6 +318,23 @@ public class TrainingSessionTest extends AppTestBase {
         waitFor("the plan again", () -> withText(again, "Start") != null);
     }
 
+    /** Job 25: the summary's column for a parameter with a short description. */
+    @Test
+    public void summaryShowsAParameterWithAShortName() throws Exception {
+        addHeartRate();
+        // a distance rowed in the last session, so that the rowing has a record to complete it with
+        server.insert("evolutionRecords", new JSONObject(rows("evolutionRecords", "id", 100).get(0).toString())
+                .put("id", 102).put("type", 2).put("idExercicio", "901").put("fk_idRelacaoEvolucaoGruposTreino", 102).put("serie", 1).put("registo", "2"));
+        View plan = startSession();
+        tap(plan.findViewById(R.id.linearLayoutFinalize));
+        tapInDialog("Finish and register");
+        View summary = screen(VirtualGymTrainningPlanResumeFragment.class);
+        waitFor("the summary", () -> withText(summary, "Remo ergómetro") != null);
+        frame();
+        List<String> texts = visibleTexts(summary);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Remo ergómetro", "Dis(km)", "FC(bpm)")));
+    }
+
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
