@@ -1,10 +1,10 @@
 package com.belvidex.village.foodplan;
 
-class VirtualGymInitFoodPlanStep1$CustomAdapter$1FinishSuccessAction implements NutritionRequests.NutritionRequestsActions {
+class FinishMealOptionSuccessAction implements NutritionRequests.NutritionRequestsActions {
 
     final VirtualGymInitFoodPlanStep1.CustomAdapter adapter;
 
-    VirtualGymInitFoodPlanStep1$CustomAdapter$1FinishSuccessAction(VirtualGymInitFoodPlanStep1.CustomAdapter adapter) {
+    FinishMealOptionSuccessAction(VirtualGymInitFoodPlanStep1.CustomAdapter adapter) {
         this.adapter = adapter;
     }
 

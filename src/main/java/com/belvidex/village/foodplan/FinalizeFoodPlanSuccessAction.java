@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment;
 import com.belvidex.village.R;
 import com.belvidex.village.library.MenuTitles;
 
-class VirtualGymInitFoodPlanStep1$1FinishSuccessAction implements NutritionRequests.NutritionRequestsActions {
+class FinalizeFoodPlanSuccessAction implements NutritionRequests.NutritionRequestsActions {
 
     final VirtualGymInitFoodPlanStep1 step;
 
-    VirtualGymInitFoodPlanStep1$1FinishSuccessAction(VirtualGymInitFoodPlanStep1 step) {
+    FinalizeFoodPlanSuccessAction(VirtualGymInitFoodPlanStep1 step) {
         this.step = step;
     }
 
