@@ -257,11 +257,9 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
     CustomWeekViewGymReservations.EventClickListener mEventClickListener = new CustomWeekViewGymReservations.EventClickListener() {
         @Override
         public void onEventClick(WeekViewEvent event, RectF eventRect) {
-            Reservation r = (Reservation) event.getReservation();
+            Reservation r = event.getReservation();
             String message = getMessage(r);
-            String title = mainActivity.getSafeString(R.string.reservation_fragment_5);
-            String aux = String.format(title, descricaoTiposReserva);
-            title = aux;
+            String title = String.format(mainActivity.getSafeString(R.string.reservation_fragment_5), descricaoTiposReserva);
 
             String buttonLabel = mainActivity.getSafeString(R.string.reservation_fragment_6);
             String buttonNeutral = mainActivity.getSafeString(R.string.reservation_fragment_7);
@@ -323,7 +321,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
             // The image tap on an own reservation offers removal. For any other block it behaves
             // like a normal tap.
-            final Reservation r = (Reservation) event.getReservation();
+            final Reservation r = event.getReservation();
 
             String message = getMessage(r);
 

@@ -455,13 +455,13 @@ public class VirtualGymExerciseDetailsFragment extends Fragment {
 
             imageView.setOnTouchListener(null);
 
-            // The image and both overlay views open the same full-screen player with link type 2.
+            // The image and both overlay views open the same full-screen player as a video.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), MediaFullScreen.class);
                     intent.putExtra("webViewDirectLink", webViewDirectLink);
-                    intent.putExtra("webViewDirectLinkType", 2);
+                    intent.putExtra("webViewDirectLinkType", MediaFullScreen.TYPE_VIDEO);
                     getActivity().startActivity(intent);
                 }
             });
@@ -470,7 +470,7 @@ public class VirtualGymExerciseDetailsFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), MediaFullScreen.class);
                     intent.putExtra("webViewDirectLink", webViewDirectLink);
-                    intent.putExtra("webViewDirectLinkType", 2);
+                    intent.putExtra("webViewDirectLinkType", MediaFullScreen.TYPE_VIDEO);
                     getActivity().startActivity(intent);
                 }
             });
@@ -479,7 +479,7 @@ public class VirtualGymExerciseDetailsFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), MediaFullScreen.class);
                     intent.putExtra("webViewDirectLink", webViewDirectLink);
-                    intent.putExtra("webViewDirectLinkType", 2);
+                    intent.putExtra("webViewDirectLinkType", MediaFullScreen.TYPE_VIDEO);
                     getActivity().startActivity(intent);
                 }
             });
