@@ -53,7 +53,7 @@ public class TrainerServicesTest extends AppTestBase {
     // ---- the jobs ----
 
     @Test
-    public void job72_periodsByReservationTypeAndState() {
+    public void periodsByReservationTypeAndState() {
         View services = openServices();
         List<String> first = texts(services);
         assertTrue(first.containsAll(List.of("Single sessions", "1", today.minusDays(30).format(SHOWN),
@@ -85,7 +85,7 @@ public class TrainerServicesTest extends AppTestBase {
     }
 
     @Test
-    public void job72_aPeriodsSessionPayments() {
+    public void aPeriodsSessionPayments() {
         View period = openCurrentPeriod();
         List<String> payments = texts(period);
         assertTrue(payments.containsAll(List.of(today.minusDays(30).format(SHOWN), today.plusDays(60).format(SHOWN),
@@ -94,7 +94,7 @@ public class TrainerServicesTest extends AppTestBase {
     }
 
     @Test
-    public void job73_confirmASessionAttended() throws Exception {
+    public void confirmASessionAttended() throws Exception {
         View period = openCurrentPeriod();
         tap(period, "Confirm session");
         View confirm = screen(VirtualGymConfirmSession.class);

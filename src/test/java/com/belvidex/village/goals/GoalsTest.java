@@ -53,7 +53,7 @@ public class GoalsTest extends AppTestBase {
     // ---- the jobs ----
 
     @Test
-    public void job43_currentGoalsByModuleTab() {
+    public void currentGoalsByModuleTab() {
         View goals = openGoals();
         List<String> body = texts(goals);
         assertTrue(body.containsAll(List.of("Body", "Training", "Attendance", "Nutrition", "Current goals",
@@ -72,7 +72,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job44_createAGoal() throws Exception {
+    public void createAGoal() throws Exception {
         View goals = openGoals();
         goals.findViewById(R.id.radioButtonMeu).performClick();
         goals.findViewById(R.id.imageViewAdd).performClick();
@@ -107,7 +107,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job44_editAGoal() throws Exception {
+    public void editAGoal() throws Exception {
         View goals = openGoals();
         goals.findViewById(R.id.radioButtonMeu).performClick();
         tap(goals, "Massa gorda");
@@ -132,7 +132,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job45_cancelAGoal() throws Exception {
+    public void cancelAGoal() throws Exception {
         View goals = openGoals();
         goals.findViewById(R.id.radioButtonMeu).performClick();
         tap(goals, "Massa gorda");
@@ -146,7 +146,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job45_deleteAGoal() throws Exception {
+    public void deleteAGoal() throws Exception {
         View goals = openGoals();
         goals.findViewById(R.id.radioButtonMeu).performClick();
         tap(goals, "Massa gorda");
@@ -160,7 +160,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job46_historySwipeAndDelete() throws Exception {
+    public void historySwipeAndDelete() throws Exception {
         View goals = openGoals();
         goals.findViewById(R.id.radioButtonMeu).performClick();
         goals.findViewById(R.id.imageViewHistory).performClick();
@@ -181,7 +181,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job46_historyFilter() {
+    public void historyFilter() {
         View goals = openGoals();
         goals.findViewById(R.id.imageViewHistory).performClick();
         View history = screen(VirtualGymGoalsHistoryActivity.class);
@@ -202,7 +202,7 @@ public class GoalsTest extends AppTestBase {
     }
 
     @Test
-    public void job47_askTheManagerForGoals() {
+    public void askTheManagerForGoals() {
         View goals = openGoals();
         tap(goals, "Nutrition");
         assertTrue(texts(goals).contains("You have no goals yet."));

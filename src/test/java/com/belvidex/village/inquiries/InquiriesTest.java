@@ -42,7 +42,7 @@ public class InquiriesTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job77_listAnswerAndSeeTheAnswers() throws Exception {
+    public void listAnswerAndSeeTheAnswers() throws Exception {
         server.insert("clientInquiries", new JSONObject("{idQuestionarios: 7, numSocio: '1001', idTipoQuestionario: 2, descricao: 'Satisfação com as aulas', "
                 + "statusLeituraCliente: 0, numFuncionario: 10, dataRegisto: '2026-12-01 10:00:00'}"));
         server.insert("clientInquiries", new JSONObject("{idQuestionarios: 5, numSocio: '1001', idTipoQuestionario: 2, descricao: 'Avaliação do treinador', "
@@ -62,7 +62,7 @@ public class InquiriesTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job78_rateTheServiceInTheStarSurvey() throws Exception {
+    public void rateTheServiceInTheStarSurvey() throws Exception {
         server.insert("ovgInquiries", new JSONObject("{idQuestionariosOVG: 4, titulo: 'Como correu a sua visita?', fk_idAberturaQuestionarioOVG: 1, active: 1, "
                 + "perguntas: [{idQuestionariosPerguntasOVG: 41, fk_idTipoPergunta: 1, pergunta: 'Dê uma nota ao clube'}, "
                 + "{idQuestionariosPerguntasOVG: 42, fk_idTipoPergunta: 3, pergunta: 'Algum comentário?'}]}"));
@@ -82,7 +82,7 @@ public class InquiriesTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job79_answerTheNpsInquiryShownAtLogIn() throws Exception {
+    public void answerTheNpsInquiryShownAtLogIn() throws Exception {
         server.insert("clientInquiries", new JSONObject(NPS));
         main = logIn();
         tapInDialog("Answer");

@@ -64,7 +64,7 @@ public class MultimediaContentTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job74_browseByCategoryAndSubCategory() {
+    public void browseByCategoryAndSubCategory() {
         View content = openContent();
         List<String> all = texts(content);
         assertTrue(all.containsAll(List.of("All days", "Treino", "Nutrição", "Rui Professor", "Mobilidade", "02 November 2026", "10:00",
@@ -83,7 +83,7 @@ public class MultimediaContentTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job74_filterBySeenAndByFavourites() {
+    public void filterBySeenAndByFavourites() {
         View content = openContent();
         filterBy(content, "Vistos");
         assertTrue(texts(content).containsAll(List.of("Vistos", "Plano de força para iniciantes - ")));
@@ -96,7 +96,7 @@ public class MultimediaContentTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job75_favouriteAndUnfavourite() throws Exception {
+    public void favouriteAndUnfavourite() throws Exception {
         View content = openContent();
         assertEquals(R.drawable.fav_black, star(content, "Papas de aveia com fruta - "));
         assertEquals(R.drawable.fav_grey, star(content, "Alongamentos matinais - "));
@@ -112,7 +112,7 @@ public class MultimediaContentTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job76_detailsAndFullScreenTheFirstViewLogged() throws Exception {
+    public void detailsAndFullScreenTheFirstViewLogged() throws Exception {
         View content = openContent();
         tap(content, "Alongamentos matinais - ");
         View details = screen(VirtualGymMultimediaContentDetails.class);

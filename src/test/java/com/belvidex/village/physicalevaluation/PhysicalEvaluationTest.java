@@ -71,7 +71,7 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job70_resultsByTypeInATableAndByParameterInACurveExpanded() throws Exception {
+    public void resultsByTypeInATableAndByParameterInACurveExpanded() throws Exception {
         View evaluation = openEvaluation();
         List<String> body = texts(evaluation);
         assertTrue(body.containsAll(List.of("Composição corporal", "Peso", "20 Nov 2026", "68", "69", "70", "65", "Massa gorda", "24", "20")));
@@ -105,7 +105,7 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job70_filterTheTableByTypeOfRecord() {
+    public void filterTheTableByTypeOfRecord() {
         View evaluation = openEvaluation();
         evaluation.findViewById(R.id.imageViewFilter).performClick();
         View filters = screen(VirtualGymFiltersFragment.class);
@@ -121,7 +121,7 @@ public class PhysicalEvaluationTest extends EvaluationAreaTest {
     }
 
     @Test
-    public void job71_addEditAndDeleteOwnMeasurements() throws Exception {
+    public void addEditAndDeleteOwnMeasurements() throws Exception {
         View evaluation = openEvaluation();
         rowOption(evaluation, "Peso", "New record");
         View add = dialogView("Register");

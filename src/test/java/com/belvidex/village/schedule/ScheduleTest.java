@@ -79,7 +79,7 @@ public class ScheduleTest extends AppTestBase {
     // ---- the jobs ----
 
     @Test
-    public void job64_agendaByDayByListAndAnEntryOpened() {
+    public void agendaByDayByListAndAnEntryOpened() {
         View agenda = openAgenda();
         assertTrue(texts(agenda).containsAll(List.of("Entrada no clube", "Village Lisboa", "07:05",
                 "Pilates", "Rui Professor", "Estúdio 1", "23:00", "60'")));
@@ -105,7 +105,7 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void job64_filtersHideACategoryAndAnOptionAndEachEntryShowsOnce() throws Exception {
+    public void filtersHideACategoryAndAnOptionAndEachEntryShowsOnce() throws Exception {
         View agenda = openAgenda();
         agenda.findViewById(R.id.imageViewFilter).performClick();
         View filters = screen(VirtualGymFiltersFragment.class);
@@ -131,7 +131,7 @@ public class ScheduleTest extends AppTestBase {
 
     /** Coming back to the list reloads it; the calendar's months keep their entries, each once. */
     @Test
-    public void job64_theListReloadedLeavesTheCalendarsMonths() throws Exception {
+    public void theListReloadedLeavesTheCalendarsMonths() throws Exception {
         LocalDate nextMonth = today.plusMonths(1);
         server.insert("scheduleEntrances", new JSONObject().put("id", 3).put("fk_numSocio", "1001")
                 .put("fk_idGinasio", 2).put("data", nextMonth.toString()).put("hora", "08:00"));
@@ -154,7 +154,7 @@ public class ScheduleTest extends AppTestBase {
 
     /** A class booked from the timetable is in the agenda, as the timetable has it, and opens there. */
     @Test
-    public void job64_aClassBookedFromTheTimetableShowsInTheAgendaAndOpens() {
+    public void aClassBookedFromTheTimetableShowsInTheAgendaAndOpens() {
         View agenda = openAgenda();
         tab(main, "Mapa de Aulas").performClick();
         View classes = screen(VirtualGymOnlineReservActivity.class);
@@ -179,7 +179,7 @@ public class ScheduleTest extends AppTestBase {
 
     /** A space reservation opened from the agenda is titled by its type, its Delete removes it, and the agenda loads once. */
     @Test
-    public void job64_aSpaceReservationOpenedFromTheAgendaIsDeleted() throws Exception {
+    public void aSpaceReservationOpenedFromTheAgendaIsDeleted() throws Exception {
         View agenda = openAgenda();
         selectDay(agenda, today.plusDays(2));
         tap(agenda, "Estúdio de Treino");
@@ -200,7 +200,7 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void job65_confirmAnAppointmentThenChangeTheAnswer() throws Exception {
+    public void confirmAnAppointmentThenChangeTheAnswer() throws Exception {
         View detail = openAppointment(today.plusDays(2), "Avaliação física");
         tap(detail, "Confirm presence");
         tapInDialog("Send");
@@ -220,7 +220,7 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void job66_sendAMessageAboutAnAppointment() throws Exception {
+    public void sendAMessageAboutAnAppointment() throws Exception {
         View detail = openAppointment(today.plusDays(2), "Avaliação física");
         assertEquals(1, row("scheduleTaskMessages", "id_funcionarios_mensagens", 9001).getInt("statusLeitura"));
         EditText text = detail.findViewById(R.id.editTextMensagem);

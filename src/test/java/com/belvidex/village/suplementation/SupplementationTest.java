@@ -21,14 +21,14 @@ import java.util.List;
 public class SupplementationTest extends EvaluationAreaTest {
 
     @Test
-    public void job80_theStoreOpensAtItsAddress() {
+    public void theStoreOpensAtItsAddress() {
         openFromHome("Suplementação");
         View store = screen(VirtualGymSupplementationNewActivity.class);
         assertEquals("https://www.prozis.com/pt/pt", loaded(store.findViewById(R.id.webView)));
     }
 
     @Test
-    public void job81_copyARecommendedSupplement() {
+    public void copyARecommendedSupplement() {
         openFromHome("Suplementação");
         ViewGroup bar = main.findViewById(R.id.linearLayoutOtherOptions);
         waitFor("the recommendations button", () -> bar.getChildCount() == 1);
