@@ -20,7 +20,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-/** Jobs 72-73: the trainer packages ("Personal Training" on the home grid), their sessions, and confirming one. */
+/** The trainer packages ("Personal Training" on the home grid), their sessions, and confirming one. */
 public class TrainerServicesTest extends AppTestBase {
 
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd-MM-yyyy");

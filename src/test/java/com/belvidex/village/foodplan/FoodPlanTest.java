@@ -17,10 +17,10 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 30-38: the food plans, following today's plan and finishing it. */
+/** The food plans, following today's plan and finishing it. */
 public class FoodPlanTest extends FoodTestBase {
 
-    /** Job 30: the active and expired plans, all of them, and one plan opened. */
+    /** The active and expired plans, all of them, and one plan opened. */
     @Test
     public void browsesFoodPlansSeesAllAndOpensOne() throws Exception {
         Activity main = openFromHome("Plano Alimentar");
@@ -66,7 +66,7 @@ public class FoodPlanTest extends FoodTestBase {
         return main;
     }
 
-    /** Job 31: a member with no plan asks the nutritionist for one. */
+    /** A member with no plan asks the nutritionist for one. */
     @Test
     public void asksTheNutritionistForAPlan() {
         Activity main = logInAs("diana", "dieta123");
@@ -77,7 +77,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertTrue(screen(main).contains("New message"));
     }
 
-    /** Job 32: today's meals, their options and observations; an option chosen opens its foods. */
+    /** Today's meals, their options and observations; an option chosen opens its foods. */
     @Test
     public void followsTodaysPlanAndChoosesAnOption() throws Exception {
         Activity main = startPlan("Dia de treino");
@@ -98,7 +98,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertFalse(shown.contains("Pão com queijo"));
     }
 
-    /** Job 33: a free-text option is completed and the meal shows it as the one eaten. */
+    /** A free-text option is completed and the meal shows it as the one eaten. */
     @Test
     public void completesAFreeTextOption() throws Exception {
         Activity main = startPlan("Dia de treino");
@@ -111,7 +111,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertEquals(1, rows("foodOptionStates", "fk_idOpcoesRefeicoes", 104).get(0).getInt("finalizado"));
     }
 
-    /** Job 34: food eaten registered in another unit, then the register cleared. */
+    /** Food eaten registered in another unit, then the register cleared. */
     @Test
     public void registersFoodEatenAndClearsIt() throws Exception {
         Activity main = openOption("Aveia com leite");
@@ -135,7 +135,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertFalse(screen(main).contains("Registered"));
     }
 
-    /** Job 34: once a register is cleared, the row shows the planned quantity again, and Save registers it. */
+    /** Once a register is cleared, the row shows the planned quantity again, and Save registers it. */
     @Test
     public void aClearedRegisterLeavesThePlannedQuantity() throws Exception {
         Activity main = openOption("Aveia com leite");
@@ -155,7 +155,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertEquals("40", rows("mealRegists", "fk_idAlimentos", 1).get(0).getString("registo"));
     }
 
-    /** Job 35: a food swapped for an equivalent one, which is what gets registered. */
+    /** A food swapped for an equivalent one, which is what gets registered. */
     @Test
     public void swapsAFoodForAnEquivalent() throws Exception {
         Activity main = openOption("Aveia com leite");
@@ -175,7 +175,7 @@ public class FoodPlanTest extends FoodTestBase {
         waitForText(main, "Maçã");
     }
 
-    /** Job 36: the nutrition facts of a food, per 100 g, per portion and for the planned quantity. */
+    /** The nutrition facts of a food, per 100 g, per portion and for the planned quantity. */
     @Test
     public void seesNutritionInformationOfAFood() {
         Activity main = openOption("Aveia com leite");
@@ -185,7 +185,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertTrue(shown.toString(), shown.containsAll(List.of("Aveia", "Per 100", "372", "148.8", "dos quais açúcares (g)", "0.4")));
     }
 
-    /** Job 37: a meal finished: step 1 shows the option eaten and no longer the others. */
+    /** A meal finished: step 1 shows the option eaten and no longer the others. */
     @Test
     public void finishesAMeal() throws Exception {
         Activity main = openOption("Aveia com leite");
@@ -197,7 +197,7 @@ public class FoodPlanTest extends FoodTestBase {
         assertEquals(1, rows("foodOptionStates", "fk_idOpcoesRefeicoes", 101).get(0).getInt("finalizado"));
     }
 
-    /** Job 38: the day finished with the main options of the open meals registered, and its summary. */
+    /** The day finished with the main options of the open meals registered, and its summary. */
     @Test
     public void finishesTheDayAndSeesTheSummary() throws Exception {
         Activity main = startPlan("Dia de descanso");

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 39, 40 and 42: the intake history, the notes on a food and the personal records. */
+/** The intake history, the notes on a food and the personal records. */
 public class FoodRecordsTest extends FoodTestBase {
 
     /** Starts the training day, chooses the oatmeal breakfast and registers 30 g of oats eaten. */
@@ -48,7 +48,7 @@ public class FoodRecordsTest extends FoodTestBase {
         tap(waitForDialog(entry).getWindow().getDecorView(), entry);
     }
 
-    /** Job 39: the records of a food in a table and a graph; one edited, then deleted. */
+    /** The records of a food in a table and a graph; one edited, then deleted. */
     @Test
     public void seesTheIntakeHistoryAndEditsAndDeletesARecord() throws Exception {
         Activity main = registerOats();
@@ -93,7 +93,7 @@ public class FoodRecordsTest extends FoodTestBase {
         assertFalse(screen(main).contains("Plano de emagrecimento"));
     }
 
-    /** Job 40: a note on a food written, edited, pinned and deleted. */
+    /** A note on a food written, edited, pinned and deleted. */
     @Test
     public void keepsNotesOnAFood() throws Exception {
         Activity main = registerOats();
@@ -124,7 +124,7 @@ public class FoodRecordsTest extends FoodTestBase {
         assertFalse(screen(main).contains("Aveia fina ao pequeno-almoço"));
     }
 
-    /** Job 42: the records of training and food, searched, and a food's history opened. */
+    /** The records of training and food, searched, and a food's history opened. */
     @Test
     public void browsesThePersonalRecords() {
         Activity main = registerOats();
@@ -152,7 +152,7 @@ public class FoodRecordsTest extends FoodTestBase {
         assertTrue(screen(main).contains("Records history"));
     }
 
-    /** Job 42: an exercise with records opens its history from the records, on the parameter recorded. */
+    /** An exercise with records opens its history from the records, on the parameter recorded. */
     @Test
     public void opensAnExerciseHistoryFromTheRecords() {
         Activity main = logInAs("bia", "treino789");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 41: the shopping list of a food plan. */
+/** The shopping list of a food plan. */
 public class ShoppingListTest extends FoodTestBase {
 
     private int bought() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Jobs 43-47: the member's goals, from the home grid's "Metas". */
+/** The member's goals, from the home grid's "Metas". */
 public class GoalsTest extends AppTestBase {
 
     // ---- driving the screens ----

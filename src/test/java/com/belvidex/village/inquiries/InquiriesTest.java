@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 77-79: the member's surveys, the star-rating survey and the NPS inquiry. */
+/** The member's surveys, the star-rating survey and the NPS inquiry. */
 public class InquiriesTest extends EvaluationAreaTest {
 
     private static final String NPS = "{idQuestionarios: 9, numSocio: '1001', idTipoQuestionario: 3, descricao: 'Recomendaria o Village?', nps: 1, "

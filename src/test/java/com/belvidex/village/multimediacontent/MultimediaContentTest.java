@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 74-76: the gym's content, from the home grid's "Conteúdos". */
+/** The gym's content, from the home grid's "Conteúdos". */
 public class MultimediaContentTest extends EvaluationAreaTest {
 
     private View openContent() {

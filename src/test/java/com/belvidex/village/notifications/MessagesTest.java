@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 60-63: the inbox, sending and replying, read and archive marks, deleting; then their rules. */
+/** The inbox, sending and replying, read and archive marks, deleting; then their rules. */
 public class MessagesTest extends MessagesTestBase {
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Jobs 87-88: a push notification and where tapping it leads; the forced log-out. */
+/** A push notification and where tapping it leads; the forced log-out. */
 public class PushTest extends MessagesTestBase {
 
     Notification shown;

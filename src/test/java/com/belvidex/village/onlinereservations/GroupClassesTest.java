@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 48-56: the group classes timetable ("Mapa de Aulas"), its bookings, waiting lists, favourites and details. */
+/** The group classes timetable ("Mapa de Aulas"), its bookings, waiting lists, favourites and details. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class GroupClassesTest extends AppTestBase {
 

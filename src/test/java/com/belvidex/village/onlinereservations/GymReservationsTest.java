@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 57-59: the blocks of a space by day and club, the live occupancy, booking a block and cancelling it. */
+/** The blocks of a space by day and club, the live occupancy, booking a block and cancelling it. */
 @Config(qualifiers = "h800dp")
 public class GymReservationsTest extends AppTestBase {
 

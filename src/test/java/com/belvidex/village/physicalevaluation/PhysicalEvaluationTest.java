@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 70-71: the member's physical evaluation, from the home grid's "Avaliação Física". */
+/** The member's physical evaluation, from the home grid's "Avaliação Física". */
 public class PhysicalEvaluationTest extends EvaluationAreaTest {
 
     private View openEvaluation() {

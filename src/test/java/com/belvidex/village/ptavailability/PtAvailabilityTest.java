@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
-/** Jobs 67-69: a trainer's free slots by task, trainer and length; asking for a session; changing or cancelling the request. */
+/** A trainer's free slots by task, trainer and length; asking for a session; changing or cancelling the request. */
 @Config(qualifiers = "h800dp")
 public class PtAvailabilityTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 64-66: the agenda ("Agenda" on the home grid), an appointment, its answer and its messages. */
+/** The agenda ("Agenda" on the home grid), an appointment, its answer and its messages. */
 public class ScheduleTest extends AppTestBase {
 
     private static final String LOAD = "apiTasks.php?method=getAllAppointmentsByClientByPageOrDate";

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 80-81: the supplement store and the supplements recommended to the member. */
+/** The supplement store and the supplements recommended to the member. */
 public class SupplementationTest extends EvaluationAreaTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 15-19: the training plan history, all plans of a type, asking for a plan, creating, editing and cloning one. */
+/** The training plan history, all plans of a type, asking for a plan, creating, editing and cloning one. */
 @Config(qualifiers = "w411dp-h1800dp")
 public class TrainingPlansTest extends AppTestBase {
 
@@ -88,7 +88,7 @@ public class TrainingPlansTest extends AppTestBase {
 
     // ---- the jobs ----
 
-    /** Job 15: the history shows the plans by type; a plan opens. The token has run out: the history gets a new one. */
+    /** The history shows the plans by type; a plan opens. The token has run out: the history gets a new one. */
     @Test
     public void historyByPlanTypeOpensAPlan() throws Exception {
         main = logIn();
@@ -104,7 +104,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(1, (int) LoginUtilities.lastOpenPlan.id_planoTreino);
     }
 
-    /** Job 16: all own plans, active and expired; one opens. */
+    /** All own plans, active and expired; one opens. */
     @Test
     public void allPlansOfATypeOpenOne() throws Exception {
         View all = seeAll(openHistory(), "Os meus planos");
@@ -115,7 +115,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, openedPlan());
     }
 
-    /** Job 16: an own plan is deleted from its row, then the rest by selecting them. */
+    /** An own plan is deleted from its row, then the rest by selecting them. */
     @Test
     public void deleteOneOwnPlanThenSeveral() throws Exception {
         View all = seeAll(openHistory(), "Os meus planos");
@@ -135,7 +135,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, rows("trainingPlans", "numSocio", "1001").size());
     }
 
-    /** Job 16: Select all and Apply reach the plans of every page loaded, not only the last page's. */
+    /** Select all and Apply reach the plans of every page loaded, not only the last page's. */
     @Test
     public void selectAllDeletesThePlansOfEveryPageLoaded() throws Exception {
         for (int i = 1; i <= 25; i++)
@@ -156,7 +156,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(3, rows("trainingPlans", "numSocio", "1001").size());
     }
 
-    /** Job 17: a member with no plan from the gym asks the trainer for one. */
+    /** A member with no plan from the gym asks the trainer for one. */
     @Test
     public void askTheTrainerForAPlan() {
         main = logInAs("duarte", "treino456");
@@ -211,7 +211,7 @@ public class TrainingPlansTest extends AppTestBase {
     }
 
     /**
-     * Job 18: an own plan with general information and exercises chosen from the filtered
+     * An own plan with general information and exercises chosen from the filtered
      * catalogue, a favourite, their settings and notes. The access token runs out on the way:
      * each screen gets a new one and repeats its request.
      */
@@ -281,7 +281,7 @@ public class TrainingPlansTest extends AppTestBase {
         return screen(VirtualGymCreateTrainningPlanFragment.class);
     }
 
-    /** Job 19: an own plan loses an exercise and another gets new settings; the plan is updated in place. */
+    /** An own plan loses an exercise and another gets new settings; the plan is updated in place. */
     @Test
     public void editOwnPlan() throws Exception {
         View editor = ownPlan("Manutenção", "Edit");
@@ -304,7 +304,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals("12", legPress.getString("repeticoes"));
     }
 
-    /** Job 19: an expired own plan is cloned with new dates into a new plan with the next scheme number. */
+    /** An expired own plan is cloned with new dates into a new plan with the next scheme number. */
     @Test
     public void cloneOwnPlan() throws Exception {
         View editor = ownPlan("Resistência", "Clone");

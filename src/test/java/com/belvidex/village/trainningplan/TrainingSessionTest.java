@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20-29: the training session, from the home grid's "Training plan", as the seed's member Beatriz. */
+/** The training session, from the home grid's "Training plan", as the seed's member Beatriz. */
 public class TrainingSessionTest extends AppTestBase {
 
     /** A new start of the app: the plan the previous test loaded is not kept. */
@@ -75,7 +75,7 @@ public class TrainingSessionTest extends AppTestBase {
         return plan;
     }
 
-    /** Job 20: the current plan opens on its first letter; the letter picker shows the others; the plan's notes. */
+    /** The current plan opens on its first letter; the letter picker shows the others; the plan's notes. */
     @Test
     public void viewTheCurrentPlan() throws Exception {
         View plan = openPlan();
@@ -90,7 +90,7 @@ public class TrainingSessionTest extends AppTestBase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
     }
 
-    /** Job 20: a new plan from the trainer, with a message: the training menu offers it first; Start opens it, now read. */
+    /** A new plan from the trainer, with a message: the training menu offers it first; Start opens it, now read. */
     @Test
     public void newPlanPromptOpensTheNewPlan() throws Exception {
         server.insert("trainingPlans", new JSONObject(rows("trainingPlans", "id_planoTreino", 100).get(0).toString())
@@ -121,7 +121,7 @@ public class TrainingSessionTest extends AppTestBase {
         return plan;
     }
 
-    /** Job 21: starting a session opens letter A on the server and shows its duration, Finish and the plan's notes. */
+    /** Starting a session opens letter A on the server and shows its duration, Finish and the plan's notes. */
     @Test
     public void startASession() throws Exception {
         View plan = startSession();
@@ -160,7 +160,7 @@ public class TrainingSessionTest extends AppTestBase {
         return ((ViewGroup) row(plan, "Hip thrust").findViewById(R.id.linearLayoutSeries)).getChildCount();
     }
 
-    /** Job 22: a series' load and repetitions are saved; a series is added and removed; the series' records are cleared. */
+    /** A series' load and repetitions are saved; a series is added and removed; the series' records are cleared. */
     @Test
     public void recordSeries() throws Exception {
         View plan = startSession();
@@ -203,7 +203,7 @@ public class TrainingSessionTest extends AppTestBase {
                 .put("iconName", "icon_freq_card").put("abreviaturaDescricao", "bpm").put("tipoResposta", "1").put("regex", "^[0-9]{2,3}$"));
     }
 
-    /** Job 22: an exercise's row shows a parameter with a short description. */
+    /** An exercise's row shows a parameter with a short description. */
     @Test
     public void rowShowsAParameterWithAShortName() throws Exception {
         addHeartRate();
@@ -213,7 +213,7 @@ public class TrainingSessionTest extends AppTestBase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Distância", "(km)", "FC", "(bpm)")));
     }
 
-    /** Job 22: values typed and not saved are saved on leaving the session, each exercise once, with no false warning. */
+    /** Values typed and not saved are saved on leaving the session, each exercise once, with no false warning. */
     @Test
     public void leavingTheSessionSavesTheValuesTyped() throws Exception {
         View plan = startSession();
@@ -238,7 +238,7 @@ public class TrainingSessionTest extends AppTestBase {
         });
     }
 
-    /** Job 23: an exercise is marked done, then undone. */
+    /** An exercise is marked done, then undone. */
     @Test
     public void markAnExerciseDone() throws Exception {
         View plan = startSession();
@@ -255,7 +255,7 @@ public class TrainingSessionTest extends AppTestBase {
         assertEquals(View.GONE, row(plan, "Hip thrust").findViewById(R.id.imageViewExerciseFinalized).getVisibility());
     }
 
-    /** Job 24: the rest timer runs from the plan screen and its notification's Stop ends it. */
+    /** The rest timer runs from the plan screen and its notification's Stop ends it. */
     @Test
     public void restTimer() throws Exception {
         View plan = startSession();
@@ -284,7 +284,7 @@ public class TrainingSessionTest extends AppTestBase {
     }
 
     /**
-     * Job 25: finishing with an exercise left undone: the dialog offers to complete it with its
+     * Finishing with an exercise left undone: the dialog offers to complete it with its
      * values; the session closes and the summary shows the series recorded.
      */
     @Test
@@ -318,7 +318,7 @@ public class TrainingSessionTest extends AppTestBase {
         waitFor("the plan again", () -> withText(again, "Start") != null);
     }
 
-    /** Job 25: the summary's column for a parameter with a short description. */
+    /** The summary's column for a parameter with a short description. */
     @Test
     public void summaryShowsAParameterWithAShortName() throws Exception {
         addHeartRate();
@@ -339,7 +339,7 @@ public class TrainingSessionTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Job 26: an exercise's image, video in full screen, description and muscles; the next and previous exercises. */
+    /** An exercise's image, video in full screen, description and muscles; the next and previous exercises. */
     @Test
     public void exerciseDetails() throws Exception {
         View plan = startSession();
@@ -381,7 +381,7 @@ public class TrainingSessionTest extends AppTestBase {
     }
 
     /**
-     * Job 27: the records of Hip thrust's load per session, a value edited and a record deleted;
+     * The records of Hip thrust's load per session, a value edited and a record deleted;
      * the chart with the last record, its page showing the records left, expanded.
      */
     @Test
@@ -437,7 +437,7 @@ public class TrainingSessionTest extends AppTestBase {
         tap(add.findViewById(R.id.textViewApply));
     }
 
-    /** Job 28: notes on an exercise: pinned, added, edited, then all deleted at once. */
+    /** Notes on an exercise: pinned, added, edited, then all deleted at once. */
     @Test
     public void exerciseNotes() throws Exception {
         more("My notes", com.belvidex.village.VirtualGymNotesFragment.class);
@@ -466,7 +466,7 @@ public class TrainingSessionTest extends AppTestBase {
         waitForRows("the notes deleted", "exerciseNotes", "numSocio", "1007", 0);
     }
 
-    /** Job 29: the exercise count per type of the letter shown; the training days, changed and saved. */
+    /** The exercise count per type of the letter shown; the training days, changed and saved. */
     @Test
     public void trainingDataAndExerciseCount() throws Exception {
         View plan = openPlan();
