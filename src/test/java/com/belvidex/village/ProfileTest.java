@@ -1,7 +1,6 @@
 package com.belvidex.village;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.belvidex.village.navigationdrawer.MenuTestBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -55,8 +53,7 @@ public class ProfileTest extends MenuTestBase {
         choosePhoto(main, screen);
         byte[] stored = Base64.getDecoder().decode(rows("userPhotos", "numSocio", "1001").getJSONObject(0).getString("foto"));
         assertEquals(800, ImageIO.read(new ByteArrayInputStream(stored)).getWidth());
-        idle();
-        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A sua fotografia foi atualizada."));
+        waitForDialog("A sua fotografia foi atualizada.");
     }
 
     @Test
