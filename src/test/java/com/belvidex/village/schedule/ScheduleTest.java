@@ -165,7 +165,9 @@ public class ScheduleTest extends AppTestBase {
         waitFor("the booking", () -> shows(classes, "Remove Pre-booking"));
 
         tab(main, "Home").performClick();
-        waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null && shows(agenda, "Entrada no clube"));
+        waitFor("the agenda again", () -> shown(VirtualGymScheduleFragment.class) != null
+                && !shown(VirtualGymScheduleFragment.class).isLoadingMoreItems);
+        waitForReplies();
         selectDay(agenda, today.plusDays(1));
         assertTrue(texts(agenda).containsAll(List.of("Yoga", "Tiago Instrutor", "Estúdio 2", "09:00", "60'")));
 
