@@ -42,7 +42,10 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -62,6 +65,32 @@ public abstract class AppTestBase {
     protected GymServer server;
     protected Activity main;
 
+    /**
+     * loopj's pool as its client makes it (a cached pool), counting each request from its
+     * submission to the end of its run, where its reply is already posted to the main looper. The
+     * pool's own counts miss a task that a thread has taken and not yet started.
+     */
+    private static final class RequestPool extends ThreadPoolExecutor {
+        final AtomicInteger pending = new AtomicInteger();
+
+        RequestPool() {
+            super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            pending.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            pending.decrementAndGet();
+        }
+    }
+
+    private static final RequestPool requests = new RequestPool();
+
     @Before
     public void startServer() throws Exception {
         if (System.getenv("VLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -70,6 +99,7 @@ public abstract class AppTestBase {
         System.setProperty("village.baseUrl", server.baseUrl());
         System.setProperty("village.globalUrl", server.baseUrl());
         Constants.BASE_URL = server.baseUrl();
+        RestClient.client.setThreadPool(requests);
     }
 
     /** Creates the manifest's content providers (Firebase's and Picasso's), as Android does at start. */
@@ -177,12 +207,11 @@ public abstract class AppTestBase {
      * handled, as a user waits for a screen to finish loading before the next tap.
      */
     protected static void waitForReplies() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) RestClient.client.getThreadPool();
         waitFor("the app's requests to be answered", () -> {
-            if (pool.getCompletedTaskCount() != pool.getTaskCount())
+            if (requests.pending.get() != 0)
                 return false;
             idle();
-            return pool.getCompletedTaskCount() == pool.getTaskCount();
+            return requests.pending.get() == 0;
         });
     }
 
