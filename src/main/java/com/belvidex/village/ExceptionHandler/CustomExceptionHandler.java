@@ -52,8 +52,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception err) {
         }
 
-        // Reporting and delegation run only for a stored member number other than this value. For
-        // an empty number or this value, the method returns without calling the previous handler.
+        // Reporting runs only for a stored member number other than this value. The crash is handed
+        // to the previous handler in every case.
         if (!numeroSocio.equals("14000000") && !numeroSocio.equals("")) {
             try {
                 // This placeholder is sent when the package lookup fails, so the report is still
@@ -138,8 +138,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            defaultUEH.uncaughtException(t, e);
         }
+        defaultUEH.uncaughtException(t, e);
     }
 
 

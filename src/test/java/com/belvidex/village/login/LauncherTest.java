@@ -54,20 +54,27 @@ public class LauncherTest extends LoginTestSupport {
     }
 
     @Test
-    public void uncaughtExceptionOnTheMainThreadIsReportedToTheServer() throws Exception {
+    public void uncaughtExceptionEndsTheProcessAndIsReportedForAMember() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> endedProcess = new ArrayList<>();
         // Android's own handler, which ends the process after the app's handler has run.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> endedProcess.add(e));
         try {
-            logIn();
+            startLauncher();
             Thread main = Looper.getMainLooper().getThread();
+            // Before log-in there is no member to report for, but the crash still ends the process.
+            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException());
+            assertEquals(1, endedProcess.size());
+            waitForReplies();
+            assertEquals(0, rows("crashReports"));
+            endedProcess.clear();
+            logIn();
             RuntimeException crash = new IllegalStateException("plan list is empty");
             // What the runtime does when an exception leaves the main thread's looper.
             main.getUncaughtExceptionHandler().uncaughtException(main, crash);
             waitFor("the crash report", () -> rows("crashReports") == 1);
             JSONObject report = server.table("crashReports").getJSONObject(0);
-            assertTrue(report.getString("title").contains("uncaughtExceptionOnTheMainThreadIsReportedToTheServer"));
+            assertTrue(report.getString("title").contains("uncaughtExceptionEndsTheProcessAndIsReportedForAMember"));
             assertTrue(report.getString("message").contains("plan list is empty"));
             assertTrue(report.getString("message").contains("1001"));
             assertEquals("Crash_Report", report.getJSONArray("labels").getString(0));
