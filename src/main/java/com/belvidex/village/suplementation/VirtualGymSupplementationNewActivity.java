@@ -205,6 +205,10 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // called when response HTTP status is "200 OK"
+                // The member may have left the screen before the reply: the toolbar is no longer
+                // this fragment's.
+                if (!isAdded())
+                    return;
                 String mResult = "";
                 try {
                     mResult = new String(responseBody, "UTF-8");
