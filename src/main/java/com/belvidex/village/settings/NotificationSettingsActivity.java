@@ -54,6 +54,7 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
     LayoutUtilities.CustomProgressDialog customProgres;
     private Subject mAccessTokenUtilities;
     private Integer requestToReload = null;
+    private CompoundButton buttonToReload = null;
 
     /**
      * Binds the views and hides the apply bar and its shadow, because each change is saved as soon
@@ -348,10 +349,10 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
                                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                         mAccessTokenUtilities.registerObserver(NotificationSettingsActivity.this);
 
-                                        // Marker 2 makes onTokenChange only rebuild the list; the
-                                        // preference change that triggered this request is not
-                                        // sent again after the token is renewed.
+                                        // Marker 2 makes onTokenChange rebuild the list and send
+                                        // this checkbox's change again once the token is renewed.
                                         requestToReload = 2;
+                                        buttonToReload = buttonView;
 
                                         ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(),customProgres);
 
@@ -401,6 +402,8 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
                 }
                 if(requestToReload == 2){
                     updateListView();
+                    if(isAdded())
+                        myCheckChangList.onCheckedChanged(buttonToReload, buttonToReload.isChecked());
                 }
             }
             requestToReload = null;

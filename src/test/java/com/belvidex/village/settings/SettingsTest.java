@@ -50,7 +50,7 @@ public class SettingsTest extends MenuTestBase {
     }
 
     @Test
-    public void anExpiredTokenIsRenewedAndTheNotificationTypesLoaded() throws Exception {
+    public void anExpiredTokenIsRenewedAndTheNotificationTypesLoadedOrTheChangeSentAgain() throws Exception {
         Activity main = logIn();
         View settings = openSettings(main);
         server.expireTokens();
@@ -58,6 +58,11 @@ public class SettingsTest extends MenuTestBase {
         View screen = shown(main).getView();
         waitFor("the notification types", () -> withText(screen, "Avisos do clube") != null);
         assertTrue(server.calls().contains("apiUsers.php?method=generateTokenByClient"));
+
+        server.expireTokens();
+        tap(screen, "Avisos do clube");
+        waitForReplies();
+        assertEquals(1, rows("clientNotificationTypes", "fk_idTipoNotificacoes", 4).length());
     }
 
     private static final String NEW_FAVOURITES = "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
