@@ -373,8 +373,8 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
 
                             // Only "1" counts as saved; the checkbox stays in its new state either
                             // way, so on failure the screen can show a state the server did not
-                            // store.
-                            if(!result.equals("1")){
+                            // store. No toast once the user has left the screen.
+                            if(!result.equals("1") && isAdded()){
                                 Toast.makeText(getContext(), getString(R.string.operation_not_performed_toast),
                                         Toast.LENGTH_LONG).show();
                             }
@@ -384,8 +384,10 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                               Throwable error) {
 
-                            Toast.makeText(getContext(), getString(R.string.operation_not_performed_toast),
-                                    Toast.LENGTH_LONG).show();
+                            if(isAdded()){
+                                Toast.makeText(getContext(), getString(R.string.operation_not_performed_toast),
+                                        Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
         }

@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.belvidex.village.R;
 import com.belvidex.village.library.Constants;
 import com.belvidex.village.navigationdrawer.MenuTestBase;
@@ -63,6 +65,21 @@ public class SettingsTest extends MenuTestBase {
         tap(screen, "Avisos do clube");
         waitForReplies();
         assertEquals(1, rows("clientNotificationTypes", "fk_idTipoNotificacoes", 4).length());
+    }
+
+    @Test
+    public void aNotificationChangeThatFailsAfterTheMemberLeftIsNoCrash() {
+        Activity main = logIn();
+        tap(openSettings(main), "Notifications");
+        View screen = shown(main).getView();
+        waitFor("the notification types", () -> withText(screen, "Avisos do clube") != null);
+        Constants.BASE_URL = "http://127.0.0.1:1/";
+        ((View) withText(screen, "Avisos do clube").getParent().getParent()).findViewById(R.id.checkBox).performClick();
+        main.onBackPressed(); // before the answer: the screen is gone when it comes
+        ((FragmentActivity) main).getSupportFragmentManager().executePendingTransactions();
+        waitForReplies();
+        idle();
+        assertTrue(shown(main) instanceof SettingsFragment);
     }
 
     private static final String NEW_FAVOURITES = "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
