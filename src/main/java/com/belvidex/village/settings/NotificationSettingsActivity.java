@@ -107,6 +107,10 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
         RestClient.get("apiUsers.php?method=getNotificationTypesWithClient", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // The member may have left the screen before the reply: a left screen asks for no
+                // token, as it could not take the list.
+                if(!isAdded())
+                    return;
                 String res = "";
                 try {
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -80,6 +82,27 @@ public class SettingsTest extends MenuTestBase {
         waitForReplies();
         idle();
         assertTrue(shown(main) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsTokenWasRenewedIsNotCalledOnTheNextRenewal() throws Exception {
+        Activity main = logIn();
+        View settings = openSettings(main);
+        server.expireTokens();
+        View row = withText(settings, "Notifications");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        // The member goes back as soon as the screen opens, before its list arrives.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            main.onBackPressed();
+            ((FragmentActivity) main).getSupportFragmentManager().executePendingTransactions();
+        });
+        waitForReplies();
+        assertTrue(shown(main) instanceof SettingsFragment);
+        tap(shown(main).getView(), "Notifications");
+        View screen = shown(main).getView();
+        waitFor("the notification types", () -> withText(screen, "Avisos do clube") != null);
     }
 
     private static final String NEW_FAVOURITES = "[{\"numSocio\":\"1001\",\"idTituloOpcoesMenuMobile\":1,\"order\":1},"
