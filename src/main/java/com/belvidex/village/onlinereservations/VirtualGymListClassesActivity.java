@@ -266,8 +266,12 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                     // 172,800,000 / 86,400,000 = 2, so the week bar opens on the third slot. Both
                     // calendars are cleared to the same time fields first, so only the date part
                     // contributes. The division is rounded, for a day that a clock change made 23
-                    // or 25 hours long.
+                    // or 25 hours long. A class further ahead than the seven days opens the last of
+                    // them.
                     position = (int) Math.round((dataActividadeCal.getTimeInMillis() - dataParaExibirCal.getTimeInMillis()) / 86400000.0);
+                    if (position > 6) {
+                        position = 6;
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

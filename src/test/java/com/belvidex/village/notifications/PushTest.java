@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /** A push notification and where tapping it leads; the forced log-out. */
@@ -133,6 +135,17 @@ public class PushTest extends MessagesTestBase {
         push("Type", "3", "Title", "Aviso", "Message", "O gin\\u00e1sio fecha mais cedo.");
         tapNotification();
         assertTrue(visibleTexts(dialogView()).contains("O ginásio fecha mais cedo."));
+    }
+
+    /** A class push dated past the timetable's seven days opens their last day. */
+    @Test
+    public void aClassPushPastTheWeekOpensItsLastDay() {
+        main = (MainActivity) logIn();
+        push("Type", "10", "fk_idFuncionariosAtividadesGrupo", "2", "data_atividade", LocalDate.now().plusDays(8).toString(), "Message", "Vagou um lugar");
+        tapNotification();
+        waitForText(main, main.getString(R.string.no_classes_label));
+        String day = ((TextView) shown(R.id.textViewDate)).getText().toString();
+        assertTrue(day, day.endsWith(LocalDate.now().plusDays(6).format(DateTimeFormatter.ofPattern("dd/MM"))));
     }
 
     /** The appointment a push names opens, though other entries come before it in its month. */
