@@ -267,10 +267,12 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                     // calendars are cleared to the same time fields first, so only the date part
                     // contributes. The division is rounded, for a day that a clock change made 23
                     // or 25 hours long. A class further ahead than the seven days opens the last of
-                    // them.
+                    // them, and one already past opens today.
                     position = (int) Math.round((dataActividadeCal.getTimeInMillis() - dataParaExibirCal.getTimeInMillis()) / 86400000.0);
                     if (position > 6) {
                         position = 6;
+                    } else if (position < 0) {
+                        position = 0;
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -807,8 +809,8 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 showAlertDialogMessage(mainActivity.getSafeString(R.string.group_classes_dialog_title), object.getString("message"));
                         }
 
-                        // position can be negative when it came from a notification date in the
-                        // past. It is clamped so that the index into datasDisponiveis stays valid.
+                        // Clamped so that the index into datasDisponiveis stays valid; a
+                        // notification date in the past is already clamped where it is read.
                         if (position < 0) {
                             position = 0;
                         }

@@ -137,15 +137,21 @@ public class PushTest extends MessagesTestBase {
         assertTrue(visibleTexts(dialogView()).contains("O ginásio fecha mais cedo."));
     }
 
-    /** A class push dated past the timetable's seven days opens their last day. */
+    /** A class push dated outside the timetable's seven days opens the nearest of them. */
     @Test
-    public void aClassPushPastTheWeekOpensItsLastDay() {
+    public void aClassPushOutsideTheWeekOpensTheNearestDay() {
         main = (MainActivity) logIn();
         push("Type", "10", "fk_idFuncionariosAtividadesGrupo", "2", "data_atividade", LocalDate.now().plusDays(8).toString(), "Message", "Vagou um lugar");
         tapNotification();
         waitForText(main, main.getString(R.string.no_classes_label));
         String day = ((TextView) shown(R.id.textViewDate)).getText().toString();
         assertTrue(day, day.endsWith(LocalDate.now().plusDays(6).format(DateTimeFormatter.ofPattern("dd/MM"))));
+
+        push("Type", "10", "fk_idFuncionariosAtividadesGrupo", "1", "data_atividade", LocalDate.now().minusDays(1).toString(), "Message", "Vagou um lugar");
+        tapNotification();
+        waitForText(main, "Pilates");
+        day = ((TextView) shown(R.id.textViewDate)).getText().toString();
+        assertTrue(day, day.endsWith(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM"))));
     }
 
     /** The appointment a push names opens, though other entries come before it in its month. */
