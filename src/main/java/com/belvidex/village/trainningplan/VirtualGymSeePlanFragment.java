@@ -349,6 +349,14 @@ public class VirtualGymSeePlanFragment extends Fragment implements TokenObserver
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
+                // After the user has left, the fragment is detached and getString and getActivity
+                // fail, so a late reply only hides the progress.
+                if(!isAdded())
+                {
+                    customProgres.hideProgress();
+                    return;
+                }
+
                 String response = "";
                 try
                 {
@@ -387,9 +395,10 @@ public class VirtualGymSeePlanFragment extends Fragment implements TokenObserver
                             new LayoutUtilities.CustomDialog(getActivity(), getString(R.string.no_comunication), getString(R.string.no_comunication_message)).setNegativeLabel(getString(R.string.settings_fragment_4), null).showDialog();
                         }
 
-                        // initPlan runs whether or not the parsing succeeded. The error dialog is
-                        // shown in addition to whatever initPlan can render.
-                        initPlan();
+                        // initPlan reads plano, planos and openPlans, so it runs only when every
+                        // parser succeeded. Otherwise the error dialog is all that is shown.
+                        if(success)
+                            initPlan();
 
                         customProgres.hideProgress();
                     }
@@ -415,6 +424,11 @@ public class VirtualGymSeePlanFragment extends Fragment implements TokenObserver
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if(!isAdded())
+                {
+                    customProgres.hideProgress();
+                    return;
+                }
                 new LayoutUtilities.CustomDialog(getActivity(), getString(R.string.no_comunication), getString(R.string.no_comunication_message)).setNegativeLabel(getString(R.string.settings_fragment_4), null).showDialog();
                 customProgres.hideProgress();
                 return;
@@ -513,7 +527,9 @@ public class VirtualGymSeePlanFragment extends Fragment implements TokenObserver
             imageView.setImageResource(info.imgResource);
 
         // The initially selected plan is drawn before the circles are shown, so the list is filled
-        // on first display.
+        // on first display. A letter asked for in planoToOpen replaces the server's default one.
+        if(planoToOpen != null)
+            plano = planoToOpen.charAt(0);
         changePlan(plano, getCirclePlanView(plano));
 
         String planosText = planos.toString();
@@ -803,7 +819,7 @@ public class VirtualGymSeePlanFragment extends Fragment implements TokenObserver
 
         buttonApply2.setOnClickListener(onClickListener);
 
-        // Opening with planoToOpen starts the plan with no user tap.
+        // Opening with planoToOpen starts that letter's plan with no user tap.
         if(planoToOpen != null)
             startPlan();
 
