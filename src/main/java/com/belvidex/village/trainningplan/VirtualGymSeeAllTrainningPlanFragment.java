@@ -182,6 +182,9 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
         if (actives == null && expired == null) {
             getAllTrainingPlanInfo();
         } else {
+            // The list from the arguments stands for the first page, so scrolling to its end
+            // loads page two.
+            page = 1;
             // Fill the training periods
             setAdapter();
         }
