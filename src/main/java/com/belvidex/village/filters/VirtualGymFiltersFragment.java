@@ -997,9 +997,8 @@ public class VirtualGymFiltersFragment extends Fragment {
 
 
     /**
-     * Restores the selected flags from selectedTemporary. Clear is enabled when any filter has a
-     * filterResult or any item differs from selectedOriginal. The loops stop at the first
-     * difference, so items after it are not restored.
+     * Restores the selected flags of every item from selectedTemporary. Clear is enabled when any
+     * filter has a filterResult or any item differs from selectedOriginal.
      */
     private void checkIfClearIsEnable() {
 
@@ -1019,12 +1018,9 @@ public class VirtualGymFiltersFragment extends Fragment {
 
                     if (!filterItem.selected.equals(filterItem.selectedOriginal)) {
                         enable = true;
-                        break;
                     }
                 }
             }
-            if (enable)
-                break;
         }
 
         if (enable)

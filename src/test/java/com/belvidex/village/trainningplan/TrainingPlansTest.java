@@ -3,6 +3,7 @@ package com.belvidex.village.trainningplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -378,8 +379,14 @@ public class TrainingPlansTest extends AppTestBase {
         tap(filters, "Apply");
         assertEquals(List.of("Supino plano"), names(exercises));
 
+        // A choice closed without Apply is undone when the panel opens again, after an applied one too.
         tap(exercises.findViewById(R.id.imageViewFilter));
         filters = screen(VirtualGymFiltersFragment.class);
+        tap(filters, "Cardio");
+        tap(filters.findViewById(R.id.imageViewClose));
+        tap(exercises.findViewById(R.id.imageViewFilter));
+        filters = screen(VirtualGymFiltersFragment.class);
+        assertEquals(R.drawable.border_background_3, shadowOf(withText(filters, "Cardio").getBackground()).getCreatedFromResId());
         tap(filters, "Só favoritos");
         View header = (View) withText(filters, "Grupo muscular").getParent();
         tap(header.findViewById(R.id.textViewFilterSeeAll));
