@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -411,6 +412,19 @@ public abstract class AppTestBase {
             if (((SettingsFragment.Adapter.SettingsItem) bar.getChildAt(i).getTag()).name.equals(title))
                 return bar.getChildAt(i);
         throw new AssertionError("no tab " + title);
+    }
+
+    /** Taps the text and goes back as soon as the screen it opens has started, before any reply; waits for the replies. */
+    protected void tapAndLeaveAtOnce(Activity activity, View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            activity.onBackPressed();
+            ((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
+        });
+        waitForReplies();
     }
 
     /** Goes back with the back arrow of the screen's title bar. */

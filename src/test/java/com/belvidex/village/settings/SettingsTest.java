@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -89,16 +87,8 @@ public class SettingsTest extends MenuTestBase {
         Activity main = logIn();
         View settings = openSettings(main);
         server.expireTokens();
-        View row = withText(settings, "Notifications");
-        while (!row.hasOnClickListeners())
-            row = (View) row.getParent();
-        row.performClick();
         // The member goes back as soon as the screen opens, before its list arrives.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            main.onBackPressed();
-            ((FragmentActivity) main).getSupportFragmentManager().executePendingTransactions();
-        });
-        waitForReplies();
+        tapAndLeaveAtOnce(main, settings, "Notifications");
         assertTrue(shown(main) instanceof SettingsFragment);
         tap(shown(main).getView(), "Notifications");
         View screen = shown(main).getView();

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.belvidex.village.R;
 import com.belvidex.village.physicalevaluation.EvaluationAreaTest;
@@ -62,16 +58,8 @@ public class SupplementationTest extends EvaluationAreaTest {
     public void leavingBeforeTheRecommendationsArriveLeavesTheNextScreensBarAlone() {
         main = logIn();
         frame();
-        View entry = withText(main.getWindow().getDecorView(), "Suplementação");
-        while (!entry.hasOnClickListeners())
-            entry = (View) entry.getParent();
-        entry.performClick();
         // The member goes back as soon as the store opens, before its recommendations arrive.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            main.onBackPressed();
-            ((FragmentActivity) main).getSupportFragmentManager().executePendingTransactions();
-        });
-        waitForReplies();
+        tapAndLeaveAtOnce(main, main.getWindow().getDecorView(), "Suplementação");
         assertEquals(null, shown(VirtualGymSupplementationNewActivity.class));
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.linearLayoutOtherOptions)).getChildCount());
     }
