@@ -266,6 +266,8 @@ public class TrainingSessionTest extends AppTestBase {
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CountdownTimerService.class.getName(), started.getComponent().getClassName());
+        // Replies still on their way are handled first: a redraw moves Robolectric's clock by a frame.
+        waitForReplies();
         ServiceController<CountdownTimerService> timer = Robolectric.buildService(CountdownTimerService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("00:57", time.getText().toString());
