@@ -4,11 +4,17 @@ import android.content.Context;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 /**
@@ -20,7 +26,7 @@ public class RestClient {
     public static String currentToken = "";
     public static String lang="";
     public static final String TAG = "RESTCLIENT";
-    public static AsyncHttpClient client = new AsyncHttpClient();
+    public static AsyncHttpClient client = newClient();
     public Context context;
 
     public RestClient(){
@@ -29,13 +35,28 @@ public class RestClient {
 
     public static AsyncHttpClient getInstance() {
         if (client == null)
-            client = new AsyncHttpClient();
+            client = newClient();
 
         // The timeout is reapplied on every call to 60000 ms, that is 60 seconds, so changes made
         // to the shared client elsewhere are overwritten here.
         client.setTimeout(60000);
 
         return client;
+    }
+
+    /**
+     * The http client writes each request's connection into the request's context. With the
+     * client's one shared context, a request running beside another could read the other's
+     * connection after it was released and fail with "Connection has been shut down", so each
+     * request gets its own context, which still reads the shared one (cookies and the like).
+     */
+    private static AsyncHttpClient newClient() {
+        return new AsyncHttpClient() {
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
     }
 
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {

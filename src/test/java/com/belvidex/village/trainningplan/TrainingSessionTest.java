@@ -21,6 +21,7 @@ import com.belvidex.village.AppTestBase;
 import com.belvidex.village.R;
 import com.belvidex.village.library.CountdownTimerService;
 import com.belvidex.village.library.ListaPlanoTreino;
+import com.belvidex.village.library.RestClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +94,23 @@ public class TrainingSessionTest extends AppTestBase {
         tapInDialog("Plan B");
         texts = visibleTexts(plan);
         assertTrue(texts.toString(), texts.containsAll(List.of("Plan B", "Prancha lateral", "Alongamento de glúteos")));
+    }
+
+    /** Another request of the app's shared client ends while the plan's is being sent: the plan still opens. */
+    @Test
+    public void thePlanOpensThoughARequestBesideItEndsFirst() {
+        DefaultHttpClient http = (DefaultHttpClient) RestClient.client.getHttpClient();
+        HttpRequestInterceptor beside = (request, context) -> {
+            if (request.getRequestLine().getUri().contains("getTrainingPlanInformationById"))
+                EntityUtils.consume(http.execute(new HttpGet(server.baseUrl() + "api.php?method=getSendEmailToClients"),
+                        RestClient.client.getHttpContext()).getEntity());
+        };
+        http.addRequestInterceptor(beside, 0);
+        try {
+            openPlan();
+        } finally {
+            http.removeRequestInterceptorByClass(beside.getClass());
+        }
     }
 
     /** A new plan from the trainer, with a message: the training menu offers it first; Start opens it, now read. */
