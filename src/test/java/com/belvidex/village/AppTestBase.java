@@ -187,9 +187,9 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds: loopj answers on its own threads. The bound leaves room for a busy machine. */
+    /** Runs the main looper until the condition holds: loopj answers on its own threads. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean())
